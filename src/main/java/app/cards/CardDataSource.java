@@ -1,0 +1,868 @@
+package app.cards;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Base64;
+import android.util.Log;
+
+import bys.app.TheApp;
+import bys.fragments.CardListFragment;
+
+import callbacks.ArrayCallback;
+import callbacks.CardIdCallback;
+import callbacks.NotEmptyCallback;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.j0_2;
+import com.google.firebase.storage.e_2;
+import com.google.firebase.storage.f0_2;
+import com.google.firebase.storage.i_2;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import u5.f_2;
+import u5.g_2;
+import u5.h_2;
+
+/**
+ * Keeps card rows in a local SQLite "cards" table and mirrors them to remote paths built from
+ * strings: per-user "Sv/<id>.json" and "Sc/<id>.json", shared "CardInfo/<category>_<p|l>.json"
+ * indexes holding timestamp, ids and data, and "Thumbs/<id>.jpg" thumbnails.
+ */
+public class CardDataSource {
+
+    private String tag = "CardDataSource";
+    private final Context context;
+    private final SQLiteDatabase db;
+    private final com.google.firebase.database.b_2 realtimeDb;
+    private final e_2 storage;
+    private e_2 storageRoot;
+    private i_2 userRef;
+    private CardStore store;
+    FirebaseFirestore firestore = FirebaseFirestore.f();
+
+    private String email;
+    private static HashMap cache = new HashMap();
+
+    public CardDataSource(Context inContext) {
+        this.context = inContext;
+        this.realtimeDb = TheApp.getInstance().getDatabase();
+        this.storage = TheApp.getInstance().getStorage();
+        // An unset email reads as "", so userRef stays null until loadUserPrefs gets a non-empty
+        // email. Methods that use userRef (uploads, deletes, syncs) need that first.
+        this.email = TheApp.getPreferences().getString("pref_user_email", "");
+        this.store = new CardStore();
+        CardDbHelper cardDbHelper = new CardDbHelper(this.context);
+        this.db = cardDbHelper.getWritableDatabase();
+        this.storageRoot = e_2.f("gs://storage.example");
+        if (this.email != null && !this.email.isEmpty()) {
+            this.userRef = this.storageRoot.l().a(this.email);
+            loadUserPrefs(this.email);
+        }
+    }
+
+    /**
+     * Read-modify-write of a shared category index. orientation is the "p"/"l" suffix the other
+     * methods derive from Orientation. Any JSON error while parsing aborts before anything is
+     * written or deleted.
+     */
+    public void removeCard(final String category, final String orientation, final String cardId, final h_2 listener) {
+        this.storage.l().a("CardInfo/" + category + "_" + orientation + ".json").j(1048576L).h(new h_2() {
+            @Override
+            public void c(Object obj) {
+                a((byte[]) obj);
+            }
+
+            public void a(byte[] bArr) {
+                String str = new String(bArr);
+                Log.v(CardDataSource.this.tag, "strDate " + str);
+                try {
+                    JSONObject jSONObject = new JSONObject(str);
+                    JSONObject jSONObject2 = jSONObject.getJSONObject("data");
+                    jSONObject2.remove(cardId);
+                    JSONArray jSONArray = jSONObject.getJSONArray("ids");
+                    JSONArray jSONArray2 = new JSONArray();
+                    for (int i = 0; i < jSONArray.length(); i++) {
+                        String string = (String) jSONArray.get(i);
+                        // Exact string match, so every copy of cardId is dropped if the list holds
+                        // duplicates.
+                        if (string.compareTo(cardId) != 0) {
+                            jSONArray2.put(string);
+                        }
+                    }
+                    Log.v(CardDataSource.this.tag, "iOrientation " + orientation);
+                    Log.v(CardDataSource.this.tag, "strCategory " + category);
+                    // The old timestamp is only logged, but a missing key still throws here and
+                    // cancels the whole removal.
+                    long timestamp = jSONObject.getLong("timestamp");
+                    Log.v(CardDataSource.this.tag, "timestamp " + timestamp);
+                    jSONArray = jSONObject.getJSONArray("ids");
+                    Log.v(CardDataSource.this.tag, "ids " + jSONArray.toString());
+                    JSONObject jSONObject3 = new JSONObject();
+                    // The rewritten index always carries the current time, not the timestamp it
+                    // was read with.
+                    jSONObject3.put("timestamp", Calendar.getInstance().getTimeInMillis());
+                    jSONObject3.put("ids", jSONArray2);
+                    jSONObject3.put("data", jSONObject2);
+                    CardDataSource.this.storage.l().a("CardInfo/" + category + "_" + orientation + ".json").t(jSONObject3.toString().getBytes()).f(new g_2() {
+                        @Override
+                        public void b(Exception exception) {
+                            Log.e(CardDataSource.this.tag, "Failed to remove card");
+                        }
+                    }).h(listener);
+                    // The thumbnail delete starts in the same pass as the index write and does not
+                    // wait for that write to succeed.
+                    CardDataSource.this.storage.l().a("Thumbs/" + cardId + ".jpg").d();
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).f(new g_2() {
+            @Override
+            public void b(Exception exception) {
+            }
+        });
+    }
+
+    /**
+     * Type 1 updates an "Sv" card and type 2 an "Sc" card. Any other type does nothing beyond
+     * building the JSON. The email is re-read for the local row, but the upload goes under
+     * userRef, which only the constructor and loadUserPrefs set.
+     */
+    public void saveCard(long cardId, int type, CardData cardData) {
+        String jSONString = cardDataToJSONString(cardData);
+        this.email = TheApp.getPreferences().getString("pref_user_email", "");
+        if (type == 1) {
+            this.store.updateCard(this.email, cardId, cardData);
+            uploadJSONString("Sv", cardId, jSONString);
+            CardListFragment.cardsFlagFromLibrary = true;
+            return;
+        }
+        if (type == 2) {
+            this.store.updateCard(this.email, cardId, cardData);
+            uploadJSONString("Sc", cardId, jSONString);
+            CardListFragment.cardsFlagFromHome = true;
+        }
+    }
+
+    /**
+     * Orientation 1 maps to "p" and any other value to "l". If cardData.data is not JSON or has no
+     * Orientation, nothing is read or written.
+     */
+    public void updateCardInfo(final String currentCard, final CardData cardData, final h_2 listener) {
+        try {
+            final JSONObject cardJson = new JSONObject(cardData.data);
+            final String orientation = cardJson.getInt("Orientation") == 1 ? "p" : "l";
+            final String category = cardData.category;
+            this.storage.l().a("CardInfo/" + category + "_" + orientation + ".json").j(1048576L).h(new h_2() {
+                @Override
+                public void c(Object obj) {
+                    a((byte[]) obj);
+                }
+
+                public void a(byte[] bArr) {
+                    String str = new String(bArr);
+                    Log.v(CardDataSource.this.tag, "strDate " + str);
+                    try {
+                        JSONObject jSONObject = new JSONObject(str);
+                        JSONObject jSONObject2 = jSONObject.getJSONObject("data");
+                        // Adds or replaces the entry, but ids is kept as read. A currentCard not
+                        // already listed ends up in data without being in ids.
+                        jSONObject2.put(currentCard, cardJson);
+                        JSONArray jSONArray = jSONObject.getJSONArray("ids");
+                        Log.v(CardDataSource.this.tag, "iOrientation " + orientation);
+                        Log.v(CardDataSource.this.tag, "strCategory " + category);
+                        long timestamp = jSONObject.getLong("timestamp");
+                        Log.v(CardDataSource.this.tag, "timestamp " + timestamp);
+                        Log.v(CardDataSource.this.tag, "ids " + jSONObject.getJSONArray("ids").toString());
+                        JSONObject jSONObject3 = new JSONObject();
+                        jSONObject3.put("timestamp", Calendar.getInstance().getTimeInMillis());
+                        jSONObject3.put("ids", jSONArray);
+                        jSONObject3.put("data", jSONObject2);
+                        CardDataSource.this.storage.l().a("CardInfo/" + category + "_" + orientation + ".json").t(jSONObject3.toString().getBytes()).f(new g_2() {
+                            @Override
+                            public void b(Exception exception) {
+                                Log.e(CardDataSource.this.tag, "Failed to submit");
+                            }
+                        }).h(listener);
+                        // The thumbnail is re-uploaded on every update; its outcome is only logged
+                        // and never reaches listener.
+                        CardDataSource.this.storage.l().a("Thumbs/" + currentCard + ".jpg").t(cardData.thumbnail).f(new g_2() {
+                            @Override
+                            public void b(Exception exception) {
+                                Log.e(CardDataSource.this.tag, "Failed to submit");
+                            }
+                        }).h(new h_2() {
+                            public void a(f0_2.b_2 taskSnapshot) {
+                                Log.e(CardDataSource.this.tag, "Thumbs got submitted");
+                            }
+
+                            @Override
+                            public void c(Object obj) {
+                                a((f0_2.b_2) obj);
+                            }
+                        });
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).f(new g_2() {
+                @Override
+                public void b(Exception exception) {
+                }
+            });
+        } catch (JSONException e2) {
+            e2.printStackTrace();
+        }
+    }
+
+    /**
+     * The index and thumbnail writes run independently. listener follows only the index write, so
+     * it can fire while the thumbnail write fails.
+     */
+    private void submitCard(final JSONObject jSONObject, final CardData cardData, final i_2 thumbRef, final i_2 infoRef, final h_2 listener) {
+        infoRef.t(jSONObject.toString().getBytes()).f(new g_2() {
+            @Override
+            public void b(Exception exception) {
+                Log.e(CardDataSource.this.tag, "Failed to submit");
+            }
+        }).h(listener);
+        thumbRef.t(cardData.thumbnail).f(new g_2() {
+            @Override
+            public void b(Exception exception) {
+                Log.e(CardDataSource.this.tag, "Failed to submit");
+            }
+        }).h(new h_2() {
+            public void a(f0_2.b_2 taskSnapshot) {
+                Log.e(CardDataSource.this.tag, "Thumbs got submitted");
+            }
+
+            @Override
+            public void c(Object obj) {
+                a((f0_2.b_2) obj);
+            }
+        });
+    }
+
+    /**
+     * The new id is the current time in milliseconds as a string. Two publishes in the same
+     * millisecond get the same id and the second overwrites the first's data entry and thumbnail.
+     */
+    public void publishCard(final CardData cardData, final h_2 listener) {
+        final String cardId = "" + Calendar.getInstance().getTimeInMillis();
+        try {
+            final JSONObject cardJson = new JSONObject(cardData.data);
+            final String orientation = cardJson.getInt("Orientation") == 1 ? "p" : "l";
+            final String category = cardData.category;
+            final i_2 thumbRef = this.storage.l().a("Thumbs/" + cardId + ".jpg");
+            final i_2 infoRef = this.storage.l().a("CardInfo/" + category + "_" + orientation + ".json");
+            final JSONObject infoJson = new JSONObject();
+            // The timestamp is taken before the index is read, so it marks when publishing
+            // started.
+            infoJson.put("timestamp", Calendar.getInstance().getTimeInMillis());
+            infoRef.j(1048576L).h(new h_2() {
+                @Override
+                public void c(Object obj) {
+                    a((byte[]) obj);
+                }
+
+                public void a(byte[] bArr) {
+                    String str = new String(bArr);
+                    Log.v(CardDataSource.this.tag, "strDate " + str);
+                    try {
+                        JSONObject jSONObject = new JSONObject(str);
+                        JSONObject jSONObject2 = jSONObject.getJSONObject("data");
+                        jSONObject2.put(cardId, cardJson);
+                        JSONArray jSONArray = jSONObject.getJSONArray("ids");
+                        JSONArray jSONArray2 = new JSONArray();
+                        // The new id goes first and the old ids follow in their order, so ids
+                        // stays newest-first.
+                        jSONArray2.put(cardId);
+                        for (int i = 0; i < jSONArray.length(); i++) {
+                            jSONArray2.put(jSONArray.get(i));
+                        }
+                        Log.v(CardDataSource.this.tag, "iOrientation " + orientation);
+                        Log.v(CardDataSource.this.tag, "strCategory " + category);
+                        long timestamp = jSONObject.getLong("timestamp");
+                        Log.v(CardDataSource.this.tag, "timestamp " + timestamp);
+                        jSONArray = jSONObject.getJSONArray("ids");
+                        Log.v(CardDataSource.this.tag, "ids " + jSONArray.toString());
+                        infoJson.put("ids", jSONArray2);
+                        infoJson.put("data", jSONObject2);
+                        CardDataSource.this.submitCard(infoJson, cardData, thumbRef, infoRef, listener);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).f(new g_2() {
+                // The category index could not be read, so a new one is started with this card
+                @Override
+                public void b(Exception exception) {
+                    JSONArray jSONArray = new JSONArray();
+                    JSONObject jSONObject = new JSONObject();
+                    try {
+                        jSONArray.put(cardId);
+                        jSONObject.put(cardId, cardJson);
+                        infoJson.put("ids", jSONArray);
+                        infoJson.put("data", jSONObject);
+                        CardDataSource.this.submitCard(infoJson, cardData, thumbRef, infoRef, listener);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    exception.printStackTrace();
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The id is the current time in milliseconds. It is returned so callers can address the card
+     * later, and two saves in one millisecond share it.
+     */
+    public long saveNewCard(int type, CardData cardData) {
+        long cardId = Calendar.getInstance().getTimeInMillis();
+        saveCardWithId(cardId, type, cardData);
+        return cardId;
+    }
+
+    /**
+     * Same type rules as saveCard, but inserts a new row instead of updating one.
+     */
+    public void saveCardWithId(long cardId, int type, CardData cardData) {
+        String jsonData = cardDataToJSONString(cardData);
+        this.email = TheApp.getPreferences().getString("pref_user_email", "");
+        if (type == 1) {
+            this.store.insertCard(this.email, cardId, cardData);
+            uploadJSONString("Sv", cardId, jsonData);
+            CardListFragment.cardsFlagFromLibrary = true;
+        } else if (type == 2) {
+            this.store.insertCard(this.email, cardId, cardData);
+            uploadJSONString("Sc", cardId, jsonData);
+            CardListFragment.cardsFlagFromHome = true;
+        }
+    }
+
+    /**
+     * Copies the remote "ads" flag to pref_show_ads and "savelimit" to pref_save_limit (stored as
+     * a string). A missing key leaves its preference as it was, and read errors are ignored.
+     */
+    public void loadUserPrefs(String currentEmail) {
+        this.email = currentEmail;
+        if (this.email != null && !this.email.isEmpty()) {
+            this.userRef = this.storageRoot.l().a(this.email);
+            this.realtimeDb.h("UPref").h(this.email).b(new i7.h_2() {
+                @Override
+                public void b(com.google.firebase.database.a_2 snapshot) {
+                    Boolean bool;
+                    HashMap hashMap = (HashMap) snapshot.c();
+                    if (hashMap != null) {
+                        bool = (Boolean) hashMap.get("ads");
+                        if (bool != null) {
+                            Log.v(CardDataSource.this.tag, "blnShowAds " + bool);
+                            TheApp.getPreferences().putBoolean("pref_show_ads", bool);
+                        }
+                        Integer num = (Integer) hashMap.get("savelimit");
+                        if (num != null) {
+                            Log.v(CardDataSource.this.tag, "iSaveLimit " + num);
+                            TheApp.getPreferences().putString("pref_save_limit", String.valueOf(num));
+                        }
+                    }
+                }
+
+                @Override
+                public void a(i7.a_2 error) {
+                }
+            });
+        }
+    }
+
+    /**
+     * readCard leaves data null when no row matches, so an unknown id is a no-op. schedule 0
+     * routes the upload to "Sv", anything else to "Sc".
+     */
+    public void touchCard(long cardId) {
+        CardData card = this.store.readCard(cardId);
+        if (card.data != null) {
+            long t = Calendar.getInstance().getTimeInMillis();
+            this.store.insertCard(this.email, t, card);
+            if (card.schedule == 0L) {
+                uploadCard("Sv", cardId, card);
+            } else {
+                uploadCard("Sc", cardId, card);
+            }
+        }
+    }
+
+    /**
+     * Orientation 1 becomes 2 and any other value becomes 1, so a toggle always ends on 1 or 2.
+     */
+    public void toggleOrientation(long id) {
+        CardData card = this.store.readCard(id);
+        try {
+            JSONObject cardJson = new JSONObject(card.data);
+            int orientation;
+            if (1 == cardJson.getInt("Orientation")) {
+                orientation = 2;
+            } else {
+                orientation = 1;
+            }
+            cardJson.put("Orientation", orientation);
+            card.data = cardJson.toString();
+            long t = Calendar.getInstance().getTimeInMillis();
+            this.store.insertCard(this.email, t, card);
+            if (card.schedule == 0L) {
+                uploadCard("Sv", id, card);
+            } else {
+                uploadCard("Sc", id, card);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * For id 42 the remote path is "Sv/42.json" under userRef. The local row goes first, whatever
+     * happens remotely.
+     */
+    public void deleteSvCard(long id) {
+        this.store.deleteCard(id);
+        this.userRef.a("Sv").a(String.format("%d.json", new Object[]{Long.valueOf(id)})).d();
+    }
+
+    public void deleteScCard(long id) {
+        this.store.deleteCard(id);
+        this.userRef.a("Sc").a(String.format("%d.json", new Object[]{Long.valueOf(id)})).d();
+    }
+
+    /**
+     * onCount reports the total before any download starts. After that, onLoaded or onFailed
+     * arrive per id in completion order. An id or file that fails to parse triggers neither, so
+     * callers counting to the total can fall short.
+     */
+    public void syncSvCards(final CardIdCallback callback) {
+        TheApp.getInstance().fetchCardIds(this.email, "Sv", new ArrayCallback() {
+            @Override
+            public void onArray(JSONArray jSONArray) {
+                CardIdCallback cardIdCallback = callback;
+                cardIdCallback.onCount(jSONArray.length());
+                for (int i = 0; i < jSONArray.length(); i++) {
+                    try {
+                        final long cardId = jSONArray.getLong(i);
+                        CardDataSource.this.userRef.a("Sv").a(String.format("%d.json", new Object[]{Long.valueOf(cardId)})).j(2097152L).h(new h_2() {
+                            @Override
+                            public void c(Object obj) {
+                                a((byte[]) obj);
+                            }
+
+                            public void a(byte[] bArr) {
+                                String str = new String(bArr);
+                                try {
+                                    // insertCardJson always inserts, so syncing a card already
+                                    // present locally adds a second row with the same id.
+                                    CardDataSource.this.store.insertCardJson(CardDataSource.this.email, cardId, new JSONObject(str));
+                                    callback.onLoaded("" + cardId);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }).f(new g_2() {
+                            @Override
+                            public void b(Exception exception) {
+                                CardIdCallback cardIdCallback = callback;
+                                StringBuilder stringBuilder = new StringBuilder();
+                                stringBuilder.append("");
+                                stringBuilder.append(cardId);
+                                cardIdCallback.onFailed(stringBuilder.toString());
+                            }
+                        });
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Same flow as syncSvCards for "Sc" files.
+     */
+    public void syncScCards(final CardIdCallback callback) {
+        TheApp.getInstance().fetchCardIds(this.email, "Sc", new ArrayCallback() {
+            @Override
+            public void onArray(JSONArray jSONArray) {
+                CardIdCallback cardIdCallback = callback;
+                cardIdCallback.onCount(jSONArray.length());
+                for (int i = 0; i < jSONArray.length(); i++) {
+                    try {
+                        final long cardId = jSONArray.getLong(i);
+                        CardDataSource.this.userRef.a("Sc").a(String.format("%d.json", new Object[]{Long.valueOf(cardId)})).j(2097152L).h(new h_2() {
+                            @Override
+                            public void c(Object obj) {
+                                a((byte[]) obj);
+                            }
+
+                            public void a(byte[] bArr) {
+                                String str = new String(bArr);
+                                try {
+                                    CardDataSource.this.store.insertCardJson(CardDataSource.this.email, cardId, new JSONObject(str));
+                                    callback.onLoaded("" + cardId);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }).f(new g_2() {
+                            @Override
+                            public void b(Exception exception) {
+                                CardIdCallback cardIdCallback = callback;
+                                StringBuilder stringBuilder = new StringBuilder();
+                                stringBuilder.append("");
+                                stringBuilder.append(cardId);
+                                cardIdCallback.onFailed(stringBuilder.toString());
+                            }
+                        });
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Type 1 means unscheduled cards (schedule 0). A null callback is allowed and just skipped.
+     */
+    public void notifyIfSvNotEmpty(NotEmptyCallback callback) {
+        if (!this.store.queryCardIds(this.email, 1, null).isEmpty()) {
+            if (callback != null) {
+                callback.onNotEmpty();
+            }
+        }
+    }
+
+    public void notifyIfScNotEmpty(NotEmptyCallback callback) {
+        if (!this.store.queryCardIds(this.email, 2, null).isEmpty()) {
+            if (callback != null) {
+                callback.onNotEmpty();
+            }
+        }
+    }
+
+    /**
+     * Orientation 1 maps to "p" and any other value to "l". An empty image id takes the branch
+     * that names the "bckimagebase64" field instead of setting "bckimageid".
+     */
+    public void uploadBackground(int iOrientation, String strImageId, f_2 onCompleteListener) {
+        String strOrientaion;
+        if (1 == iOrientation) {
+            strOrientaion = "p";
+        } else {
+            strOrientaion = "l";
+        }
+        j0_2 documentReference = this.firestore.c("/Cards/Dec2019/" + strOrientaion);
+        if (strImageId.length() == 0) {
+            documentReference.u("bckimagebase64").j().d(onCompleteListener);
+        } else {
+            documentReference.F("bckimageid", strImageId).j().d(onCompleteListener);
+        }
+    }
+
+    /**
+     * cardType 1 counts cards with schedule 0; any other value counts scheduled ones. A null
+     * search spans all categories.
+     */
+    public int countCards(int cardType, String search) {
+        return this.store.countCardsByEmail(this.email, cardType, search);
+    }
+
+    public List listCards(int cardType, String search) {
+        return this.store.queryCardIds(this.email, cardType, search);
+    }
+
+    /**
+     * Only reminderType and schedule are filled; the other fields keep their defaults.
+     */
+    public CardData getCardSummary(long cardId) {
+        return this.store.readCardSchedule(cardId);
+    }
+
+    public CardData getCard(long cardId) {
+        return this.store.readCard(cardId);
+    }
+
+    public void uploadCardIds(String data, int iOrientation, f_2 onCompleteListener) {
+        String strOrientaion;
+        if (1 == iOrientation) {
+            strOrientaion = "p";
+        } else {
+            strOrientaion = "l";
+        }
+        this.firestore.c("/CardIds/Dec2019/" + strOrientaion).G(data).j().d(onCompleteListener);
+    }
+
+    /**
+     * For type "Sc" and id 42 the path is "Sc/42.json". Success and failure are both ignored.
+     */
+    private void uploadJSONString(String strCardType, long cardId, String jsonFromCard) {
+        i_2 child = this.userRef.a(String.format("%s/%d.json", new Object[]{strCardType, Long.valueOf(cardId)}));
+        child.t(jsonFromCard.getBytes()).f(new g_2() {
+            @Override
+            public void b(Exception exception) {
+            }
+        }).h(new h_2() {
+            @Override
+            public void c(Object obj) {
+                a((f0_2.b_2) obj);
+            }
+
+            public void a(f0_2.b_2 taskSnapshot) {
+            }
+        });
+    }
+
+    private void uploadCard(String cardType, long cardId, CardData cardData) {
+        uploadJSONString(cardType, cardId, cardDataToJSONString(cardData));
+    }
+
+    /**
+     * Base64 flag 0 is DEFAULT, the same flag insertCardJson decodes with. If data is not valid
+     * JSON, the first block stops there: earlier keys stay, "data" is absent, and schedule and
+     * reminder_type are still added by the second block.
+     */
+    private String cardDataToJSONString(CardData cardData) {
+        JSONObject cardObject = new JSONObject();
+        try {
+            cardObject.put("category", cardData.category);
+            cardObject.put("title", cardData.title);
+            cardObject.put("message", cardData.message);
+            cardObject.put("thumbnail", Base64.encodeToString(cardData.thumbnail, 0));
+            cardObject.put("data", new JSONObject(cardData.data));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        try {
+            cardObject.put("schedule", cardData.schedule);
+            cardObject.put("reminder_type", cardData.reminderType);
+        } catch (JSONException e2) {
+            e2.printStackTrace();
+        }
+        return cardObject.toString();
+    }
+
+    /**
+     * All access goes through the single writable database opened in the constructor.
+     */
+    private class CardStore {
+        CardStore() {
+        }
+
+        public void insertCard(String userEmail, long cardId, CardData card) {
+            ContentValues values = new ContentValues();
+            values.put("id", cardId);
+            values.put("email", userEmail);
+            values.put("title", card.title);
+            values.put("message", card.message);
+            values.put("rtype", card.reminderType);
+            values.put("schedule", card.schedule);
+            values.put("thumbnail", card.thumbnail);
+            values.put("category", card.category);
+            values.put("data", card.data);
+            Log.v(CardDataSource.this.tag, "Adding Card from objCard " + values.toString());
+            CardDataSource.this.db.insert("cards", null, values);
+        }
+
+        /**
+         * Missing keys fall back per column: title and message become "", reminder_type and
+         * schedule become 0, and thumbnail, category and data stay NULL. A missing schedule
+         * therefore files the card as unscheduled.
+         */
+        public void insertCardJson(String userEmail, long cardId, JSONObject data) {
+            ContentValues values = new ContentValues();
+            values.put("id", cardId);
+            values.put("email", userEmail);
+            String strTitle = "";
+            try {
+                strTitle = strTitle + data.getString("title");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            values.put("title", strTitle);
+            String strMessage = "";
+            try {
+                strMessage = strMessage + data.getString("message");
+            } catch (JSONException e2) {
+                e2.printStackTrace();
+            }
+            values.put("message", strMessage);
+            long iRtype = 0;
+            try {
+                iRtype = (long) data.getInt("reminder_type");
+            } catch (JSONException e22) {
+                e22.printStackTrace();
+            }
+            values.put("rtype", iRtype);
+            long iSchedule = 0;
+            try {
+                iSchedule = data.getLong("schedule");
+            } catch (JSONException e222) {
+                e222.printStackTrace();
+            }
+            values.put("schedule", iSchedule);
+            try {
+                values.put("thumbnail", Base64.decode(data.getString("thumbnail"), 0));
+            } catch (JSONException e2222) {
+                e2222.printStackTrace();
+            }
+            try {
+                values.put("category", data.getString("category"));
+            } catch (JSONException e22222) {
+                e22222.printStackTrace();
+            }
+            try {
+                values.put("data", data.getJSONObject("data").toString());
+            } catch (JSONException e222222) {
+                e222222.printStackTrace();
+            }
+            Log.v(CardDataSource.this.tag, "Adding Card JSON " + values.toString());
+            CardDataSource.this.db.insert("cards", null, values);
+        }
+
+        void deleteCard(long cardId) {
+            // id is not unique in the table, so every row with this id is removed.
+            CardDataSource.this.db.delete("cards", "id=" + cardId, null);
+        }
+
+        /**
+         * Type 1 selects schedule 0 and any other type selects non-zero. A non-null search must
+         * equal the category exactly.
+         */
+        List queryCardIds(String userEmail, int cardType, String search) {
+            String stmt = "";
+            if (cardType == 1) {
+                stmt = stmt + "schedule=0 and email=?";
+            } else {
+                stmt = stmt + "schedule!=0 and email=?";
+            }
+            String[] args = new String[]{String.valueOf(userEmail)};
+            if (search != null) {
+                stmt = stmt + " and category=?";
+                args = new String[]{String.valueOf(userEmail), search};
+            }
+            Cursor currentCursor = CardDataSource.this.db.query("cards", new String[]{"id"}, stmt, args, null, null, null, null);
+            List cardIds = new ArrayList();
+            while (currentCursor.moveToNext()) {
+                cardIds.add(Long.valueOf(currentCursor.getLong(currentCursor.getColumnIndexOrThrow("id"))));
+            }
+            currentCursor.close();
+            return cardIds;
+        }
+
+        int countCardsByEmail(String userEmail, int cardType, String search) {
+            String stmt = "";
+            if (cardType == 1) {
+                stmt = stmt + "schedule=0 and email=?";
+            } else {
+                stmt = stmt + "schedule!=0 and email=?";
+            }
+            String[] args = new String[]{String.valueOf(userEmail)};
+            if (search != null) {
+                stmt = stmt + " and category=?";
+                args = new String[]{String.valueOf(userEmail), search};
+            }
+            Cursor currentCursor = CardDataSource.this.db.query("cards", new String[]{"id"}, stmt, args, null, null, null, null);
+            // Only the row count is used; the ids themselves are not read.
+            return currentCursor.getCount();
+        }
+
+
+        /**
+         * When several rows share the id, the last one read wins. With no row, every field keeps
+         * its default and data stays null. An exception stops filling, and the fields set so far
+         * are returned.
+         */
+        CardData readCard(long cardId) {
+            CardData data = new CardData();
+            Cursor currentCursor = CardDataSource.this.db.query("cards", null, "id=" + cardId, null, null, null, null, null);
+            try {
+                while (currentCursor.moveToNext()) {
+                    data.data = currentCursor.getString(currentCursor.getColumnIndexOrThrow("data"));
+                    data.thumbnail = currentCursor.getBlob(currentCursor.getColumnIndexOrThrow("thumbnail"));
+                    data.reminderType = currentCursor.getInt(currentCursor.getColumnIndexOrThrow("rtype"));
+                    data.schedule = currentCursor.getLong(currentCursor.getColumnIndexOrThrow("schedule"));
+                    data.title = currentCursor.getString(currentCursor.getColumnIndexOrThrow("title"));
+                    data.message = currentCursor.getString(currentCursor.getColumnIndexOrThrow("message"));
+                    data.category = currentCursor.getString(currentCursor.getColumnIndexOrThrow("category"));
+                }
+            } catch (Exception e) {
+                Log.e(CardDataSource.this.tag, e.getMessage());
+            }
+            currentCursor.close();
+            return data;
+        }
+
+        CardData readCardSchedule(long cardId) {
+            CardData data = new CardData();
+            Cursor currentCursor = CardDataSource.this.db.query("cards", null, "id=" + cardId, null, null, null, null, null);
+            while (currentCursor.moveToNext()) {
+                data.reminderType = currentCursor.getInt(currentCursor.getColumnIndexOrThrow("rtype"));
+                data.schedule = currentCursor.getLong(currentCursor.getColumnIndexOrThrow("schedule"));
+            }
+            currentCursor.close();
+            return data;
+        }
+
+        /**
+         * Rewrites every row with this id and inserts nothing when none exists.
+         */
+        void updateCard(String userEmail, long cardId, CardData card) {
+            ContentValues values = new ContentValues();
+            values.put("id", cardId);
+            values.put("title", card.title);
+            values.put("message", card.message);
+            values.put("rtype", card.reminderType);
+            values.put("schedule", card.schedule);
+            values.put("thumbnail", card.thumbnail);
+            values.put("category", card.category);
+            values.put("email", userEmail);
+            values.put("data", card.data);
+            CardDataSource.this.db.update("cards", values, "id=" + cardId, null);
+        }
+    }
+
+    /**
+     * Version 1 schema. Any version change, up or down, drops and recreates the table, so local
+     * cards are lost. _id is the row key, and the app-level id may repeat.
+     */
+    public class CardDbHelper extends SQLiteOpenHelper {
+        CardDbHelper(Context context) {
+            super(context, "GreetingCards.db", null, 1);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE cards (_id INTEGER PRIMARY KEY," + "id INTEGER," + "schedule INTEGER," + "rtype INTEGER," + "email TEXT," + "title TEXT," + "message TEXT," + "thumbnail BLOB," + "category TEXT," + "data TEXT)");
+        }
+
+        @Override
+        public void onDowngrade(SQLiteDatabase db, int oldV, int newV) {
+            onUpgrade(db, oldV, newV);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
+            db.execSQL("DROP TABLE IF EXISTS cards");
+            onCreate(db);
+        }
+    }
+}

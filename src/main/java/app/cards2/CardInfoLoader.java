@@ -1,0 +1,135 @@
+package app.cards2;
+
+import android.content.Context;
+
+import bys.app.TheApp;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import s2.p_2;
+import s2.u_2;
+import z1.AppPreferences;
+
+/**
+ * Loads card info per orientation and category: the cached copy first, then the server. The
+ * callback is notified after each.
+ */
+public class CardInfoLoader {
+	private String category;
+	private String orientation;
+	private CardInfoCallback callback = null;
+	private Context context = null;
+	private AppPreferences prefs;
+	private JSONObject cardInfo = new JSONObject();
+
+	public CardInfoLoader(Context context) {
+		this.context = context;
+		this.prefs = new AppPreferences(context);
+	}
+
+	private String readDefaultCardsAsset(String orientation, String category) {
+		// e.g. orientation "p" and category "birthday" give DefaultCards/cards_p_birthday.js.
+		String filename = "DefaultCards/cards_" + orientation + "_" + category + ".js";
+		String result = "";
+
+		try {
+			InputStream is = this.context.getAssets().open(filename);
+			// Relies on available() and a single read() to return the whole asset. Returns "" when
+			// the asset cannot be opened.
+			int size = is.available();
+			byte[] buffer = new byte[size];
+			is.read(buffer);
+			is.close();
+			result = new String(buffer);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		return result;
+	}
+
+	public void loadDefaultCards(String orientation, String category) {
+		String json = this.readDefaultCardsAsset(orientation, category);
+		// Falls back to the "default" asset for the same orientation.
+		if (json.length() == 0) {
+			json = this.readDefaultCardsAsset(orientation, "default");
+		}
+
+		try {
+			this.cardInfo = new JSONObject(json);
+			// The callback must be set beforehand; it runs before the timestamp is stored.
+			this.callback.onLoaded();
+			if (this.cardInfo.has("timestamp")) {
+				String timestamp = this.cardInfo.getString("timestamp");
+				// The key uses the fields set by the last fetchCardInfo, not this method's
+				// arguments.
+				this.prefs.putString("pref_CardInfoTimestamp" + this.orientation + this.category, timestamp);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public JSONObject getCardInfo() {
+		return this.cardInfo;
+	}
+
+	public void fetchCardInfo(String server, String orientation, String category) {
+		this.orientation = orientation;
+		this.category = category;
+		// Copy of the last server response, keyed by orientation plus category.
+		String configJson = this.prefs.getString("pref_CardInfoMasterData" + orientation + category, "");
+		if (configJson.length() > 0) {
+			try {
+				this.cardInfo = new JSONObject(configJson);
+				this.callback.onLoaded();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		} else {
+			// With no cache the callback still fires, so listeners see the current, possibly
+			// empty, cardInfo.
+			this.callback.onLoaded();
+		}
+
+		// Parameters start with "&", so server must already carry a query string. With no stored
+		// timestamp this sends timestamp=0.
+		String request = server + "&orientation=" + orientation + "&category=" + category + "&timestamp=" + this.prefs.getString("pref_CardInfoTimestamp" + orientation + category, "0");
+		t2.j_2 rScrCnfg = new t2.j_2(0, request, (JSONObject)null, new p_2.b_2() {
+			@Override
+			public void a(Object response) {
+				handleResponse((JSONObject) response);
+			}
+
+			public void handleResponse(JSONObject response) {
+				// The response replaces cardInfo and is cached before listeners run.
+				CardInfoLoader.this.cardInfo = response;
+				CardInfoLoader.this.prefs.putString("pref_CardInfoMasterData" + CardInfoLoader.this.orientation + CardInfoLoader.this.category, CardInfoLoader.this.cardInfo.toString());
+
+				try {
+					String timestamp = CardInfoLoader.this.cardInfo.getString("timestamp");
+					CardInfoLoader.this.prefs.putString("pref_CardInfoTimestamp" + CardInfoLoader.this.orientation + CardInfoLoader.this.category, timestamp);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+
+				CardInfoLoader.this.callback.onLoaded();
+			}
+		}, new p_2.a_2() {
+			// Errors are ignored; the cached or empty cardInfo stays in place.
+			@Override
+			public void a(u_2 error) {
+			}
+		});
+		TheApp.getInstance().addRequest(rScrCnfg);
+	}
+
+	public void setCallback(CardInfoCallback callback) {
+		this.callback = callback;
+	}
+}
