@@ -2,11 +2,11 @@ package pb;
 
 import java.util.Iterator;
 
-import kb.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 abstract class f_2 extends e_2 {
 	public static b_2 a(final Iterator<? extends Object> asSequence) {
-		i_2.e(asSequence, "<this>");
+		Intrinsics.checkNotNullParameter(asSequence, "<this>");
 		return b(new b_2() {
 			@Override
 			public Iterator iterator() {
@@ -18,7 +18,7 @@ abstract class f_2 extends e_2 {
 
 	// Wraps the sequence so that it can be iterated only once
 	public static final b_2 b(final b_2 constrainOnce) {
-		i_2.e(constrainOnce, "<this>");
+		Intrinsics.checkNotNullParameter(constrainOnce, "<this>");
 		b_2 sequence;
 		// An already wrapped sequence is returned as is, not wrapped again.
 		if (constrainOnce instanceof a_2) sequence = constrainOnce;

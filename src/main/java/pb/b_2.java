@@ -1,0 +1,10 @@
+package pb;
+
+import java.util.Iterator;
+
+/**
+ * A sequence of values that is walked through its iterator.
+ */
+public interface b_2 {
+	Iterator iterator();
+}

@@ -1,0 +1,4 @@
+package pb;
+
+abstract class g_2 extends f_2 {
+}
