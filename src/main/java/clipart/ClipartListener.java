@@ -2,6 +2,9 @@ package clipart;
 
 /**
  * Most calls from ClipartView have no null check, so a listener must be set before use.
+ * The menu items map as: menuSendToBack "Photo from camera" → onSendToBackRequested, menuBack
+ * "Photo from gallery" → onBackRequested, menuDuplicate "Change clipart" → onDuplicateRequested,
+ * menuCrop "Duplicate" → onCropRequested, menuRemove "Delete" → onRemoveRequested.
  */
 public interface ClipartListener {
     void onEditFinished();

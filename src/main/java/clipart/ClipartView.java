@@ -38,12 +38,12 @@ import res.MenuIds;
 import res.StringIds;
 import res.ViewIds;
 
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import colorlistener.ColorChangeListener;
-import bitmaputils.BitmapUtils;
-import menuhelper.PopupMenuHelper;
-import imagelistener.ImageLoadListener;
-import imagefailure.FailReason;
+import bitmaps.BitmapUtils;
+import helpers.PopupMenuHelper;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Overlay whose controlLayout frame is moved and resized through its layout margins and size, and
@@ -246,7 +246,7 @@ public class ClipartView extends RelativeLayout {
                 ClipartView.this.updateImage(bitmap);
             }
             @Override
-            public void onColorPickerReleased() {
+            public void onTouchReleased() {
             }
         });
 
@@ -623,7 +623,7 @@ public class ClipartView extends RelativeLayout {
      * stays.
      */
     private void setImageUrl(String url) {
-        imageLoader.display(url, imageView, new ImageLoadListener() {
+        imageLoader.displayImage(url, imageView, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }

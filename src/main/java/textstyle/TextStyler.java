@@ -61,55 +61,55 @@ public class TextStyler {
         {
 
             case 0:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_0);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_0);
                 break;
             case 3:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_3);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_3);
                 break;
             case 20:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_20);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_20);
                 break;
             case 19:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_19);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_19);
                 break;
             case 17:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_17);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_17);
                 break;
             case 10:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_10);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_10);
                 break;
             case 14:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_14);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_14);
                 break;
             case 21:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_21);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_21);
                 break;
             case 11:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_11);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_11);
                 break;
             case 18:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_18);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_18);
                 break;
             case 2:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_2);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_2);
                 break;
             case 8:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_8);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_8);
                 break;
             case 15:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_15);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_15);
                 break;
             case 7:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_7);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_7);
                 break;
             case 9:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_9);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_9);
                 break;
             case 12:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_12);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_12);
                 break;
             case 13:
-                applyViewShader(editText, style, wb.DrawableIds.text_texture_13);
+                applyViewShader(editText, style, res.DrawableIds.text_texture_13);
                 break;
 
             case 4:
@@ -139,63 +139,63 @@ public class TextStyler {
 
         }
     }
-    public void applyEditStyle(FEditText editText, int style) {
+    public void applyEffect(FEditText editText, int style) {
         editText.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // Same style numbers as applyViewStyle, but for FEditText its own shader and shadow
         // setters are used.
         switch(style)
         {
             case 0:
-                applyShader(editText, style, wb.DrawableIds.text_texture_0);
+                applyShader(editText, style, res.DrawableIds.text_texture_0);
                 break;
 
             case 3:
-                applyShader(editText, style, wb.DrawableIds.text_texture_3);
+                applyShader(editText, style, res.DrawableIds.text_texture_3);
                 break;
             case 20:
-                applyShader(editText, style, wb.DrawableIds.text_texture_20);
+                applyShader(editText, style, res.DrawableIds.text_texture_20);
                 break;
             case 19:
-                applyShader(editText, style, wb.DrawableIds.text_texture_19);
+                applyShader(editText, style, res.DrawableIds.text_texture_19);
                 break;
             case 17:
-                applyShader(editText, style, wb.DrawableIds.text_texture_17);
+                applyShader(editText, style, res.DrawableIds.text_texture_17);
                 break;
             case 10:
-                applyShader(editText,  style, wb.DrawableIds.text_texture_10);
+                applyShader(editText,  style, res.DrawableIds.text_texture_10);
                 break;
             case 14:
-                applyShader(editText, style, wb.DrawableIds.text_texture_14);
+                applyShader(editText, style, res.DrawableIds.text_texture_14);
                 break;
             case 21:
-                applyShader(editText, style, wb.DrawableIds.text_texture_21);
+                applyShader(editText, style, res.DrawableIds.text_texture_21);
                 break;
             case 11:
-                applyShader(editText,  style, wb.DrawableIds.text_texture_11);
+                applyShader(editText,  style, res.DrawableIds.text_texture_11);
                 break;
             case 18:
-                applyShader(editText,  style, wb.DrawableIds.text_texture_18);
+                applyShader(editText,  style, res.DrawableIds.text_texture_18);
                 break;
             case 2:
-                applyShader(editText, style, wb.DrawableIds.text_texture_2);
+                applyShader(editText, style, res.DrawableIds.text_texture_2);
                 break;
             case 8:
-                applyShader(editText, style, wb.DrawableIds.text_texture_8);
+                applyShader(editText, style, res.DrawableIds.text_texture_8);
                 break;
             case 15:
-                applyShader(editText, style, wb.DrawableIds.text_texture_15);
+                applyShader(editText, style, res.DrawableIds.text_texture_15);
                 break;
             case 7:
-                applyShader(editText,  style, wb.DrawableIds.text_texture_7);
+                applyShader(editText,  style, res.DrawableIds.text_texture_7);
                 break;
             case 9:
-                applyShader(editText, style, wb.DrawableIds.text_texture_9);
+                applyShader(editText, style, res.DrawableIds.text_texture_9);
                 break;
             case 12:
-                applyShader(editText, style, wb.DrawableIds.text_texture_12);
+                applyShader(editText, style, res.DrawableIds.text_texture_12);
                 break;
             case 13:
-                applyShader(editText, style, wb.DrawableIds.text_texture_13);
+                applyShader(editText, style, res.DrawableIds.text_texture_13);
                 break;
             case 4:
                 editText.setShader(null);
@@ -231,7 +231,7 @@ public class TextStyler {
     }
 
     // -1: no shadow, 0: centred shadow, 1..8: shadow offset clockwise starting from above
-    public void applyShadowPreset(FEditText editText, int sidx) {
+    public void applyShadow(FEditText editText, int sidx) {
         // Presets 1..8 use radius 5 with offsets of 3 px. Values outside -1..8 change nothing.
         switch (sidx)
         {
@@ -283,7 +283,7 @@ public class TextStyler {
      * Undoes one half of a style: texture styles lose their shader, styles 4–6 lose their shadow.
      * Style -1 only triggers a redraw.
      */
-    public void refreshShader(FEditText editText, int style)
+    public void removeEffect(FEditText editText, int style)
     {
         if (style != -1) {
             if (style != 4 && style != 5 && style != 6) {
@@ -295,7 +295,7 @@ public class TextStyler {
         editText.invalidate();
     }
 
-    public void clearShader(FEditText editText)
+    public void onTextColorChanged(FEditText editText)
     {
         editText.setShader(null);
     }

@@ -41,11 +41,11 @@ import app.cards2.CardUpdateListener;
 import clipart.ClipartListener;
 import clipart.ClipartView;
 import textstyle.TextEffectListener;
-import y9.d_2;
-import fa.a_2;
-import z9.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import bitmaps.BitmapUtils;
-import popup.PopupMenuHelper;
+import helpers.PopupMenuHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -89,7 +89,7 @@ public class BradeTraFragment extends Fragment {
 	private int orientation = Configuration.ORIENTATION_PORTRAIT;
 	private JSONArray jaCluparts = null;
 	private JSONArray jaTexts = null;
-    d_2 imageLoader = d_2.g();
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
 	/**
 	 * The frame is drawn from the nine-patch resource stretched to exactly width x height, in a
@@ -821,16 +821,16 @@ public class BradeTraFragment extends Fragment {
                 chosenImageId = joCardInfo.getString("bckimageid");
                 progressBar.setVisibility(View.VISIBLE);
                 String thumbUrl = thumbUrlTemplate.replace("${imgid}", chosenImageId);
-                imageLoader.c(thumbUrl, backgroundImage);
+                imageLoader.displayImage(thumbUrl, backgroundImage);
 
                 String fullUrl = imageUrlTemplate.replace("${imgid}", chosenImageId);
-                imageLoader.d(fullUrl, backgroundImage, hideProgressListener);
+                imageLoader.displayImage(fullUrl, backgroundImage, hideProgressListener);
             }
 
             if (joCardInfo.has("bckimageurl")) {
                 backgroundImageUrl = joCardInfo.getString("bckimageurl");
                 progressBar.setVisibility(View.VISIBLE);
-                imageLoader.d(backgroundImageUrl, backgroundImage, hideProgressListener);
+                imageLoader.displayImage(backgroundImageUrl, backgroundImage, hideProgressListener);
             }
 			
 			if (joCardInfo.has("bckimagefile")) {
@@ -958,7 +958,7 @@ public class BradeTraFragment extends Fragment {
 				PopupMenu popupMenu = new PopupMenu(activity, menuButton);
 				Menu menu = popupMenu.getMenu();
 
-                PopupMenuHelper.prepare(popupMenu);
+                PopupMenuHelper.showIcons(popupMenu);
 
                 MenuInflater menuInflater = popupMenu.getMenuInflater();
 				menuInflater.inflate(R.menu.card_face_menu, menu);
@@ -990,7 +990,7 @@ public class BradeTraFragment extends Fragment {
 		templateLoader = CardDataStore.getInstance(appContext);
         templateLoader.setListener(new CardUpdateListener() {
             @Override
-            public void onLoaded() {
+            public void onReady() {
                 // The URL templates and clipartCategory are set only here. loadCardInfo runs after
                 // them, so the template replace calls find them set.
                 imageUrlTemplate = templateLoader.getCardPart(6);
@@ -1056,47 +1056,47 @@ public class BradeTraFragment extends Fragment {
 		}
 	}
 	
-	private a_2 templateLoadListener = new a_2() {
+	private ImageLoadingListener templateLoadListener = new ImageLoadingListener() {
 
-        public void a(String imageUri, View view, b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             String fullUrl = imageUrlTemplate.replace("${imgid}", chosenImageId);
-            imageLoader.d(fullUrl, backgroundImage, hideProgressListener);
+            imageLoader.displayImage(fullUrl, backgroundImage, hideProgressListener);
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
         }
 
-        public void c(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             String fullUrl = imageUrlTemplate.replace("${imgid}", chosenImageId);
-            imageLoader.d(fullUrl, backgroundImage, hideProgressListener);
+            imageLoader.displayImage(fullUrl, backgroundImage, hideProgressListener);
         }
 
         @Override
-        public void d(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
         }
     };
 
-    private a_2 hideProgressListener = new a_2() {
+    private ImageLoadingListener hideProgressListener = new ImageLoadingListener() {
         @Override
-        public void a(String imageUri, View view, b_2 failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
         }
 
         @Override
-        public void b(String imageUri, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
 
         }
 
         @Override
-        public void c(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             progressBar.setVisibility(View.GONE);
         }
 
         @Override
-        public void d(String imageUri, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
 
         }
     };
@@ -1119,6 +1119,7 @@ public class BradeTraFragment extends Fragment {
                 backgroundBase64 = BitmapUtils.toBase64(bitmap, Bitmap.CompressFormat.JPEG, 90);
                 backgroundImage.setImageBitmap(bitmap);
                 chosenImageId = null;
+                backgroundImageUrl = null;
             }
 		}
 	}
@@ -1130,7 +1131,7 @@ public class BradeTraFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         // This needs thumbUrlTemplate, which is set only once the CardDataStore listener has run.
         String thumbUrl = thumbUrlTemplate.replace("${imgid}", chosenImageId);
-        imageLoader.d(thumbUrl, backgroundImage, templateLoadListener);
+        imageLoader.displayImage(thumbUrl, backgroundImage, templateLoadListener);
     }
     
     public void loadClipartFile(ClipartView clipart, String filePath, int clipType) {
@@ -1201,28 +1202,28 @@ public class BradeTraFragment extends Fragment {
     private ClipartListener clipartListener = new ClipartListener() {
 
         @Override
-        public void onShowMenu() {
+        public void onEditFinished() {
             setToolbarVisible(true);
         }
 
         @Override
-        public void onHideMenu(boolean focusGained) {
+        public void onToolsVisibilityChanged(boolean focusGained) {
             setToolbarVisible(!focusGained);
         }
 
         @Override
-        public void onResizing(boolean resizing) {
+        public void onColorToolToggled(boolean resizing) {
 
         }
 
         @Override
-        public void onChooseClipart() {
+        public void onDuplicateRequested() {
             BradeTraSliderActivity activity = (BradeTraSliderActivity) getActivity();
             activity.openClipartChooser();
         }
 
         @Override
-        public void onDuplicate(ClipartView clipart) {
+        public void onCropRequested(ClipartView clipart) {
             int ind = canvasLayout.getChildCount();
             final JSONObject joVert = clipartToJson(clipart, ind, false);
             try {
@@ -1258,19 +1259,19 @@ public class BradeTraFragment extends Fragment {
         }
 
         @Override
-        public void onPickFromGallery() {
+        public void onBackRequested() {
             BradeTraSliderActivity activity = (BradeTraSliderActivity) getActivity();
             activity.openCropFromGallery(100);
         }
 
         @Override
-        public void onPickFromCamera() {
+        public void onSendToBackRequested() {
             BradeTraSliderActivity activity = (BradeTraSliderActivity) getActivity();
             activity.openCropFromCamera(100);
         }
 
         @Override
-        public void onDelete(ClipartView clip) {
+        public void onRemoveRequested(ClipartView clip) {
             canvasLayout.removeView(clip);
         }
     };
@@ -1278,28 +1279,28 @@ public class BradeTraFragment extends Fragment {
     private TextEffectListener textListener = new TextEffectListener() {
 
         @Override
-        public void onShowMenu() {
+        public void clearEffects() {
             setToolbarVisible(true);
         }
 
         @Override
-        public void onHideMenu(boolean b) {
+        public void setShadowEnabled(boolean b) {
             setToolbarVisible(!b);
         }
 
         @Override
-        public void onResizing(boolean resizing) {
+        public void setGlowEnabled(boolean resizing) {
 
         }
 
         @Override
-        public void onChooseText() {
+        public void applyDefault() {
             BradeTraSliderActivity activity = (BradeTraSliderActivity) getActivity();
             activity.openCannedTextChooser();
         }
 
         @Override
-        public void onDuplicate(FEditText text) {
+        public void applyToEditText(FEditText text) {
             int ind = canvasLayout.getChildCount();
             final JSONObject joVert = textToJson(text, ind, false);
             try {
@@ -1319,7 +1320,7 @@ public class BradeTraFragment extends Fragment {
         }
 
         @Override
-        public void onFocusChanged(FEditText text, boolean focused) {
+        public void applyWithFlag(FEditText text, boolean focused) {
             if (focused) {
                 unfocusCliparts();
                 unfocusTexts();
@@ -1331,12 +1332,12 @@ public class BradeTraFragment extends Fragment {
         }
 
         @Override
-        public void onDelete(FEditText text) {
+        public void refreshEditText(FEditText text) {
             canvasLayout.removeView(text);
         }
 
         @Override
-        public void onStateChanged(boolean b) {
+        public void setUnderline(boolean b) {
 
         }
     };

@@ -27,31 +27,31 @@ import bys.activities.BradeTraSliderActivity;
 import bys.activities.HtmlInfoActivity;
 import bys.app.TheApp;
 
-import com.google.firebase.storage.f0_2;
+import com.google.firebase.storage.UploadTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.cards2.CardCallback;
+import app.cards2.CardInfoCallback;
 import app.cards2.CardDataStore;
 import app.cards2.CardInfoLoader;
 
-import network.RequestError;
-import network.Response;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import requests.CardCacheRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import resources.MenuIds;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import res.MenuIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 import app.themes.TemplateGridAdapter;
 
 import dialogs.DialogHelper;
 
-import tasks.ResultCallback;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Shows a theme's cards in a grid. Position 0 is always a built-in sample entry that opens the AI
@@ -86,8 +86,8 @@ public class CardsGalleryFragment extends Fragment {
 
         String strUrl = common.getCardPart(8) + "category=" + mstrThemeId + "&orientation=" + strOrientation + "&reload=true";
         Log.v("CardsGalleryActivity", "strUrl " + strUrl);
-        CardCacheRequest clearCacheRequest = new CardCacheRequest(0, strUrl, null,
-                new Response.ResponseListener() {
+        JsonObjectRequest clearCacheRequest = new JsonObjectRequest(0, strUrl, null,
+                new Response.Listener() {
                     @Override
                     public void onResponse(Object response) {
                         handleResponse((JSONObject) response);
@@ -96,9 +96,9 @@ public class CardsGalleryFragment extends Fragment {
                     public void handleResponse(JSONObject response) {
                         Log.v("CardsGalleryActivity", "Clear Cache Successfully");
                     }
-                }, new Response.ResponseErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.v("CardsGalleryActivity", "Clear Cache failed");
             }
         });
@@ -139,9 +139,9 @@ public class CardsGalleryFragment extends Fragment {
                     // Every value other than portrait maps to "l" here, while the orientation
                     // field maps only landscape to "l".
                     final String orientation = (orientationType == Configuration.ORIENTATION_PORTRAIT) ? "p" : "l";
-                    TheApp.getCardsRepository().deleteCard(themeId, orientation, id, new ResultCallback<f0_2.b_2>() {
+                    TheApp.getCardsRepository().removeCard(themeId, orientation, id, new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
-                        public void onSuccess(f0_2.b_2 params) {
+                        public void onSuccess(UploadTask.TaskSnapshot params) {
                             // Runs only after the repository reports a successful delete.
                             reloadCards(themeId, orientation);
                             Toast.makeText(getActivity(), getString(StringIds.card_removed), Toast.LENGTH_SHORT).show();
@@ -205,7 +205,7 @@ public class CardsGalleryFragment extends Fragment {
 
         card_view = view.findViewById(ViewIds.cards_grid);
 
-        layoutMode = TheApp.getSettings().getLayoutMode();
+        layoutMode = TheApp.getDataStore().getAdminLevel();
         screenWidth = displayMetrics.widthPixels;
 
         final int itemWidth;
@@ -258,9 +258,9 @@ public class CardsGalleryFragment extends Fragment {
         cardGrid = card_view;
 
         cardCache = new CardInfoLoader(context);
-        cardCache.setCallback(new CardCallback() {
+        cardCache.setCallback(new CardInfoCallback() {
             @Override
-            public void onCardInfoReceived() {
+            public void onLoaded() {
                 JSONObject cardInfo = cardCache.getCardInfo();
 
                 try {

@@ -44,11 +44,11 @@ import app.cards2.CardUpdateListener;
 
 import app.themes.TemplateGridAdapter;
 
-import tasks.ResultListener;
-import tasks.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 /**
  * Shows a theme document grouped by value. Each grid cell is one distinct value, ordered by how
@@ -78,7 +78,7 @@ public class FirestoreGalleryFragment extends Fragment {
      * document or a failed read is logged, and the grid stays as it was.
      */
     private void loadCardsFromFirestore() {
-        TheApp.getCardsRepository().loadThemeDocument(themeId, orientationType, new ResultListener() {
+        TheApp.getCardsRepository().uploadCardIds(themeId, orientationType, new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
                 if (task.isSuccessful()) {
@@ -292,7 +292,7 @@ public class FirestoreGalleryFragment extends Fragment {
         // grid is filled only from this callback.
         settings.setListener(new CardUpdateListener() {
             @Override
-            public void onCardsUpdated() {
+            public void onReady() {
                 loadCardsFromFirestore();
             }
         });
@@ -305,6 +305,8 @@ public class FirestoreGalleryFragment extends Fragment {
                 if (task.isSuccessful()) {
                     JSONArray keysArray = new JSONArray();
                     JSONObject dataObject = new JSONObject();
+                    // The viewer drops the first id and lowers the index, as for CardsGalleryFragment.
+                    keysArray.put("0000");
 
                     for (QueryDocumentSnapshot document : (QuerySnapshot) task.getResult()) {
                         HashMap rawData = (HashMap) document.getData();
@@ -331,8 +333,8 @@ public class FirestoreGalleryFragment extends Fragment {
                     TheApp.cardsData = dataObject;
                     intent.putExtra("cards_data", true);
                     intent.putExtra("cards_ids", keysArray.toString());
-                    // index is the tapped cell's position in the group grid.
-                    intent.putExtra("card_index", index);
+                    // The group opens at its first card, after the placeholder.
+                    intent.putExtra("card_index", 1);
 
                     startActivity(intent);
 
@@ -358,7 +360,7 @@ public class FirestoreGalleryFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                TheApp.getCardsRepository().queryCards(orientationType, strMonth, new ResultListener() {
+                TheApp.getCardsRepository().uploadBackground(orientationType, strMonth, new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
                         openCard(index, task);

@@ -15,11 +15,18 @@ import callbacks.ArrayCallback;
 import callbacks.CardIdCallback;
 import callbacks.NotEmptyCallback;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.j0_2;
-import com.google.firebase.storage.e_2;
-import com.google.firebase.storage.f0_2;
-import com.google.firebase.storage.i_2;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -29,10 +36,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import u5.f_2;
-import u5.g_2;
-import u5.h_2;
 
 /**
  * Keeps card rows in a local SQLite "cards" table and mirrors them to remote paths built from
@@ -44,29 +47,29 @@ public class CardDataSource {
     private String tag = "CardDataSource";
     private final Context context;
     private final SQLiteDatabase db;
-    private final com.google.firebase.database.b_2 realtimeDb;
-    private final e_2 storage;
-    private e_2 storageRoot;
-    private i_2 userRef;
+    private final DatabaseReference realtimeDb;
+    private final FirebaseStorage storage;
+    private FirebaseStorage storageRoot;
+    private StorageReference userRef;
     private CardStore store;
-    FirebaseFirestore firestore = FirebaseFirestore.f();
+    FirebaseFirestore firestore = FirebaseFirestore.getInstance();
 
     private String email;
     private static HashMap cache = new HashMap();
 
     public CardDataSource(Context inContext) {
         this.context = inContext;
-        this.realtimeDb = TheApp.getInstance().getDatabase();
-        this.storage = TheApp.getInstance().getStorage();
+        this.realtimeDb = TheApp.getDataStore().getDatabase();
+        this.storage = TheApp.getDataStore().getStorage();
         // An unset email reads as "", so userRef stays null until loadUserPrefs gets a non-empty
         // email. Methods that use userRef (uploads, deletes, syncs) need that first.
-        this.email = TheApp.getPreferences().getString("pref_user_email", "");
+        this.email = TheApp.getPrefs().getString("pref_user_email", "");
         this.store = new CardStore();
         CardDbHelper cardDbHelper = new CardDbHelper(this.context);
         this.db = cardDbHelper.getWritableDatabase();
-        this.storageRoot = e_2.f("gs://storage.example");
+        this.storageRoot = FirebaseStorage.getInstance("gs://storage.example");
         if (this.email != null && !this.email.isEmpty()) {
-            this.userRef = this.storageRoot.l().a(this.email);
+            this.userRef = this.storageRoot.getReference().child(this.email);
             loadUserPrefs(this.email);
         }
     }
@@ -76,10 +79,10 @@ public class CardDataSource {
      * methods derive from Orientation. Any JSON error while parsing aborts before anything is
      * written or deleted.
      */
-    public void removeCard(final String category, final String orientation, final String cardId, final h_2 listener) {
-        this.storage.l().a("CardInfo/" + category + "_" + orientation + ".json").j(1048576L).h(new h_2() {
+    public void removeCard(final String category, final String orientation, final String cardId, final OnSuccessListener listener) {
+        this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").getBytes(1048576L).addOnSuccessListener(new OnSuccessListener() {
             @Override
-            public void c(Object obj) {
+            public void onSuccess(Object obj) {
                 a((byte[]) obj);
             }
 
@@ -114,22 +117,22 @@ public class CardDataSource {
                     jSONObject3.put("timestamp", Calendar.getInstance().getTimeInMillis());
                     jSONObject3.put("ids", jSONArray2);
                     jSONObject3.put("data", jSONObject2);
-                    CardDataSource.this.storage.l().a("CardInfo/" + category + "_" + orientation + ".json").t(jSONObject3.toString().getBytes()).f(new g_2() {
+                    CardDataSource.this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").putBytes(jSONObject3.toString().getBytes()).addOnFailureListener(new OnFailureListener() {
                         @Override
-                        public void b(Exception exception) {
+                        public void onFailure(Exception exception) {
                             Log.e(CardDataSource.this.tag, "Failed to remove card");
                         }
-                    }).h(listener);
+                    }).addOnSuccessListener(listener);
                     // The thumbnail delete starts in the same pass as the index write and does not
                     // wait for that write to succeed.
-                    CardDataSource.this.storage.l().a("Thumbs/" + cardId + ".jpg").d();
+                    CardDataSource.this.storage.getReference().child("Thumbs/" + cardId + ".jpg").delete();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-        }).f(new g_2() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void b(Exception exception) {
+            public void onFailure(Exception exception) {
             }
         });
     }
@@ -141,7 +144,7 @@ public class CardDataSource {
      */
     public void saveCard(long cardId, int type, CardData cardData) {
         String jSONString = cardDataToJSONString(cardData);
-        this.email = TheApp.getPreferences().getString("pref_user_email", "");
+        this.email = TheApp.getPrefs().getString("pref_user_email", "");
         if (type == 1) {
             this.store.updateCard(this.email, cardId, cardData);
             uploadJSONString("Sv", cardId, jSONString);
@@ -159,14 +162,14 @@ public class CardDataSource {
      * Orientation 1 maps to "p" and any other value to "l". If cardData.data is not JSON or has no
      * Orientation, nothing is read or written.
      */
-    public void updateCardInfo(final String currentCard, final CardData cardData, final h_2 listener) {
+    public void updateCardInfo(final String currentCard, final CardData cardData, final OnSuccessListener listener) {
         try {
             final JSONObject cardJson = new JSONObject(cardData.data);
             final String orientation = cardJson.getInt("Orientation") == 1 ? "p" : "l";
             final String category = cardData.category;
-            this.storage.l().a("CardInfo/" + category + "_" + orientation + ".json").j(1048576L).h(new h_2() {
+            this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").getBytes(1048576L).addOnSuccessListener(new OnSuccessListener() {
                 @Override
-                public void c(Object obj) {
+                public void onSuccess(Object obj) {
                     a((byte[]) obj);
                 }
 
@@ -189,36 +192,36 @@ public class CardDataSource {
                         jSONObject3.put("timestamp", Calendar.getInstance().getTimeInMillis());
                         jSONObject3.put("ids", jSONArray);
                         jSONObject3.put("data", jSONObject2);
-                        CardDataSource.this.storage.l().a("CardInfo/" + category + "_" + orientation + ".json").t(jSONObject3.toString().getBytes()).f(new g_2() {
+                        CardDataSource.this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").putBytes(jSONObject3.toString().getBytes()).addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void b(Exception exception) {
+                            public void onFailure(Exception exception) {
                                 Log.e(CardDataSource.this.tag, "Failed to submit");
                             }
-                        }).h(listener);
+                        }).addOnSuccessListener(listener);
                         // The thumbnail is re-uploaded on every update; its outcome is only logged
                         // and never reaches listener.
-                        CardDataSource.this.storage.l().a("Thumbs/" + currentCard + ".jpg").t(cardData.thumbnail).f(new g_2() {
+                        CardDataSource.this.storage.getReference().child("Thumbs/" + currentCard + ".jpg").putBytes(cardData.thumbnail).addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void b(Exception exception) {
+                            public void onFailure(Exception exception) {
                                 Log.e(CardDataSource.this.tag, "Failed to submit");
                             }
-                        }).h(new h_2() {
-                            public void a(f0_2.b_2 taskSnapshot) {
+                        }).addOnSuccessListener(new OnSuccessListener() {
+                            public void a(UploadTask.TaskSnapshot taskSnapshot) {
                                 Log.e(CardDataSource.this.tag, "Thumbs got submitted");
                             }
 
                             @Override
-                            public void c(Object obj) {
-                                a((f0_2.b_2) obj);
+                            public void onSuccess(Object obj) {
+                                a((UploadTask.TaskSnapshot) obj);
                             }
                         });
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-            }).f(new g_2() {
+            }).addOnFailureListener(new OnFailureListener() {
                 @Override
-                public void b(Exception exception) {
+                public void onFailure(Exception exception) {
                 }
             });
         } catch (JSONException e2) {
@@ -230,26 +233,26 @@ public class CardDataSource {
      * The index and thumbnail writes run independently. listener follows only the index write, so
      * it can fire while the thumbnail write fails.
      */
-    private void submitCard(final JSONObject jSONObject, final CardData cardData, final i_2 thumbRef, final i_2 infoRef, final h_2 listener) {
-        infoRef.t(jSONObject.toString().getBytes()).f(new g_2() {
+    private void submitCard(final JSONObject jSONObject, final CardData cardData, final StorageReference thumbRef, final StorageReference infoRef, final OnSuccessListener listener) {
+        infoRef.putBytes(jSONObject.toString().getBytes()).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void b(Exception exception) {
+            public void onFailure(Exception exception) {
                 Log.e(CardDataSource.this.tag, "Failed to submit");
             }
-        }).h(listener);
-        thumbRef.t(cardData.thumbnail).f(new g_2() {
+        }).addOnSuccessListener(listener);
+        thumbRef.putBytes(cardData.thumbnail).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void b(Exception exception) {
+            public void onFailure(Exception exception) {
                 Log.e(CardDataSource.this.tag, "Failed to submit");
             }
-        }).h(new h_2() {
-            public void a(f0_2.b_2 taskSnapshot) {
+        }).addOnSuccessListener(new OnSuccessListener() {
+            public void a(UploadTask.TaskSnapshot taskSnapshot) {
                 Log.e(CardDataSource.this.tag, "Thumbs got submitted");
             }
 
             @Override
-            public void c(Object obj) {
-                a((f0_2.b_2) obj);
+            public void onSuccess(Object obj) {
+                a((UploadTask.TaskSnapshot) obj);
             }
         });
     }
@@ -258,21 +261,21 @@ public class CardDataSource {
      * The new id is the current time in milliseconds as a string. Two publishes in the same
      * millisecond get the same id and the second overwrites the first's data entry and thumbnail.
      */
-    public void publishCard(final CardData cardData, final h_2 listener) {
+    public void publishCard(final CardData cardData, final OnSuccessListener listener) {
         final String cardId = "" + Calendar.getInstance().getTimeInMillis();
         try {
             final JSONObject cardJson = new JSONObject(cardData.data);
             final String orientation = cardJson.getInt("Orientation") == 1 ? "p" : "l";
             final String category = cardData.category;
-            final i_2 thumbRef = this.storage.l().a("Thumbs/" + cardId + ".jpg");
-            final i_2 infoRef = this.storage.l().a("CardInfo/" + category + "_" + orientation + ".json");
+            final StorageReference thumbRef = this.storage.getReference().child("Thumbs/" + cardId + ".jpg");
+            final StorageReference infoRef = this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json");
             final JSONObject infoJson = new JSONObject();
             // The timestamp is taken before the index is read, so it marks when publishing
             // started.
             infoJson.put("timestamp", Calendar.getInstance().getTimeInMillis());
-            infoRef.j(1048576L).h(new h_2() {
+            infoRef.getBytes(1048576L).addOnSuccessListener(new OnSuccessListener() {
                 @Override
-                public void c(Object obj) {
+                public void onSuccess(Object obj) {
                     a((byte[]) obj);
                 }
 
@@ -304,10 +307,10 @@ public class CardDataSource {
                         e.printStackTrace();
                     }
                 }
-            }).f(new g_2() {
+            }).addOnFailureListener(new OnFailureListener() {
                 // The category index could not be read, so a new one is started with this card
                 @Override
-                public void b(Exception exception) {
+                public void onFailure(Exception exception) {
                     JSONArray jSONArray = new JSONArray();
                     JSONObject jSONObject = new JSONObject();
                     try {
@@ -342,7 +345,7 @@ public class CardDataSource {
      */
     public void saveCardWithId(long cardId, int type, CardData cardData) {
         String jsonData = cardDataToJSONString(cardData);
-        this.email = TheApp.getPreferences().getString("pref_user_email", "");
+        this.email = TheApp.getPrefs().getString("pref_user_email", "");
         if (type == 1) {
             this.store.insertCard(this.email, cardId, cardData);
             uploadJSONString("Sv", cardId, jsonData);
@@ -361,28 +364,28 @@ public class CardDataSource {
     public void loadUserPrefs(String currentEmail) {
         this.email = currentEmail;
         if (this.email != null && !this.email.isEmpty()) {
-            this.userRef = this.storageRoot.l().a(this.email);
-            this.realtimeDb.h("UPref").h(this.email).b(new i7.h_2() {
+            this.userRef = this.storageRoot.getReference().child(this.email);
+            this.realtimeDb.child("UPref").child(this.email).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void b(com.google.firebase.database.a_2 snapshot) {
+                public void onDataChange(DataSnapshot snapshot) {
                     Boolean bool;
-                    HashMap hashMap = (HashMap) snapshot.c();
+                    HashMap hashMap = (HashMap) snapshot.getValue();
                     if (hashMap != null) {
                         bool = (Boolean) hashMap.get("ads");
                         if (bool != null) {
                             Log.v(CardDataSource.this.tag, "blnShowAds " + bool);
-                            TheApp.getPreferences().putBoolean("pref_show_ads", bool);
+                            TheApp.getPrefs().putBoolean("pref_show_ads", bool);
                         }
-                        Integer num = (Integer) hashMap.get("savelimit");
+                        Number num = (Number) hashMap.get("savelimit");
                         if (num != null) {
                             Log.v(CardDataSource.this.tag, "iSaveLimit " + num);
-                            TheApp.getPreferences().putString("pref_save_limit", String.valueOf(num));
+                            TheApp.getPrefs().putString("pref_save_limit", String.valueOf(num));
                         }
                     }
                 }
 
                 @Override
-                public void a(i7.a_2 error) {
+                public void onCancelled(DatabaseError error) {
                 }
             });
         }
@@ -398,9 +401,9 @@ public class CardDataSource {
             long t = Calendar.getInstance().getTimeInMillis();
             this.store.insertCard(this.email, t, card);
             if (card.schedule == 0L) {
-                uploadCard("Sv", cardId, card);
+                uploadCard("Sv", t, card);
             } else {
-                uploadCard("Sc", cardId, card);
+                uploadCard("Sc", t, card);
             }
         }
     }
@@ -423,9 +426,9 @@ public class CardDataSource {
             long t = Calendar.getInstance().getTimeInMillis();
             this.store.insertCard(this.email, t, card);
             if (card.schedule == 0L) {
-                uploadCard("Sv", id, card);
+                uploadCard("Sv", t, card);
             } else {
-                uploadCard("Sc", id, card);
+                uploadCard("Sc", t, card);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -438,12 +441,12 @@ public class CardDataSource {
      */
     public void deleteSvCard(long id) {
         this.store.deleteCard(id);
-        this.userRef.a("Sv").a(String.format("%d.json", new Object[]{Long.valueOf(id)})).d();
+        this.userRef.child("Sv").child(String.format("%d.json", new Object[]{Long.valueOf(id)})).delete();
     }
 
     public void deleteScCard(long id) {
         this.store.deleteCard(id);
-        this.userRef.a("Sc").a(String.format("%d.json", new Object[]{Long.valueOf(id)})).d();
+        this.userRef.child("Sc").child(String.format("%d.json", new Object[]{Long.valueOf(id)})).delete();
     }
 
     /**
@@ -452,17 +455,17 @@ public class CardDataSource {
      * callers counting to the total can fall short.
      */
     public void syncSvCards(final CardIdCallback callback) {
-        TheApp.getInstance().fetchCardIds(this.email, "Sv", new ArrayCallback() {
+        TheApp.getDataStore().fetchSavedCards(this.email, "Sv", new ArrayCallback() {
             @Override
-            public void onArray(JSONArray jSONArray) {
+            public void onResult(JSONArray jSONArray) {
                 CardIdCallback cardIdCallback = callback;
                 cardIdCallback.onCount(jSONArray.length());
                 for (int i = 0; i < jSONArray.length(); i++) {
                     try {
                         final long cardId = jSONArray.getLong(i);
-                        CardDataSource.this.userRef.a("Sv").a(String.format("%d.json", new Object[]{Long.valueOf(cardId)})).j(2097152L).h(new h_2() {
+                        CardDataSource.this.userRef.child("Sv").child(String.format("%d.json", new Object[]{Long.valueOf(cardId)})).getBytes(2097152L).addOnSuccessListener(new OnSuccessListener() {
                             @Override
-                            public void c(Object obj) {
+                            public void onSuccess(Object obj) {
                                 a((byte[]) obj);
                             }
 
@@ -477,9 +480,9 @@ public class CardDataSource {
                                     e.printStackTrace();
                                 }
                             }
-                        }).f(new g_2() {
+                        }).addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void b(Exception exception) {
+                            public void onFailure(Exception exception) {
                                 CardIdCallback cardIdCallback = callback;
                                 StringBuilder stringBuilder = new StringBuilder();
                                 stringBuilder.append("");
@@ -499,17 +502,17 @@ public class CardDataSource {
      * Same flow as syncSvCards for "Sc" files.
      */
     public void syncScCards(final CardIdCallback callback) {
-        TheApp.getInstance().fetchCardIds(this.email, "Sc", new ArrayCallback() {
+        TheApp.getDataStore().fetchSavedCards(this.email, "Sc", new ArrayCallback() {
             @Override
-            public void onArray(JSONArray jSONArray) {
+            public void onResult(JSONArray jSONArray) {
                 CardIdCallback cardIdCallback = callback;
                 cardIdCallback.onCount(jSONArray.length());
                 for (int i = 0; i < jSONArray.length(); i++) {
                     try {
                         final long cardId = jSONArray.getLong(i);
-                        CardDataSource.this.userRef.a("Sc").a(String.format("%d.json", new Object[]{Long.valueOf(cardId)})).j(2097152L).h(new h_2() {
+                        CardDataSource.this.userRef.child("Sc").child(String.format("%d.json", new Object[]{Long.valueOf(cardId)})).getBytes(2097152L).addOnSuccessListener(new OnSuccessListener() {
                             @Override
-                            public void c(Object obj) {
+                            public void onSuccess(Object obj) {
                                 a((byte[]) obj);
                             }
 
@@ -522,9 +525,9 @@ public class CardDataSource {
                                     e.printStackTrace();
                                 }
                             }
-                        }).f(new g_2() {
+                        }).addOnFailureListener(new OnFailureListener() {
                             @Override
-                            public void b(Exception exception) {
+                            public void onFailure(Exception exception) {
                                 CardIdCallback cardIdCallback = callback;
                                 StringBuilder stringBuilder = new StringBuilder();
                                 stringBuilder.append("");
@@ -563,18 +566,18 @@ public class CardDataSource {
      * Orientation 1 maps to "p" and any other value to "l". An empty image id takes the branch
      * that names the "bckimagebase64" field instead of setting "bckimageid".
      */
-    public void uploadBackground(int iOrientation, String strImageId, f_2 onCompleteListener) {
+    public void uploadBackground(int iOrientation, String strImageId, OnCompleteListener onCompleteListener) {
         String strOrientaion;
         if (1 == iOrientation) {
             strOrientaion = "p";
         } else {
             strOrientaion = "l";
         }
-        j0_2 documentReference = this.firestore.c("/Cards/Dec2019/" + strOrientaion);
+        CollectionReference documentReference = this.firestore.collection("/Cards/Dec2019/" + strOrientaion);
         if (strImageId.length() == 0) {
-            documentReference.u("bckimagebase64").j().d(onCompleteListener);
+            documentReference.orderBy("bckimagebase64").get().addOnCompleteListener(onCompleteListener);
         } else {
-            documentReference.F("bckimageid", strImageId).j().d(onCompleteListener);
+            documentReference.whereEqualTo("bckimageid", strImageId).get().addOnCompleteListener(onCompleteListener);
         }
     }
 
@@ -601,32 +604,32 @@ public class CardDataSource {
         return this.store.readCard(cardId);
     }
 
-    public void uploadCardIds(String data, int iOrientation, f_2 onCompleteListener) {
+    public void uploadCardIds(String data, int iOrientation, OnCompleteListener onCompleteListener) {
         String strOrientaion;
         if (1 == iOrientation) {
             strOrientaion = "p";
         } else {
             strOrientaion = "l";
         }
-        this.firestore.c("/CardIds/Dec2019/" + strOrientaion).G(data).j().d(onCompleteListener);
+        this.firestore.collection("/CardIds/Dec2019/" + strOrientaion).document(data).get().addOnCompleteListener(onCompleteListener);
     }
 
     /**
      * For type "Sc" and id 42 the path is "Sc/42.json". Success and failure are both ignored.
      */
     private void uploadJSONString(String strCardType, long cardId, String jsonFromCard) {
-        i_2 child = this.userRef.a(String.format("%s/%d.json", new Object[]{strCardType, Long.valueOf(cardId)}));
-        child.t(jsonFromCard.getBytes()).f(new g_2() {
+        StorageReference child = this.userRef.child(String.format("%s/%d.json", new Object[]{strCardType, Long.valueOf(cardId)}));
+        child.putBytes(jsonFromCard.getBytes()).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void b(Exception exception) {
+            public void onFailure(Exception exception) {
             }
-        }).h(new h_2() {
+        }).addOnSuccessListener(new OnSuccessListener() {
             @Override
-            public void c(Object obj) {
-                a((f0_2.b_2) obj);
+            public void onSuccess(Object obj) {
+                a((UploadTask.TaskSnapshot) obj);
             }
 
-            public void a(f0_2.b_2 taskSnapshot) {
+            public void a(UploadTask.TaskSnapshot taskSnapshot) {
             }
         });
     }

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z1.AppPreferences;
+import preferences.AppPreferences;
 
 /**
  * Tracks which background image ids appear in the loaded card data or were already sent for one
@@ -54,7 +54,7 @@ public class CardBackgroundTracker {
 		});
 		this.syncer.setListener(new CardUpdateListener() {
 			@Override
-			public void onUpdate() {
+			public void onReady() {
 				CardBackgroundTracker tracker = CardBackgroundTracker.this;
 
 				// Configuration.ORIENTATION_LANDSCAPE is 2 and maps to "l"; every other value maps
@@ -147,9 +147,16 @@ public class CardBackgroundTracker {
 			e.printStackTrace();
 		}
 
-		// Only lastKeyword records the image; sentCards is left unchanged here.
+		// The image is recorded under its category, so it is reported once.
 		this.lastKeyword = imageId;
+		try {
+			if (!this.sentCards.has(this.category)) this.sentCards.put(this.category, new JSONObject());
+			this.sentCards.getJSONObject(this.category).put(imageId, 1);
+			this.prefs.putString("pref_sent_cards_background_ids", this.sentCards.toString());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		String country = Locale.getDefault().toString();
-		TheApp.getDataStore().reportCard(country, params);
+		TheApp.getDataStore().publishCard(country, params);
 	}
 }

@@ -5,9 +5,9 @@ import android.content.Context;
 import bys.app.TheApp;
 
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
-import dbevents.DbError;
-import dbevents.ValueListener;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -68,15 +68,15 @@ public class CardDataStore {
                     e.printStackTrace();
                 }
             } else {
-                TheApp.getCloudClient().watchMediaRouter(new ValueListener() {
+                TheApp.getCloudClient().watchMediaRouter(new ValueEventListener() {
                     @Override
-                    public void onCancelled(DbError error) {
+                    public void onCancelled(DatabaseError error) {
                         // Do Nothing
                     }
 
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
-                        HashMap hmData = (HashMap) snapshot.c();
+                        HashMap hmData = (HashMap) snapshot.getValue();
                         if (hmData != null) {
                             // Replaced on every update from the watch. Only objects with "theme"
                             // are persisted and announced.

@@ -4,15 +4,17 @@ import android.content.Context;
 
 import bys.app.TheApp;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import java.io.IOException;
 import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s2.p_2;
-import s2.u_2;
-import z1.AppPreferences;
+import preferences.AppPreferences;
 
 /**
  * Loads card info per orientation and category: the cached copy first, then the server. The
@@ -100,9 +102,9 @@ public class CardInfoLoader {
 		// Parameters start with "&", so server must already carry a query string. With no stored
 		// timestamp this sends timestamp=0.
 		String request = server + "&orientation=" + orientation + "&category=" + category + "&timestamp=" + this.prefs.getString("pref_CardInfoTimestamp" + orientation + category, "0");
-		t2.j_2 rScrCnfg = new t2.j_2(0, request, (JSONObject)null, new p_2.b_2() {
+		JsonObjectRequest rScrCnfg = new JsonObjectRequest(0, request, (JSONObject)null, new Response.Listener() {
 			@Override
-			public void a(Object response) {
+			public void onResponse(Object response) {
 				handleResponse((JSONObject) response);
 			}
 
@@ -120,10 +122,10 @@ public class CardInfoLoader {
 
 				CardInfoLoader.this.callback.onLoaded();
 			}
-		}, new p_2.a_2() {
+		}, new Response.ErrorListener() {
 			// Errors are ignored; the cached or empty cardInfo stays in place.
 			@Override
-			public void a(u_2 error) {
+			public void onErrorResponse(VolleyError error) {
 			}
 		});
 		TheApp.getInstance().addRequest(rScrCnfg);

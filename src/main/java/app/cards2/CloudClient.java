@@ -13,14 +13,18 @@ import bys.app.TheApp;
 import callbacks.ArrayCallback;
 import callbacks.ResultCallback;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonArrayRequest;
+
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 
 import dates.MonthNames;
-import dbevents.DbError;
-import dbevents.ValueListener;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -28,16 +32,13 @@ import java.util.Locale;
 import java.util.Map;
 
 import mapping.JsonMapper;
-import network.RequestError;
-import network.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import preferences.AppPreferences;
-import requests.ArrayRequest;
-import resources.StringIds;
+import res.StringIds;
 import routing.ServerRouter;
 
 /**
@@ -78,7 +79,7 @@ public class CloudClient {
             e.printStackTrace();
         }
 
-        database = FirebaseDatabase.getInstance().f(context.getString(StringIds.databaseUrl));
+        database = FirebaseDatabase.getInstance().getReferenceFromUrl(context.getString(StringIds.databaseUrl));
         storage = FirebaseStorage.getInstance(context.getString(StringIds.storageUrl));
 
         String email = TheApp.getPrefs().getString("pref_user_email", "");
@@ -92,7 +93,7 @@ public class CloudClient {
             map.put("t", Calendar.getInstance().getTimeInMillis());
             map.put("v", versionCode);
             map.put("p", Build.VERSION.SDK_INT);
-            database.h("UData").h(email).o(map);
+            database.child("UData").child(email).updateChildren(map);
         }
     }
 
@@ -102,16 +103,16 @@ public class CloudClient {
      */
     public void loadAdminLevel(String email) {
 
-        DatabaseReference dbAdmins = database.h("Admins").h(email);
-        dbAdmins.b(new ValueListener() {
+        DatabaseReference dbAdmins = database.child("Admins").child(email);
+        dbAdmins.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onCancelled(DbError error) {
+            public void onCancelled(DatabaseError error) {
                 // Do nothing
             }
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                HashMap obj = (HashMap)snapshot.c();
+                HashMap obj = (HashMap)snapshot.getValue();
                 if(obj != null && obj.containsKey("level")) {
                     Long level = (Long) obj.get("level");
                     adminLevel = level.intValue();
@@ -125,17 +126,17 @@ public class CloudClient {
      * A server list is watched only when "t" differs from the last stored value. An unchanged "t",
      * even one seen in an earlier session, attaches nothing.
      */
-    public void watchMediaRouter(final ValueListener eventListener) {
-        DatabaseReference fbServerRouter = database.h("MediaRouterV35");
-        fbServerRouter.b(new ValueListener() {
+    public void watchMediaRouter(final ValueEventListener eventListener) {
+        DatabaseReference fbServerRouter = database.child("MediaRouterV35");
+        fbServerRouter.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onCancelled(DbError error) {
+            public void onCancelled(DatabaseError error) {
                 // Do nothing
             }
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                HashMap hmData = (HashMap)snapshot.c();
+                HashMap hmData = (HashMap)snapshot.getValue();
                 if(hmData != null) {
                     String gsTimestamp = (String) hmData.get("t");
 
@@ -155,8 +156,8 @@ public class CloudClient {
                         Log.v("MobCon", "ServerRouterIndex " + index);
 
                         // With index 2 the path is "MediaServersV35/2".
-                        DatabaseReference fbMediaServers = database.h("MediaServersV35" + "/" + index);
-                        fbMediaServers.b(eventListener);
+                        DatabaseReference fbMediaServers = database.child("MediaServersV35" + "/" + index);
+                        fbMediaServers.addListenerForSingleValueEvent(eventListener);
                     }
                 }
             }
@@ -177,7 +178,15 @@ public class CloudClient {
         hmData.put("param", param);
         hmData.put("time", time);
 
-        database.h("Commands").h("CardjiAI").h(email).l(hmData);
+        database.child("Commands").child("CardjiAI").child(email).setValue(hmData);
+    }
+
+    /**
+     * Sends the URLs ({"urls": list}) of generated images the user did not keep, as a delete
+     * command.
+     */
+    public void saveImageUrls(HashMap param) {
+        deleteImage(param);
     }
 
     /**
@@ -195,20 +204,20 @@ public class CloudClient {
         hmData.put("param", param);
         hmData.put("time", time);
 
-        database.h("Commands").h("CardjiAI").h(email).m(hmData, new DatabaseReference.c_2() {
+        database.child("Commands").child("CardjiAI").child(email).setValue(hmData, new DatabaseReference.CompletionListener() {
             @Override
-            public void a(DbError error, DatabaseReference ref) {
+            public void onComplete(DatabaseError error, DatabaseReference ref) {
                 // "" + time turns the long into the path segment, so 123 becomes "123".
-                DatabaseReference dbStatus = database.h("Response").h("CardjiAI").h(email).h("" + time).h("resp");
-                dbStatus.c(new ValueListener() {
+                DatabaseReference dbStatus = database.child("Response").child("CardjiAI").child(email).child("" + time).child("resp");
+                dbStatus.addValueEventListener(new ValueEventListener() {
                     @Override
-                    public void onCancelled(DbError cancelError) {
+                    public void onCancelled(DatabaseError cancelError) {
                         callback.onError(cancelError.getMessage());
                     }
 
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
-                        Object obj = snapshot.c();
+                        Object obj = snapshot.getValue();
                         // A null or non-map value produces no callback at all.
                         if (obj != null && obj instanceof HashMap) {
                             HashMap response = (HashMap) obj;
@@ -243,18 +252,18 @@ public class CloudClient {
      * The callback fires only on success; request errors are dropped.
      */
     public void fetchSavedCards(String strUserId, String strType, final ArrayCallback callback) {
-        String apiUrl = "https://us-central1-your-project-id.cloudfunctions.net/getSavedCardsList/?userid=" + strUserId + "&savetype=" + strType;
+        String apiUrl = TheApp.getInstance().getString(StringIds.saved_cards_url) + "?userid=" + strUserId + "&savetype=" + strType;
 
-        ArrayRequest request = new ArrayRequest(0, apiUrl, null,
-            new Response.ResponseListener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(0, apiUrl, null,
+            new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {
                     callback.onResult(response);
                 }
             },
-            new Response.ResponseErrorListener() {
+            new Response.ErrorListener() {
                 @Override
-                public void onError(RequestError error) {
+                public void onErrorResponse(VolleyError error) {
 
                 }
             }
@@ -299,15 +308,15 @@ public class CloudClient {
 
         DatabaseReference fbTokenRoot = null;
         if(userId != null && !userId.isEmpty()) {
-            fbTokenRoot = database.h("AccountWiseFCMT");
+            fbTokenRoot = database.child("AccountWiseFCMT");
             userTokenMap.put(userId, userTokenInfo);
             Log.v("MobCon", "hmGCMTokenPost");
         } else {
-            fbTokenRoot = database.h("FCMTokens");
+            fbTokenRoot = database.child("FCMTokens");
             userTokenMap.put(androidId, userTokenInfo);
         }
 
-        fbTokenRoot.o(userTokenMap);
+        fbTokenRoot.updateChildren(userTokenMap);
     }
 
     public void publishCard(String strUserId, JSONObject joCardInfo) {
@@ -328,6 +337,6 @@ public class CloudClient {
         JsonMapper mapper = new JsonMapper();
         // Goes through the JSON text to produce a HashMap.
         HashMap hmData = (HashMap) mapper.parse(joCardInfo.toString(), HashMap.class);
-        database.h("PublicCards").h(key).k().l(hmData);
+        database.child("PublicCards").child(key).push().setValue(hmData);
     }
 }

@@ -9,6 +9,10 @@ import android.util.Log;
 
 import bys.app.TheApp;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
@@ -17,10 +21,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s2.p_2;
-import s2.u_2;
-import s2.v_2;
-import wb.StringIds;
+import res.StringIds;
 
 /**
  * Accumulates keyword use counts in shared preferences under "pref_keyword_sroew_" keys and
@@ -336,9 +337,9 @@ public class KeywordStore {
 
 			Log.v("KeywordsUploader", "Posting keywords " + keywordsCnt);
 			// e.g. a server ending in "/" with versionCode 42 posts to …/v42.json.
-			t2.j_2 rKeywords = new t2.j_2(1, server + "v" + this.versionCode + ".json", keywords, new p_2.b_2() {
+			JsonObjectRequest rKeywords = new JsonObjectRequest(1, server + "v" + this.versionCode + ".json", keywords, new Response.Listener<JSONObject>() {
 				@Override
-				public void a(Object response) {
+				public void onResponse(JSONObject response) {
 					handleResponse((JSONObject) response);
 				}
 
@@ -347,11 +348,11 @@ public class KeywordStore {
 					KeywordStore.this.resetKeywordCounts();
 					Log.v("KeywordsUploader", "Reseting");
 				}
-			}, new p_2.a_2() {
+			}, new Response.ErrorListener() {
 				@Override
-				public void a(u_2 error) {
+				public void onErrorResponse(VolleyError error) {
 					// Nothing is reset on error, so counts keep accumulating for the next attempt.
-					v_2.b("KeywordsUploader", "Error: " + error.getMessage());
+					Log.e("KeywordsUploader", "Error: " + error.getMessage());
 				}
 			});
 			TheApp.getInstance().addRequest(rKeywords);

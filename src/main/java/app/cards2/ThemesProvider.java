@@ -4,18 +4,18 @@ import android.content.Context;
 
 import bys.app.TheApp;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import java.io.IOException;
 import java.io.InputStream;
-
-import network.RequestError;
-import network.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import preferences.AppPreferences;
-import requests.CardCacheRequest;
 
 /**
  * Keeps the theme list, the "data" array, taken from the bundled asset, the cache or the server.
@@ -90,10 +90,10 @@ public class ThemesProvider {
     }
 
     private void fetchThemes(String apiUrl) {
-        CardCacheRequest request = new CardCacheRequest(
+        JsonObjectRequest request = new JsonObjectRequest(
                 apiUrl,
                 null,
-                new Response.ResponseListener<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject joData) {
                         // A reply without "data" is ignored, keeping the current list and cache.
@@ -112,9 +112,9 @@ public class ThemesProvider {
                         }
                     }
                 },
-                new Response.ResponseErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onError(RequestError error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import resources.StringIds;
+import res.StringIds;
 
 /**
  * Background and clipart indexes share the categories, cards and root fields, so whichever was
@@ -119,7 +119,7 @@ public class ThumbnailProvider {
                 try {
                     JSONArray joResult = new JSONArray();
                     if (portraitImages.has(id)) {
-                        joResult = portraitImages.getJSONArray(id);
+                        joResult = new JSONArray(portraitImages.getJSONArray(id).toString());
                     }
 
                     for (int i = 0; i < categories.length(); i++) {
@@ -141,7 +141,7 @@ public class ThumbnailProvider {
                 try {
                     JSONArray joResult = new JSONArray();
                     if (landscapeImages.has(id)) {
-                        joResult = landscapeImages.getJSONArray(id);
+                        joResult = new JSONArray(landscapeImages.getJSONArray(id).toString());
                     }
 
                     for (int i = 0; i < categories.length(); i++) {
@@ -239,7 +239,7 @@ public class ThumbnailProvider {
         try {
             JSONArray joResult = new JSONArray();
             if (imageIds.has(cardId)) {
-                joResult = imageIds.getJSONArray(cardId);
+                joResult = new JSONArray(imageIds.getJSONArray(cardId).toString());
             }
 
             for (int i = 0; i < categories.length(); i++) {

@@ -80,7 +80,7 @@ public class StyledTextAdapter extends BaseAdapter {
             if (textStyle != -1) {
                 styler.applyViewStyle(this.label, textStyle);
             }
-            this.label.setText(item.text);
+            this.label.setText(item.type);
             this.label.setBackgroundColor(item.end);
             // Set after applyViewStyle, so the shared typeface is the one the label ends with.
             this.label.setTypeface(typeface);

@@ -16,19 +16,17 @@ import bys.customviews.ftextview.FTextView;
 
 import clipart.ClipartView;
 
-import fa.a_2;
-
 import java.util.Iterator;
 
-import search.TextMatcher;
+import text.TextMatcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y9.d_2;
-
-import z9.b_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import res.DrawableIds;
 import res.LayoutIds;
@@ -56,14 +54,14 @@ public class TemplateGridAdapter extends BaseAdapter {
     private JSONObject textLayers = null;
     private JSONObject clipartsByKey = null;
     private JSONObject backgroundIds = null;
-    private a_2 loadListener = new a_2() {
+    private ImageLoadingListener loadListener = new ImageLoadingListener() {
         @Override
-        public void a(String s, View view, b_2 failReason) {
+        public void onLoadingFailed(String s, View view, FailReason failReason) {
         }
         @Override
-        public void b(String s, View view) {
-            // b shows the placeholder drawable centered, and c switches the image to FIT_XY. The
-            // view may be null, so both check before use.
+        public void onLoadingStarted(String s, View view) {
+            // This shows the placeholder drawable centered, and onLoadingComplete switches the image
+            // to FIT_XY. The view may be null, so both check before use.
             ImageView iv = (ImageView)view;
             if (iv != null) {
                 iv.setScaleType(ImageView.ScaleType.CENTER);
@@ -72,7 +70,7 @@ public class TemplateGridAdapter extends BaseAdapter {
         }
 
         @Override
-        public void c(String s, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
             ImageView iv = (ImageView)view;
             if (iv != null) {
                 iv.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -80,16 +78,16 @@ public class TemplateGridAdapter extends BaseAdapter {
         }
 
         @Override
-        public void d(String s, View view) {
+        public void onLoadingCancelled(String s, View view) {
 
         }
     };
-    private d_2 imageLoader = null;
+    private ImageLoader imageLoader = null;
 
     public TemplateGridAdapter(Context context, int w, int h, int layoutMode) {
         this.context = context;
         this.layoutMode = layoutMode;
-        this.imageLoader = d_2.g();
+        this.imageLoader = ImageLoader.getInstance();
         this.itemWidth = w;
         this.itemHeight = h;
         this.itemLayoutParams = new AbsListView.LayoutParams(this.itemWidth, this.itemHeight);
@@ -174,12 +172,11 @@ public class TemplateGridAdapter extends BaseAdapter {
         this.textLayers = new JSONObject();
         this.clipartsByKey = new JSONObject();
         this.backgroundIds = new JSONObject();
-        // Only for an empty root: a built-in template is stored under "0" for text and "0000" for
-        // background.
+        // Only for an empty root: a built-in template is stored under "0000".
         if (root.length() == 0) {
             try {
                 // default template used when no templates are given
-                this.textLayers.put("0", new JSONArray("[{\"percHeight\":0.3846597462514418,\"percWidth\":0.7129094412331407,\"percTop\":0.276239907727797,\"percLeft\":0.15510597302504817,\"intFontColor\":-14737551,\"intFontSize\":103.212646484375,\"strFontName\":\"8.ttf\",\"strMessageText\":\"+\",\"alignment\":17,\"rotation\":0,\"z\":0}]"));
+                this.textLayers.put("0000", new JSONArray("[{\"percHeight\":0.3846597462514418,\"percWidth\":0.7129094412331407,\"percTop\":0.276239907727797,\"percLeft\":0.15510597302504817,\"intFontColor\":-14737551,\"intFontSize\":103.212646484375,\"strFontName\":\"8.ttf\",\"strMessageText\":\"+\",\"alignment\":17,\"rotation\":0,\"z\":0}]"));
                 this.backgroundIds.put("0000", "0269437001422032953");
             }
             catch (JSONException ex) {
@@ -295,7 +292,7 @@ public class TemplateGridAdapter extends BaseAdapter {
             else {
                 url = this.urlTemplate.replace("${imgid}", id);
             }
-            this.imageLoader.d(url, view2.backgroundView, this.loadListener);
+            this.imageLoader.displayImage(url, view2.backgroundView, this.loadListener);
 
             if (this.textLayers != null) {
                 view2.textView.setScreenSize(this.itemHeight, this.itemWidth);

@@ -5,11 +5,11 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.bradetra.CardsGalleryFragment;
 
-public class ThemeTabsAdapter extends d0_2 {
+public class ThemeTabsAdapter extends FragmentStatePagerAdapter {
     private Fragment currentFragment;
     private int pageCount = 2;
     private Fragment [] fragments = new Fragment[pageCount];
@@ -26,12 +26,12 @@ public class ThemeTabsAdapter extends d0_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
 
     @Override
-    public CharSequence e(int i) {
+    public CharSequence getPageTitle(int i) {
         String s = "";
         // setTitles must run before titles are asked for. Indexes other than 0 and 1 give an empty
         // string.
@@ -45,16 +45,16 @@ public class ThemeTabsAdapter extends d0_2 {
     }
 
     @Override
-    public void l(ViewGroup viewGroup, int i, Object obj) {
+    public void setPrimaryItem(ViewGroup viewGroup, int i, Object obj) {
         // Records obj as the current fragment before handing the call to the superclass.
         if (getCurrentFragment() != obj) {
             this.currentFragment = (Fragment) obj;
         }
-        super.l(viewGroup, i, obj);
+        super.setPrimaryItem(viewGroup, i, obj);
     }
 
     @Override
-    public Fragment p(int i) {
+    public Fragment getItem(int i) {
         // Each page's fragment is built on first request and cached in fragments, so later calls
         // return the same instance. Only indexes 0 and 1 are valid; anything else overflows the
         // two-slot array.
@@ -70,7 +70,7 @@ public class ThemeTabsAdapter extends d0_2 {
                 bundle.putInt("orientation_type", 2);
             }
             Fragment obj = new CardsGalleryFragment();
-            obj.w1(bundle);
+            obj.setArguments(bundle);
             this.fragments[i] = obj;
         }
         return this.fragments[i];

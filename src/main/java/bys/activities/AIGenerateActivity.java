@@ -26,13 +26,27 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import bys.app.TheApp;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,7 +62,7 @@ public class AIGenerateActivity extends AppCompatActivity
 {
     AppCompatEditText keywordsField;
     ImageView imageView;
-    private y9.d_2 imageLoader = y9.d_2.g();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
     private GridView colorGrid;
     private Button colorButton;
     private Button generateButton;
@@ -206,16 +220,16 @@ public class AIGenerateActivity extends AppCompatActivity
 
     private String backgroundUrl;
 
-    private a4.a_2 interstitialAd;
-    private a4.b_2 adLoadCallback;
+    private InterstitialAd interstitialAd;
+    private InterstitialAdLoadCallback adLoadCallback;
 
-    private n3.g_2 adRequest = null;
+    private AdRequest adRequest = null;
 
     private String email = "";
 
     private AppPreferences prefs;
 
-    private s4.f_2 signInClient;
+    private GoogleApiClient signInClient;
 
     private Intent pendingIntent;
 
@@ -246,7 +260,7 @@ public class AIGenerateActivity extends AppCompatActivity
         // onSignInActivityResult, and no image is requested on this call.
         if(email.isEmpty())
         {
-            pendingIntent = l4.a_2.d.a(signInClient);
+            pendingIntent = Auth.GoogleSignInApi.getSignInIntent(signInClient);
             resultLauncher.launch(pendingIntent);
             return;
         }
@@ -259,7 +273,7 @@ public class AIGenerateActivity extends AppCompatActivity
         // Show the loaded interstitial once enough images have been generated
         if(TheApp.generateCount > 9 && interstitialAd != null)
         {
-            interstitialAd.e(this);
+            interstitialAd.show(this);
             TheApp.generateCount = 0;
         }
         else
@@ -267,7 +281,7 @@ public class AIGenerateActivity extends AppCompatActivity
             // Requests the next interstitial early in the cycle, so one is likely ready by the
             // time the count passes 9.
             if(TheApp.generateCount == 1)
-                a4.a_2.b(this, getString(StringIds.ad_unit_id), adRequest, adLoadCallback);
+                InterstitialAd.load(this, getString(StringIds.ad_unit_id), adRequest, adLoadCallback);
 
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("category", category);
@@ -278,7 +292,7 @@ public class AIGenerateActivity extends AppCompatActivity
             showProgressDialog();
             TheApp.getApi().generateImage(params, new ResultCallback() {
                 @Override
-                public void onFailure(String err)
+                public void onError(String err)
                 {
                     hideProgressDialog();
                     Toast.makeText(AIGenerateActivity.this, err, Toast.LENGTH_LONG).show();
@@ -292,26 +306,26 @@ public class AIGenerateActivity extends AppCompatActivity
                     // The count only grows on success, so failed requests never bring the ad
                     // closer.
                     TheApp.generateCount++;
-                    imageLoader.d(imageUrl, imageView, new fa.a_2() {
-                        // Every loader callback except b closes the dialog; only c also enables
-                        // saving.
+                    imageLoader.displayImage(imageUrl, imageView, new ImageLoadingListener() {
+                        // Every loader callback except onLoadingStarted closes the dialog; only
+                        // onLoadingComplete also enables saving.
                         @Override
-                        public void a(String str, View view, z9.b_2 reason) {
+                        public void onLoadingFailed(String str, View view, FailReason reason) {
                             hideProgressDialog();
                         }
 
                         @Override
-                        public void b(String str, View view) {
+                        public void onLoadingStarted(String str, View view) {
                         }
 
                         @Override
-                        public void c(String str, View view, Bitmap bmp) {
+                        public void onLoadingComplete(String str, View view, Bitmap bmp) {
                             saveButton.setEnabled(true);
                             hideProgressDialog();
                         }
 
                         @Override
-                        public void d(String str, View view) {
+                        public void onLoadingCancelled(String str, View view) {
                             hideProgressDialog();
                         }
                     });
@@ -320,16 +334,16 @@ public class AIGenerateActivity extends AppCompatActivity
         }
     }
 
-    private void handleSignInResult(n4.b_2 result)
+    private void handleSignInResult(GoogleSignInResult result)
     {
-        if (result != null && result.c())
+        if (result != null && result.isSuccess())
         {
             // Signed in successfully
-            GoogleSignInAccount acc = result.a();
+            GoogleSignInAccount acc = result.getSignInAccount();
             if (acc != null)
             {
-                String user_name = acc.e();
-                email = acc.f();
+                String user_name = acc.getDisplayName();
+                email = acc.getEmail();
 
                 email = email.replace("@gmail.com", "");
                 email = email.replace(".", "");
@@ -356,7 +370,7 @@ public class AIGenerateActivity extends AppCompatActivity
         if (result.getResultCode() == RESULT_OK)
         {
             Intent intent = result.getData();
-            n4.b_2 res = l4.a_2.d.b(intent);
+            GoogleSignInResult res = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
             handleSignInResult(res);
         }
     }
@@ -442,32 +456,27 @@ public class AIGenerateActivity extends AppCompatActivity
             applyOrientation(orientation);
         }
 
-        adRequest = new n3.g_2.a_2().g();
-        adLoadCallback = new a4.b_2() {
+        adRequest = new AdRequest.Builder().build();
+        adLoadCallback = new InterstitialAdLoadCallback() {
             @Override
-            public void b(Object ad)
-            {
-                onAdLoaded((a4.a_2) ad);
-            }
-
-            public void onAdLoaded(a4.a_2 loadedAd)
+            public void onAdLoaded(InterstitialAd loadedAd)
             {
                 AIGenerateActivity.this.interstitialAd = loadedAd;
-                AIGenerateActivity.this.interstitialAd.c(new n3.k_2() {
+                AIGenerateActivity.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void b()
+                    public void onAdDismissedFullScreenContent()
                     {
                         Log.d("TAG", "The ad was dismissed.");
                     }
 
                     @Override
-                    public void c(n3.b_2 adError)
+                    public void onAdFailedToShowFullScreenContent(AdError adError)
                     {
                         Log.d("TAG", "The ad failed to show.");
                     }
 
                     @Override
-                    public void e()
+                    public void onAdShowedFullScreenContent()
                     {
                         // Dropping the reference once the ad is shown means it can never be shown
                         // twice; generateImage then falls through to a normal request until a new
@@ -481,35 +490,35 @@ public class AIGenerateActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(n3.l_2 loadAdError)
+            public void onAdFailedToLoad(LoadAdError loadAdError)
             {
-                Log.i("AIGenerateActivity", loadAdError.c());
+                Log.i("AIGenerateActivity", loadAdError.getMessage());
                 // On a load error no ad is held, so the count check in generateImage cannot show
                 // one.
                 AIGenerateActivity.this.interstitialAd = null;
             }
         };
-        a4.a_2.b(this, getString(StringIds.ad_unit_id), adRequest, adLoadCallback);
+        InterstitialAd.load(this, getString(StringIds.ad_unit_id), adRequest, adLoadCallback);
 
-        resultLauncher = registerForActivityResult(new d.c_2(), (result) -> onSignInActivityResult((ActivityResult) result));
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> onSignInActivityResult((ActivityResult) result));
 
-        r4.g_2 availability = r4.g_2.r();
-        int resultCode = availability.i(this);
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int resultCode = availability.isGooglePlayServicesAvailable(this);
         // A non-zero code shows the resolution dialog with request code 10, and the sign-in client
         // is then left unbuilt.
         if (resultCode != 0)
-            availability.o(this, resultCode, 10).show();
+            availability.getErrorDialog(this, resultCode, 10).show();
         else
         {
             // Configure Google Sign in
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.r)
-                    .d()
-                    .b()
-                    .a();
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestProfile()
+                    .requestEmail()
+                    .build();
 
-            signInClient = new s4.f_2.a_2(this)
-                    .a(l4.a_2.b, gso)
-                    .b();
+            signInClient = new GoogleApiClient.Builder(this)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .build();
         }
 
         prefs = TheApp.getPreferences();

@@ -28,7 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Date;
 
-import masking.MaskEventListener;
+import listeners.MaskEventListener;
 
 import res.LayoutIds;
 import res.StringIds;
@@ -152,12 +152,12 @@ public class BackgroundMakerActivity extends Activity {
 		maskView.setMaskListener(new MaskEventListener() {
 
 			@Override
-			public void onMaskShown() {
+			public void onMaskReleased() {
 				saveButton.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-			public void onMaskHidden() {
+			public void onMaskPressed() {
 				saveButton.setVisibility(View.GONE);
 			}
 

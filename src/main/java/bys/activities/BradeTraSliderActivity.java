@@ -30,7 +30,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.bradetra.BradeTraFragment;
@@ -45,18 +45,18 @@ import bys.customviews.LockablePagerView;
 import bys.customviews.toolbar.CardSliderToolbarView;
 import bys.services.AlarmService;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.firebase.storage.f0_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.firebase.storage.UploadTask;
 
-import listeners.CardToolbarListener;
+import toolbarevents.CardToolbarListener;
 
-import helpers.DialogHelper;
+import dialogs.DialogHelper;
 import helpers.PopupMenuHelper;
-
-import n4.b_2;
-import r4.g_2;
-import s4.f_2;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -68,10 +68,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s2.p_2;
-import s2.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import u5.h_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import crop.CropBuilder;
 
 import res.AnimationIds;
 import res.DrawableIds;
@@ -80,7 +83,7 @@ import res.MenuIds;
 import res.StringIds;
 import res.ViewIds;
 
-import prefs.AppPreferences;
+import preferences.AppPreferences;
 
 /**
  * Hosts the pager of card fragments. openedFrom decides where the cards come from: 1, 2 and 3 load
@@ -122,7 +125,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
      */
     private FragmentManager fragmentManager=getSupportFragmentManager();
     private ImageView menuButton;
-    private f_2 apiClient;
+    private GoogleApiClient apiClient;
     DisplayMetrics displayMetrics;
     private int signInPurpose=0;
     /**
@@ -153,9 +156,9 @@ public class BradeTraSliderActivity extends FragmentActivity {
                                     // cardIndex is kept up to date by the page listener, so this
                                     // deletes the card shown on the current page.
                                     String strCardDataId = cardIds.getString(cardIndex);
-                                    cardDatabase.removeCard(themeId, strOrientation, strCardDataId, new h_2<f0_2.b_2>() {
+                                    cardDatabase.removeCard(themeId, strOrientation, strCardDataId, new OnSuccessListener<UploadTask.TaskSnapshot>() {
                                         @Override
-                                        public void c(f0_2.b_2 taskSnapshot) {
+                                        public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                                             clearCardCache(themeId, orientation);
                                             Toast.makeText(BradeTraSliderActivity.this, getString(StringIds.cardDeleted), Toast.LENGTH_SHORT).show();
                                         }
@@ -176,9 +179,9 @@ public class BradeTraSliderActivity extends FragmentActivity {
                     // Updates the stored card for the current page id under themeId, then clears
                     // the server cache for that theme and orientation.
                     String strCardDataId=cardIds.getString(cardIndex);
-                    cardDatabase.updateCardInfo(strCardDataId, cardData, new h_2<f0_2.b_2>() {
+                    cardDatabase.updateCardInfo(strCardDataId, cardData, new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
-                        public void c(f0_2.b_2 taskSnapshot) {
+                        public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                             clearCardCache(themeId,orientation);
                             Toast.makeText(BradeTraSliderActivity.this, getString(StringIds.cardUpdated), Toast.LENGTH_SHORT).show();
                         }
@@ -202,27 +205,27 @@ public class BradeTraSliderActivity extends FragmentActivity {
 
     private CardToolbarListener toolbarListener = new CardToolbarListener() {
         @Override
-        public void onSave() {
+        public void onDeleteClicked() {
             onSaveRequested();
         }
 
         @Override
-        public void onNext() {
-            cardPager.M(cardPager.getCurrentItem() + 1, true);
+        public void onRedoClicked() {
+            cardPager.setCurrentItem(cardPager.getCurrentItem() + 1, true);
         }
 
         @Override
-        public void onPrevious() {
-            cardPager.M(cardPager.getCurrentItem() - 1, true);
+        public void onUndoClicked() {
+            cardPager.setCurrentItem(cardPager.getCurrentItem() - 1, true);
         }
 
         @Override
-        public void onReminder() {
+        public void onMoveClicked() {
             openReminderPicker();
         }
 
         @Override
-        public void onShare() {
+        public void onShareClicked() {
             // Edit mode is left before sharing so that any pending reminder change is written
             // first.
             unlockViewer();
@@ -230,7 +233,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
         }
 
         @Override
-        public void onEditStarted() {
+        public void onEditClicked() {
             if (cardFragment != null) {
                 cardFragment.setEditMode(true);
                 cardPager.setLocked(true);
@@ -244,26 +247,26 @@ public class BradeTraSliderActivity extends FragmentActivity {
         }
     };
     private int cardIndex =0;
-    private ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             // Undo and redo act here as previous and next. Both are hidden with fewer than two
             // cards, the first page shows only redo, and the last page shows only undo.
             cardIndex = position;
-            if (adapter.c() < 2) {
+            if (adapter.getCount() < 2) {
                 toolbarView.setUndoVisible(false);
                 toolbarView.setRedoVisible(false);
             } else if (position == 0) {
                 toolbarView.setUndoVisible(false);
                 toolbarView.setRedoVisible(true);
-            } else if (position < adapter.c() - 1) {
+            } else if (position < adapter.getCount() - 1) {
                 toolbarView.setUndoVisible(true);
                 toolbarView.setRedoVisible(true);
-            } else if (position == adapter.c() - 1) {
+            } else if (position == adapter.getCount() - 1) {
                 toolbarView.setUndoVisible(true);
                 toolbarView.setRedoVisible(false);
             }
@@ -274,7 +277,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -291,7 +294,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
     private void handleActivityResult(int requestCode, int resultCode, Intent data){
         switch (requestCode) {
             case 5264:
-                handleSignInResult(l4.a_2.d.b(data));
+                handleSignInResult(Auth.GoogleSignInApi.getSignInResultFromIntent(data));
                 break;
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
@@ -365,17 +368,17 @@ public class BradeTraSliderActivity extends FragmentActivity {
                             // The two float arguments are swapped by orientation: 728 by 460 for
                             // landscape and 460 by 728 for portrait.
                             if(orientation==Configuration.ORIENTATION_LANDSCAPE){
-                                u2.a_2.a(this).i().h(728.0F,460.0F).f(1024).k(1080,1080).n();
+                                CropBuilder.create(this).cameraOnly().setAspectRatio(728.0F,460.0F).setMinSize(1024).setOutputSize(1080,1080).start();
                             }else{
-                                u2.a_2.a(this).i().h(460.0F,728.0F).f(1024).k(1080,1080).n();
+                                CropBuilder.create(this).cameraOnly().setAspectRatio(460.0F,728.0F).setMinSize(1024).setOutputSize(1080,1080).start();
                             }
                             break;
                         case 2:
                             cropTarget=101;
                             if(orientation==Configuration.ORIENTATION_LANDSCAPE){
-                                u2.a_2.a(this).e().h(728.0F,460.0F).f(1024).k(1080,1080).n();
+                                CropBuilder.create(this).galleryOnly().setAspectRatio(728.0F,460.0F).setMinSize(1024).setOutputSize(1080,1080).start();
                             }else{
-                                u2.a_2.a(this).e().h(460.0F,728.0F).f(1024).k(1080,1080).n();
+                                CropBuilder.create(this).galleryOnly().setAspectRatio(460.0F,728.0F).setMinSize(1024).setOutputSize(1080,1080).start();
                             }
                             break;
                         case 3:
@@ -515,14 +518,14 @@ public class BradeTraSliderActivity extends FragmentActivity {
         handler.post(deliverResultRunnable);
     }
 
-    private void handleSignInResult(b_2 result) {
+    private void handleSignInResult(GoogleSignInResult result) {
 
-        if (result != null && result.c()) {
-            GoogleSignInAccount acct = result.a();
+        if (result != null && result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
 
             if(acct!=null){
-                String strUsersName=acct.e();
-                String strEmailAddress=acct.f();
+                String strUsersName=acct.getDisplayName();
+                String strEmailAddress=acct.getEmail();
 
                 strEmailAddress=strEmailAddress.replace("@gmail.com","");
                 strEmailAddress=strEmailAddress.replace(".","");
@@ -546,21 +549,21 @@ public class BradeTraSliderActivity extends FragmentActivity {
      * result.
      */
     private void startGoogleSignIn(){
-        g_2 availability = g_2.r();
-        int resultCode = availability.i(this);
+        GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+        int resultCode = availability.isGooglePlayServicesAvailable(this);
         if (resultCode == 0) {
-            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.r)
-                    .b()
+            GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestEmail()
                     .build();
 
-            apiClient = new f_2.a_2(this)
-                    .a(l4.a_2.b, gso)
-                    .b();
+            apiClient = new GoogleApiClient.Builder(this)
+                    .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                    .build();
 
-            Intent crntIntent = l4.a_2.d.a(apiClient);
+            Intent crntIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
             startActivityForResult(crntIntent, 5264);
         } else {
-            Dialog dlg = availability.o(this, resultCode, 10);
+            Dialog dlg = availability.getErrorDialog(this, resultCode, 10);
             dlg.show();
         }
     }
@@ -653,20 +656,20 @@ public class BradeTraSliderActivity extends FragmentActivity {
         // "category=t1&orientation=l&reload=true". Success and failure are only logged.
         String strUrl = cardDataStore.getCardPart(8) + "category=" + strThemeId +"&orientation="+strOrientation+"&reload=true";
         Log.v("BradeTraSlider","strUrl " + strUrl);
-        t2.j_2 clearCacheRequest=new t2.j_2(0, strUrl, null, new p_2.b_2<JSONObject>() {
+        JsonObjectRequest clearCacheRequest=new JsonObjectRequest(0, strUrl, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 Log.v("BradeTraSlider","Clear Cache Successfully");
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.v("BradeTraSlider","Clear Cache failed");
             }
         });
 
 
-        TheApp.getRequestQueue().a(clearCacheRequest);
+        TheApp.getRequestQueue().add(clearCacheRequest);
     }
 
     private void saveCard(CardData cardData, int intAction){
@@ -758,7 +761,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
             bckUrls.add(key);
         }
         eventValues.put("urls",bckUrls);
-        TheApp.getAnalytics().logEvent(eventValues);
+        TheApp.getAnalytics().saveImageUrls(eventValues);
     }
 
     public void unlockViewer(){
@@ -771,8 +774,8 @@ public class BradeTraSliderActivity extends FragmentActivity {
             cardFragment.setEditMode(false);
             updateReminder(cardFragment);
         }
-        // The card menu is offered only once the session count is at least 1.
-        if(TheApp.getAnalytics().getSessionCount()>=1){
+        // The card menu is offered only from admin level 1 up.
+        if(TheApp.getAnalytics().getAdminLevel()>=1){
             menuButton.setVisibility(View.VISIBLE);
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -913,8 +916,8 @@ public class BradeTraSliderActivity extends FragmentActivity {
             delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int sessionCount=TheApp.getAnalytics().getSessionCount();
-                    // Card data is not reported when the session count is 1 or 2.
+                    int sessionCount=TheApp.getAnalytics().getAdminLevel();
+                    // Card data is not reported when the admin level is 1 or 2.
                     if(sessionCount!=1 && sessionCount!=2){
                         prepareCardData(cardFragment);
                     }
@@ -997,7 +1000,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
         toolbarView = (CardSliderToolbarView) findViewById(ViewIds.cardToolbar);
         cardPager.setLocked(false);
         cardDatabase =TheApp.getCardDataSource();
-        cardPager.c(pageChangeListener);
+        cardPager.addOnPageChangeListener(pageChangeListener);
         toolbarView.setToolbarListener(toolbarListener);
 
         Intent basket=getIntent();
@@ -1064,7 +1067,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
             // Card data is taken from TheApp.cachedCardData only when the flag is true. Otherwise
             // cardData stays null for modes 4, 5 and 6.
             if(blnCardCached){
-                cardData =TheApp.cachedCardData;
+                cardData =TheApp.cardsData;
             }
         }
 
@@ -1084,7 +1087,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
         super.onDestroy();
     }
 
-    private class BradeTraAdapter extends d0_2 {
+    private class BradeTraAdapter extends FragmentStatePagerAdapter {
         Fragment[] fragments=null;
 
         BradeTraAdapter(FragmentManager fm) {
@@ -1093,21 +1096,21 @@ public class BradeTraSliderActivity extends FragmentActivity {
         }
 
         @Override
-        public int d(Object object){
+        public int getItemPosition(Object object){
             // Every page reports POSITION_NONE, whatever the object.
             return POSITION_NONE;
         }
 
         @Override
-        public void l(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // cardFragment always points to the fragment last passed here. Toolbar actions, menu
             // actions and result delivery all work on it.
             cardFragment =(BradeTraFragment)object;
-            super.l(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // The array is rebuilt on every call with the current id count. With no ids it stays
             // null and the count is 0.
             fragments=null;
@@ -1119,7 +1122,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             Fragment newFragment = new BradeTraFragment();
             try {
                 String strCardDataId=cardIds.getString(position);
@@ -1154,7 +1157,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
                         args.putString("card_thumbnail_id",strCardDataId);
                     }
                     args.putInt("orientation_type", orientation);
-                    newFragment.w1(args);
+                    newFragment.setArguments(args);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

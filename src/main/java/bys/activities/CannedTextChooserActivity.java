@@ -30,7 +30,7 @@ import bys.app.TheApp;
 
 import dialogs.DialogHelper;
 
-import utils.TextMatcher;
+import text.TextMatcher;
 
 import app.cards2.CardDataStore;
 import app.cards2.CardListener;
@@ -38,9 +38,9 @@ import app.cards2.CardUpdateListener;
 import app.cards2.KeywordStore;
 import app.cards2.MessagesProvider;
 
-import prefs.AppPreferences;
+import preferences.AppPreferences;
 
-import res.R;
+import bys.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -223,9 +223,9 @@ public class CannedTextChooserActivity extends AppCompatActivity {
             }
         });
 
-        // This local shadows the textType field. The start mode read here does not change the
-        // value the click handler sends back; only the buttons change that field.
-        int textType = 1;
+        // The start mode sets the textType field, which the click handler sends back; the buttons
+        // change it later.
+        textType = 1;
         if (intent.hasExtra("ExtraTextType")) {
             textType = intent.getIntExtra("ExtraTextType", 1);
         }
@@ -307,7 +307,7 @@ public class CannedTextChooserActivity extends AppCompatActivity {
 
         textSyncManager.setListener(new CardUpdateListener() {
             @Override
-            public void onUpdated() {
+            public void onReady() {
                 // The version is passed unchanged to fetch. The loading view comes back only when
                 // there is nothing to display.
                 String version = textSyncManager.getCardPart(10);
@@ -394,7 +394,7 @@ public class CannedTextChooserActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater inflater = getMenuInflater();
         // Both menus must define action_search, or findItem returns null and getActionView throws.
-        if (TheApp.getDataStore().getMode() != 1) {
+        if (TheApp.getDataStore().getAdminLevel() != 1) {
             inflater.inflate(R.menu.canned_text, menu);
         } else {
             inflater.inflate(R.menu.canned_text_alt, menu);

@@ -18,13 +18,17 @@ import androidx.viewpager.widget.ViewPager;
 
 import bys.app.TheApp;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.tabs.TabLayout;
 
 import app.bradetra.CardsGalleryFragment;
-
-import n3.k_2;
-import n3.l_2;
 
 import org.json.JSONObject;
 
@@ -34,7 +38,7 @@ import app.cards2.CardDataStore;
 import app.cards2.CardUpdateListener;
 import app.cards2.KeywordStore;
 
-import res.R;
+import bys.R;
 
 import app.themes.ThemeTabsAdapter;
 
@@ -78,7 +82,7 @@ public class CardsGalleryActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs from the data store's onUpdated, so tabs exist only after the first update. Until then
+     * Runs from the data store's onReady, so tabs exist only after the first update. Until then
      * pagerAdapter is null, and the search listener checks for that.
      */
     private void setupTabs() {
@@ -89,8 +93,8 @@ public class CardsGalleryActivity extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         // Positions 0 and 1 follow tabTitles: portrait, then landscape.
-        portraitFragment = (CardsGalleryFragment) pagerAdapter.getFragment(0);
-        landscapeFragment = (CardsGalleryFragment) pagerAdapter.getFragment(1);
+        portraitFragment = (CardsGalleryFragment) pagerAdapter.getItem(0);
+        landscapeFragment = (CardsGalleryFragment) pagerAdapter.getItem(1);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -137,41 +141,42 @@ public class CardsGalleryActivity extends AppCompatActivity {
 
 
         // The same request object is used both for the call below and for the banner.
-        n3.g_2 adRequest = new n3.g_2.a_2().g();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         // The callback stores the loaded object in interstitialAd, or clears it on failure.
         // onBackPressed uses it only while it is non-null.
-        a4.a_2.b(this, getString(R.string.interstitial_ad_unit_id),
-                adRequest, new a4.b_2() {
+        InterstitialAd.load(this, getString(R.string.interstitial_ad_unit_id),
+                adRequest, new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(l_2 loadAdError) {
-                        Log.i("CardsGalleryTabActivity", loadAdError.c());
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        Log.i("CardsGalleryTabActivity", loadAdError.getMessage());
                         interstitialAd = null;
                     }
 
                     @Override
-                    public void b(Object ad) {
-                        onInterstitialLoaded((a4.a_2) ad);
+                    public void onAdLoaded(InterstitialAd ad) {
+                        onInterstitialLoaded(ad);
                     }
 
-                    public void onInterstitialLoaded(a4.a_2 ia) {
-                        // e() below clears it again, so each loaded object is used at most once.
+                    public void onInterstitialLoaded(InterstitialAd ia) {
+                        // onAdShowedFullScreenContent below clears it again, so each loaded object
+                        // is used at most once.
                         interstitialAd = ia;
-                        interstitialAd.c(new k_2() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b() {
+                            public void onAdDismissedFullScreenContent() {
                                 // Called when fullscreen content is dismissed.
                                 Log.d("TAG", "The ad was dismissed.");
                             }
 
                             @Override
-                            public void c(n3.b_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Called when fullscreen content failed to show.
                                 Log.d("TAG", "The ad failed to show.");
                             }
 
                             @Override
-                            public void e() {
+                            public void onAdShowedFullScreenContent() {
                                 // Called when fullscreen content is shown.
                                 interstitialAd = null;
                                 Log.d("TAG", "The ad was shown.");
@@ -210,31 +215,31 @@ public class CardsGalleryActivity extends AppCompatActivity {
             }
         });
 
-        // The banner stays hidden until the listener's o() makes it visible. With pref_show_ads
-        // false it is never requested and stays hidden.
+        // The banner stays hidden until the listener's onAdLoaded makes it visible. With
+        // pref_show_ads false it is never requested and stays hidden.
         AdView ad = (AdView) findViewById(R.id.ad_view);
 
         ad.setVisibility(View.GONE);
 
         if (TheApp.getSettings().getBoolean("pref_show_ads", Boolean.TRUE)) {
-            ad.setAdListener(new n3.d_2() {
+            ad.setAdListener(new AdListener() {
                 @Override
-                public void o() {
+                public void onAdLoaded() {
                     ad.setVisibility(View.VISIBLE);
                     Log.i("Ads", "onAdLoaded");
                 }
 
                 @Override
-                public void p() {
+                public void onAdOpened() {
                     Log.i("Ads", "onAdOpened");
                 }
 
                 @Override
-                public void d() {
+                public void onAdClosed() {
                     Log.i("Ads", "onAdClosed");
                 }
             });
-            ad.b(adRequest);
+            ad.loadAd(adRequest);
         }
 
         Intent intent = getIntent();
@@ -252,7 +257,7 @@ public class CardsGalleryActivity extends AppCompatActivity {
         // The listener is set before load so the update that builds the tabs is not missed.
         cardsLoader.setListener(new CardUpdateListener() {
             @Override
-            public void onUpdated() {
+            public void onReady() {
                 setupTabs();
             }
         });
@@ -264,7 +269,7 @@ public class CardsGalleryActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         MenuInflater inflater = getMenuInflater();
-        if (TheApp.getDataStore().getMode() != 1) {
+        if (TheApp.getDataStore().getAdminLevel() != 1) {
             inflater.inflate(R.menu.cards_gallery, menu);
         } else {
             inflater.inflate(R.menu.cards_gallery_alt, menu);
@@ -296,7 +301,7 @@ public class CardsGalleryActivity extends AppCompatActivity {
 
         @Override
         public boolean onQueryTextChange(String q) {
-            // Before the first onUpdated there are no tabs, and the query is ignored without being
+            // Before the first onReady there are no tabs, and the query is ignored without being
             // counted.
             if (pagerAdapter == null) {
                 return false;
@@ -341,7 +346,7 @@ public class CardsGalleryActivity extends AppCompatActivity {
 
     private String orientation = "p";
 
-    private a4.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -408,7 +413,7 @@ public class CardsGalleryActivity extends AppCompatActivity {
         // The ad is used only while the current fragment reports its viewer as open.
         if (fragment.isViewerOpened()) {
             if (interstitialAd != null) {
-                interstitialAd.e(this);
+                interstitialAd.show(this);
             } else {
                 Log.d("TAG", "The interstitial ad wasn't ready yet.");
             }

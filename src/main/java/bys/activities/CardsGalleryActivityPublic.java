@@ -2,6 +2,7 @@ package bys.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
@@ -12,7 +13,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import app.bradetra.FirestoreGalleryFragment;
 
-import res.R;
+import bys.R;
 
 import app.themes.StyleTabsAdapter;
 
@@ -40,8 +41,8 @@ public class CardsGalleryActivityPublic extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         // Positions 0 and 1 follow tabTitles: portrait, then landscape.
-        portraitFragment = (FirestoreGalleryFragment) pagerAdapter.getFragment(0);
-        landscapeFragment = (FirestoreGalleryFragment) pagerAdapter.getFragment(1);
+        portraitFragment = (FirestoreGalleryFragment) pagerAdapter.getItem(0);
+        landscapeFragment = (FirestoreGalleryFragment) pagerAdapter.getItem(1);
 
     }
 
@@ -104,6 +105,14 @@ public class CardsGalleryActivityPublic extends AppCompatActivity {
         // Built directly in onCreate rather than after a data-store update, so pagerAdapter is set
         // before any query can arrive.
         setupPager();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.cards_gallery_public, menu);
+        SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        searchView.setOnQueryTextListener(queryListener);
+        return super.onCreateOptionsMenu(menu);
     }
 
     private SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {

@@ -57,7 +57,7 @@ public class ClipartMakerActivity extends Activity  {
         new BitmapDrawable(getResources(), scaledBitmap);
         FileOutputStream out = null;
 
-        File targetFile = StorageUtils.createFile("/" + getString(StringIds.app_name) + "Cache/.temp/", (new Date()).getTime() + ".png");
+        File targetFile = StorageUtils.getStorageDir("/" + getString(StringIds.app_name) + "Cache/.temp/", (new Date()).getTime() + ".png");
 
         Intent resultIntent = new Intent();
         // If the file could not be created, or was not written, no result is set, so the caller
@@ -122,11 +122,11 @@ public class ClipartMakerActivity extends Activity  {
         maskBitmap = BitmapFactory.decodeResource(getResources(), DrawableIds.mask_1);
         clipperView.setMaskListener(new MaskEventListener() {
             @Override
-            public void onHideControls() {
+            public void onMaskPressed() {
                 maskControls.setVisibility(View.GONE);
             }
             @Override
-            public void onShowControls() {
+            public void onMaskReleased() {
                 maskControls.setVisibility(View.VISIBLE);
             }
         });

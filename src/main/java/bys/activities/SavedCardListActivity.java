@@ -43,7 +43,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import dialogs.DialogHelper;
 
-import download.DownloadListener;
+import callbacks.CardIdCallback;
 
 import preferences.AppPreferences;
 
@@ -79,10 +79,10 @@ public class SavedCardListActivity extends AppCompatActivity {
 
     };
     private LinearLayout snackbarHost;
-    private DownloadListener downloadListener = new DownloadListener() {
+    private CardIdCallback downloadListener = new CardIdCallback() {
 
         @Override
-        public void onStart(int totalItems) {
+        public void onCount(int totalItems) {
             downloadTotal = totalItems;
             downloadedCount = 1;
             String userId = prefs.getString("pref_user_email", "");
@@ -97,10 +97,10 @@ public class SavedCardListActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onItemDone(String cardCode) {
+        public void onLoaded(String cardCode) {
             downloadedCount++;
 
-            if (downloadedCount < downloadTotal) {
+            if (downloadedCount <= downloadTotal) {
                 snackbar = Snackbar.make(snackbarHost, "Downloading " + downloadedCount + " of " + downloadTotal,
                         Snackbar.LENGTH_INDEFINITE);
                 snackbar.show();
@@ -115,7 +115,7 @@ public class SavedCardListActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onItemSkipped(String cardCode) {
+        public void onFailed(String cardCode) {
             downloadedCount++;
         }
     };
@@ -139,8 +139,8 @@ public class SavedCardListActivity extends AppCompatActivity {
             availability.getErrorDialog(SavedCardListActivity.this, code, 10).show();
         } else {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .d()
-                    .b()
+                    .requestProfile()
+                    .requestEmail()
                     .build();
 
             signInClient = new GoogleApiClient.Builder(this)
@@ -152,7 +152,7 @@ public class SavedCardListActivity extends AppCompatActivity {
                 @Override
                 public void onConnected(Bundle bundle) {
                     if (signInClient.isConnected()) {
-                        Auth.GoogleSignInApi.c(signInClient).setResultCallback(
+                        Auth.GoogleSignInApi.signOut(signInClient).setResultCallback(
                                 new ResultCallback() {
                                     @Override
                                     public void onResult(Result result) {
@@ -234,7 +234,7 @@ public class SavedCardListActivity extends AppCompatActivity {
 
         String accountType = userId;
         TheApp.getAdminTool().loadAdminLevel(accountType);
-        TheApp.getDataStore().loadUserPrefs(userId);
+        TheApp.getCardDataSource().loadUserPrefs(userId);
 
         // Check if cards have been downloaded.
         String prefStr = prefs.getString("pref_saved_cards_downloaded" + cardType + userId, "");
@@ -252,15 +252,15 @@ public class SavedCardListActivity extends AppCompatActivity {
         snackbar = Snackbar.make(snackbarHost, StringIds.downloading_cards, Snackbar.LENGTH_INDEFINITE);
         snackbar.show();
         if (cardType == 1) {
-            TheApp.getDataStore().syncSvCards(downloadListener);
+            TheApp.getCardDataSource().syncSvCards(downloadListener);
         } else {
-            TheApp.getDataStore().syncScCards(downloadListener);
+            TheApp.getCardDataSource().syncScCards(downloadListener);
         }
     }
 
     private void startSignIn() {
         if (signInClient.isConnected()) {
-            Auth.GoogleSignInApi.c(signInClient).setResultCallback(
+            Auth.GoogleSignInApi.signOut(signInClient).setResultCallback(
                     new ResultCallback() {
                         @Override
                         public void onResult(Result result) {
@@ -347,13 +347,13 @@ public class SavedCardListActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String accountType = nameInput.getText().toString();
                     TheApp.getAdminTool().loadAdminLevel(accountType);
-                    TheApp.getDataStore().loadUserPrefs(accountType);
+                    TheApp.getCardDataSource().loadUserPrefs(accountType);
                     cardListFragment.setSource(cardType, category);
 
                     updateTitle(accountType);
                     snackbar = Snackbar.make(snackbarHost, StringIds.downloading_cards, Snackbar.LENGTH_INDEFINITE);
                     snackbar.show();
-                    TheApp.getDataStore().syncSvCards(downloadListener);
+                    TheApp.getCardDataSource().syncSvCards(downloadListener);
                 }
             }, "OK");
         }

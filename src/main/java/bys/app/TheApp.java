@@ -7,8 +7,7 @@ import android.os.StrictMode;
 
 import androidx.multidex.MultiDex;
 
-import admin.AdminTool;
-
+import app.cards.CardDataSource;
 import app.cards2.CloudClient;
 
 import com.android.volley.Request;
@@ -31,18 +30,18 @@ import textstyle.TextStyler;
 // and hold the shared helpers.
 public class TheApp extends Application {
     private static RequestQueue networkClient;
-    public static int launchCount;
-    private static AdminTool adminTool;
+    public static int generateCount;
+    private static CardDataSource cardDataSource;
     private static CloudClient dataStore;
     private static TheApp instance;
     private static AppPreferences prefs;
     private static TextStyler syncManager;
     private static Context baseContext;
 
-    public static JSONObject settings;
+    public static JSONObject cardsData;
 
     public static final String TAG = "TheApp";
-    public static HashMap cache = new HashMap();
+    public static HashMap cardInfoCache = new HashMap();
 
     public static synchronized AppPreferences getPrefs() {
         if (prefs == null) {
@@ -52,14 +51,66 @@ public class TheApp extends Application {
         return prefs;
     }
 
+    public static AppPreferences getPreferences() {
+        return getPrefs();
+    }
+
+    public static AppPreferences getSettings() {
+        return getPrefs();
+    }
+
     public static synchronized CloudClient getDataStore() {
         return dataStore;
     }
 
-    private RequestQueue getNetworkClient() {
+    public static CloudClient getCloudClient() {
+        return dataStore;
+    }
+
+    public static CloudClient getApi() {
+        return dataStore;
+    }
+
+    public static CloudClient getAnalytics() {
+        return dataStore;
+    }
+
+    public static CloudClient getServer() {
+        return dataStore;
+    }
+
+    public static CloudClient getSession() {
+        return dataStore;
+    }
+
+    public int getUserRole() {
+        return dataStore.getAdminLevel();
+    }
+
+    public int getUserType() {
+        return dataStore.getAdminLevel();
+    }
+
+    public static synchronized CardDataSource getCardDataSource() {
+        if (cardDataSource == null) {
+            cardDataSource = new CardDataSource(baseContext);
+        }
+
+        return cardDataSource;
+    }
+
+    public static CardDataSource getDownloadManager() {
+        return getCardDataSource();
+    }
+
+    public static CardDataSource getCardsRepository() {
+        return getCardDataSource();
+    }
+
+    public static synchronized RequestQueue getRequestQueue() {
         if (networkClient == null) {
             System.setProperty("http.keepAlive", "false");
-            networkClient = Volley.newRequestQueue(getApplicationContext());
+            networkClient = Volley.newRequestQueue(baseContext);
         }
 
         return networkClient;
@@ -69,17 +120,17 @@ public class TheApp extends Application {
         return instance;
     }
 
-    public static synchronized AdminTool getAdminTool() {
-        return adminTool;
+    public static synchronized CloudClient getAdminTool() {
+        return dataStore;
     }
 
-    public static synchronized TextStyler getSyncManager() {
+    public static synchronized TextStyler getTextStyler() {
         return syncManager;
     }
 
     public void addRequest(Request<?> req) {
         req.setTag(TAG);
-        getNetworkClient().add(req);
+        getRequestQueue().add(req);
     }
 
     @Override
@@ -99,12 +150,11 @@ public class TheApp extends Application {
 
         baseContext = getBaseContext();
         prefs = new AppPreferences(baseContext);
-        adminTool = new AdminTool(baseContext);
         syncManager = new TextStyler(baseContext);
         dataStore = new CloudClient(baseContext);
         DisplayImageOptions options = new
                 DisplayImageOptions.Builder().bitmapConfig(Bitmap.Config.ARGB_8888)
-                .v(true).w(true).build();
+                .cacheInMemory(true).cacheOnDisk(true).build();
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext())
                 .defaultDisplayImageOptions(options).build();
         ImageLoader.getInstance().init(config);

@@ -29,15 +29,15 @@ import android.widget.Toast;
 import bys.activities.BradeTraSliderActivity;
 import bys.app.TheApp;
 
-import com.google.firebase.storage.f0_2;
+import com.google.firebase.storage.UploadTask;
 
-import cardevents.CardsChangedListener;
+import callbacks.NotEmptyCallback;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import ui.DialogHelper;
+import dialogs.DialogHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,18 +52,17 @@ import app.cards2.CardUpdateListener;
 import app.cards2.ThemesListener;
 import app.cards2.ThemesProvider;
 
-import network.RequestError;
-import network.Response;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
-import requests.CardCacheRequest;
+import com.google.android.gms.tasks.OnSuccessListener;
 
-import tasks.SuccessListener;
-
-import resources.DrawableIds;
-import resources.LayoutIds;
-import resources.MenuIds;
-import resources.StringIds;
-import resources.ViewIds;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.MenuIds;
+import res.StringIds;
+import res.ViewIds;
 
 import dates.MonthNames;
 
@@ -119,7 +118,7 @@ public class CardListFragment extends Fragment {
 	 */
 	@Override
 	public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-		View view = inflater.inflate(resources.LayoutIds.fragment_card_list,
+		View view = inflater.inflate(LayoutIds.fragment_card_list,
 										container, false);
 
 		hostActivity = getActivity();
@@ -128,7 +127,7 @@ public class CardListFragment extends Fragment {
 			cardRepository = TheApp.getCardDataSource();
 
 			// initialize cardList GridView...
-			gridView = (GridView) view.findViewById(resources.ViewIds.card_grid);
+			gridView = (GridView) view.findViewById(ViewIds.card_grid);
 
 			columnCount = AppVersions.getColumnCount(appContext);
 			gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -207,7 +206,7 @@ public class CardListFragment extends Fragment {
 					selectedPosition = position;
 					PopupMenu popupMenu = new PopupMenu(hostActivity, menuButton);
 					// inflate the menu that fits the user type...
-					int userType = TheApp.getSession().getUserType();
+					int userType = TheApp.getSession().getAdminLevel();
 					// User types 1 and 2 get the full menu; every other type gets the short one.
 					if( userType == 1 || userType==2)
 						popupMenu.getMenuInflater().inflate(MenuIds.card_item_menu_full, popupMenu.getMenu());
@@ -287,9 +286,9 @@ public class CardListFragment extends Fragment {
 						// On success, clears the server cache for the card's category and
 						// orientation. The toast is shown only while the fragment is attached,
 						// because getActivity and getString need an attached fragment.
-						cardRepository.publishCard(selected, new SuccessListener<f0_2.b_2>() {
+						cardRepository.publishCard(selected, new OnSuccessListener<UploadTask.TaskSnapshot>() {
 							@Override
-							public void onSuccess(f0_2.b_2 m) {
+							public void onSuccess(UploadTask.TaskSnapshot m) {
 
 								clearCacheFor(selected);
 								if(isAdded())
@@ -304,7 +303,7 @@ public class CardListFragment extends Fragment {
 						final Activity activity = getActivity();
 						LayoutInflater inflater = (LayoutInflater)activity.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
 						View moveView = inflater.inflate(LayoutIds.dialog_move_card,null);
-						final Spinner spinner = (Spinner)moveView.findViewById(resources.ViewIds.move_category_spinner);
+						final Spinner spinner = (Spinner)moveView.findViewById(ViewIds.move_category_spinner);
 						// titles and categories are filled together, so spinner position i belongs
 						// to categories entry i.
 						final List titles = new ArrayList();
@@ -312,8 +311,10 @@ public class CardListFragment extends Fragment {
 						final ThemesProvider themesProvider = new ThemesProvider(appContext);
 						themesProvider.setListener(new ThemesListener() {
 							@Override
-							public void onThemesLoaded() {
+							public void onReady() {
 								JSONArray themes = themesProvider.getThemes();
+								titles.clear();
+								categories.clear();
 								try {
 									for (int themeIndex = 0; themeIndex < themes.length(); themeIndex++) {
 										JSONObject joTheme = themes.getJSONObject(themeIndex);
@@ -334,7 +335,7 @@ public class CardListFragment extends Fragment {
 						final CardDataStore store = CardDataStore.getInstance(appContext);
 						store.setListener(new CardUpdateListener() {
 							@Override
-							public void onUpdated() {
+							public void onReady() {
 								String key = store.getCardPart(11);
 								themesProvider.update(key);
 							}
@@ -428,10 +429,10 @@ public class CardListFragment extends Fragment {
 				// "\n\r" is replaced first so the pair becomes one space rather than two. For
 				// example, "a\n\rb" becomes "a b".
 				message = message.replace("\n\r", " ").replace("\n", " ").replace("\r", " ");
-				TextMatcher.setHighlightedText(cardItemView.categoryView, message, searchQuery);
+				TextMatcher.highlight(cardItemView.categoryView, message, searchQuery);
 			}
 			if( openedFrom == 2) {
-				TextMatcher.setHighlightedText(cardItemView.titleView, title, searchQuery);
+				TextMatcher.highlight(cardItemView.titleView, title, searchQuery);
 
 				if (cardData.reminderType == 1) {
 					cardItemView.dateView.setCompoundDrawablesWithIntrinsicBounds(0, 0,DrawableIds.ic_reminder_active, 0);
@@ -441,7 +442,7 @@ public class CardListFragment extends Fragment {
 			}
 			else
 			{
-				TextMatcher.setHighlightedText(cardItemView.titleView, title, searchQuery);
+				TextMatcher.highlight(cardItemView.titleView, title, searchQuery);
 			}
 			cardItemView.dateView.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
 
@@ -494,16 +495,16 @@ public class CardListFragment extends Fragment {
 		adapter = new CardListAdapter(appContext);
 		refreshList();
 		if (source == 1 ){
-			cardRepository.notifyIfSvNotEmpty(new CardsChangedListener() {
+			cardRepository.notifyIfSvNotEmpty(new NotEmptyCallback() {
 				@Override
-				public void onCardsChanged() {
+				public void onNotEmpty() {
 					refreshList();
 				}
 			});
 		} else{
-			cardRepository.notifyIfScNotEmpty(new CardsChangedListener() {
+			cardRepository.notifyIfScNotEmpty(new NotEmptyCallback() {
 				@Override
-				public void onCardsChanged() {
+				public void onNotEmpty() {
 					refreshList();
 				}
 			});
@@ -528,17 +529,17 @@ public class CardListFragment extends Fragment {
 				orientationName = "p";
 			String url = CardDataStore.getInstance(appContext).getCardPart(8)+
 					"category=" + categoryName+"&orientation=" + orientationName + "&reload=true";
-			CardCacheRequest cardCacheRequest = new CardCacheRequest(0, url, null,
-					new Response.ResponseListener() {
+			JsonObjectRequest cardCacheRequest = new JsonObjectRequest(0, url, null,
+					new Response.Listener() {
 						@Override
 						public void onResponse(Object object) {
 							JSONObject joResponse = (JSONObject)object;
 							Log.v("CardListFragment", "Clear Cache Successfully");
 						}
 					},
-					new Response.ResponseErrorListener() {
+					new Response.ErrorListener() {
 						@Override
-						public void onErrorResponse(RequestError error) {
+						public void onErrorResponse(VolleyError error) {
 							Log.v("CardListFragment", "Clear Cache failed");
 						}
 					});

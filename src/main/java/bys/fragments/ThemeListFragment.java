@@ -34,9 +34,9 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-import formatting.MonthNames;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import images.ImageLoader;
+import dates.MonthNames;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -47,7 +47,7 @@ import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
 
-import search.TextHighlighter;
+import text.TextMatcher;
 
 import app.cards2.KeywordStore;
 import app.cards2.ThemesListener;
@@ -123,7 +123,7 @@ public class ThemeListFragment extends Fragment {
             try {
                 JSONObject jcard = (JSONObject) visibleCards.get(position);
                 title = jcard.getString("title");
-                TextHighlighter.highlight(itemView.titleView, title, searchQuery);
+                TextMatcher.highlight(itemView.titleView, title, searchQuery);
                 icon = jcard.getString("imgkey");
                 if (iconNames.contains(icon + ".png")) {
                     // Icon is bundled in the assets
@@ -143,13 +143,13 @@ public class ThemeListFragment extends Fragment {
                 // "1970-01-01" marks a theme without a date, so no date is shown for it.
                 if (date.compareTo("1970-01-01") != 0) {
                     itemView.dateView.setVisibility(View.VISIBLE);
-                    TextHighlighter.highlight(itemView.dateView, MonthNames.formatDate(date), searchQuery);
+                    TextMatcher.highlight(itemView.dateView, MonthNames.formatDate(date), searchQuery);
                 }
                 tag = jcard.getString("tags");
                 // Tags are shown only when a query of two or more characters matches them.
-                if (searchQuery.length() > 1 && TextHighlighter.matches(tag, searchQuery)) {
+                if (searchQuery.length() > 1 && TextMatcher.matches(tag, searchQuery)) {
                     itemView.tagsView.setVisibility(View.VISIBLE);
-                    TextHighlighter.highlight(itemView.tagsView, tag, searchQuery);
+                    TextMatcher.highlight(itemView.tagsView, tag, searchQuery);
                 } else {
                     itemView.tagsView.setVisibility(View.GONE);
                 }
@@ -182,11 +182,11 @@ public class ThemeListFragment extends Fragment {
                     String date = MonthNames.formatDate(card.getString("date"));
 
                     // The else-if chain adds a card once even when several fields match.
-                    if (TextHighlighter.matches(title, searchQuery)) {
+                    if (TextMatcher.matches(title, searchQuery)) {
                         visibleCards.add(card);
-                    } else if (TextHighlighter.matches(tag, searchQuery)) {
+                    } else if (TextMatcher.matches(tag, searchQuery)) {
                         visibleCards.add(card);
-                    } else if (TextHighlighter.matches(date, searchQuery)) {
+                    } else if (TextMatcher.matches(date, searchQuery)) {
                         visibleCards.add(card);
                     }
                 } catch (JSONException e) {
@@ -414,7 +414,7 @@ public class ThemeListFragment extends Fragment {
         // The listener is set before load() so a result delivered during load() is not missed.
         cardLoader.setListener(new ThemesListener() {
             @Override
-            public void onThemesLoaded() {
+            public void onReady() {
                 cardsData = cardLoader.getThemes();
                 visibleCards = groupAndSortCards(cardsData);
                 adapter.notifyDataSetChanged();

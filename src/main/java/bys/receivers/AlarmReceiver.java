@@ -1,6 +1,7 @@
 package bys.receivers;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -9,11 +10,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.util.Log;
 import android.widget.RemoteViews;
+
+import androidx.core.app.NotificationCompat;
 
 import bys.activities.BradeTraSliderActivity;
 import bys.app.TheApp;
@@ -22,7 +26,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import formatting.MonthNames;
+import dates.MonthNames;
 
 import app.cards.CardData;
 import app.cards.CardDataSource;
@@ -30,6 +34,7 @@ import app.cards.CardDataSource;
 import res.DrawableIds;
 import res.LayoutIds;
 import res.RawIds;
+import res.StringIds;
 import res.ViewIds;
 
 /**
@@ -42,6 +47,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * 1.
      */
     private static int nextNotificationId = 0;
+    private static final String CHANNEL_ID = "card_reminders";
     private class AlarmPlayer {
         private final int maxRepeats = 2;
         private MediaPlayer mediaPlayer = null;
@@ -103,23 +109,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                     rightVolume = 0.5f;
                 }
                 mediaPlayer.setVolume(leftVolume, rightVolume);
-                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                    @Override
-                    public void onPrepared(MediaPlayer mp) {
-                        // Resets the count so every play() gets its full set of repeats.
-                        playCount = 0;
-                        mediaPlayer.start();
-                        Log.v("Alarm Receiver", "onPrepared " + mediaPlayer);
-                    }
-                });
-                try {
-                    Log.v("Alarm Receiver", "preparing media player" + mediaPlayer);
-                    mediaPlayer.prepare();
-                } catch (IllegalStateException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                // MediaPlayer.create has already prepared the player, so it starts right away.
+                // Resets the count so every play() gets its full set of repeats.
+                playCount = 0;
+                mediaPlayer.start();
             }
         }
     }
@@ -193,7 +186,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         CardData card = cardDataSource.getCard(scheduledAlarm.alarmTime);
         if (card == null) return 0;
 
-        notification = new Notification(DrawableIds.notification_icon, card.title, System.currentTimeMillis());
+        notification = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(DrawableIds.notification_icon).setTicker(card.title).setWhen(System.currentTimeMillis()).build();
 
         RemoteViews contentView = new RemoteViews(context.getPackageName(), LayoutIds.card_notification);
         contentView.setTextViewText(ViewIds.notification_title, card.title);
@@ -201,7 +194,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Calendar c_s = Calendar.getInstance();
         c_s.setTimeInMillis(card.schedule);
-        String dt = MonthNames.formatSchedule(c_s);
+        String dt = MonthNames.formatDate(c_s);
         contentView.setTextViewText(ViewIds.notification_time, dt);
         byte[] img = card.thumbnail;
         if (img == null)
@@ -217,7 +210,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Using the notification id as request code keeps each alarm's PendingIntent and extras
         // separate.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, scheduledAlarm.notificationId, intent, PendingIntent.FLAG_ONE_SHOT | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, scheduledAlarm.notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         notification.contentIntent = pendingIntent;
         // Ongoing, so the user cannot swipe the notification away.
@@ -235,6 +228,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         context = c;
         if (notificationManager == null)
             notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, c.getString(StringIds.reminder_channel), NotificationManager.IMPORTANCE_LOW));
         player = new AlarmPlayer(context);
         if (intent.hasExtra("scheduled card id")) {
             scheduledCardID = intent.getLongExtra("scheduled card id", -1);

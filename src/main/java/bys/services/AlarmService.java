@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import bys.app.TheApp;
+import bys.receivers.AlarmReceiver;
 
 import java.util.Calendar;
 import java.util.List;
@@ -61,7 +62,7 @@ public class AlarmService extends Service {
 			}
 			
 			if (cardTime.after(now) && cardTime.before(nextCal)){
-				Intent ireminder = new Intent("AlarmIntent_EasyGreetings");
+				Intent ireminder = new Intent("AlarmIntent_EasyGreetings").setClass(getApplicationContext(), AlarmReceiver.class);
 
 				ireminder.putExtra("scheduled card id", cd);
 				// The request code is the card's position in the list, not its id. The cancel

@@ -29,8 +29,8 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import wb.DrawableIds;
-import wb.StringIds;
+import res.DrawableIds;
+import res.StringIds;
 
 /**
  * Receives push data messages, routes them by their "type" field to a notification builder, and
@@ -136,7 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String fcmToken = TheApp.getPrefs().getString("pref_fcm_token_v20", "");
             if (fcmToken.isEmpty())
                 return;
-            TheApp.getServer().registerToken(fcmToken);
+            TheApp.getServer().postFcmToken(fcmToken);
         } catch (Exception e) {
         }
     }
@@ -250,7 +250,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
         }
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         this.showNotification(resultPendingIntent, title, message);
     }
@@ -259,7 +259,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         Intent intent = new Intent(this, MainActivity.class);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         this.showNotification(resultPendingIntent, title, message);
     }

@@ -11,18 +11,18 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import mask.MaskEventListener;
+import listeners.MaskEventListener;
 
-import imagelistener.ImageLoadListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.IOException;
 
 import res.LayoutIds;
 import res.ViewIds;
 
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import imagefailure.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Shows a base image turned to match its EXIF orientation inside a drawing container that
@@ -113,20 +113,20 @@ public class BackgroundMakerView  extends RelativeLayout{
 		} 
 		
 		// The loader takes a URI, so the plain file path is given the file scheme.
-		imageLoader.display("file://" + path, baseImageView, new ImageLoadListener() {
+		imageLoader.displayImage("file://" + path, baseImageView, new ImageLoadingListener() {
 				
 				@Override
-				public void onLoadFailed(String imageUri, View view, FailReason failReason) { 
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) { 
 					
 				}
 			 
 				@Override
-				public void onLoadStarted(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 		 
 				}
 				
 				@Override
-				public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {  
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {  
 					
 					 // Translation that keeps the rotated image inside the view
 					 float m11 = 0 ;
@@ -142,8 +142,8 @@ public class BackgroundMakerView  extends RelativeLayout{
 			         if(rotation == 90) m11 = loadedImage.getHeight();
 			         if(rotation == 180) {
 			        	 
-			        	 m12 = loadedImage.getWidth(); 
-			        	  m11 = loadedImage.getHeight();
+			        	 m11 = loadedImage.getWidth(); 
+			        	  m12 = loadedImage.getHeight();
 			         }
 			         
 			         if(rotation == 270) m12 = loadedImage.getWidth(); 
@@ -156,7 +156,7 @@ public class BackgroundMakerView  extends RelativeLayout{
 				}
 				
 				@Override
-				public void onLoadCancelled(String imageUri, View view) {
+				public void onLoadingCancelled(String imageUri, View view) {
 
 				}
 			});

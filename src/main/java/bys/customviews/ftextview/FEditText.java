@@ -37,23 +37,23 @@ import bys.activities.BradeTraSliderActivity;
 import bys.app.TheApp;
 import bys.customviews.colorpicker.ColorPickerView;
 
-import colorpicker.ColorChangeListener;
+import colorlistener.ColorChangeListener;
 
 import com.google.android.material.snackbar.Snackbar;
 
 import fonts.FontLoader;
 
-import helpers.DialogHelper;
+import dialogs.DialogHelper;
 import helpers.PopupMenuHelper;
 
 import textstyle.TextEffectListener;
 
-import wb.ArrayIds;
-import wb.DrawableIds;
-import wb.LayoutIds;
-import wb.MenuIds;
-import wb.StringIds;
-import wb.ViewIds;
+import res.ArrayIds;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.MenuIds;
+import res.StringIds;
+import res.ViewIds;
 
 public class FEditText extends RelativeLayout {
   private RelativeLayout overlayPanel;
@@ -190,7 +190,7 @@ public class FEditText extends RelativeLayout {
         // shadow is switched off.
         if (FEditText.this.shadowType == -1) {
           appliedEffect = -1;
-          TheApp.getTextStyler().removeEffect(FEditText.this, appliedEffect);
+          TheApp.getTextStyler().refreshShader(FEditText.this, appliedEffect);
           applyShadowType(4);
           return;
         }
@@ -288,7 +288,7 @@ public class FEditText extends RelativeLayout {
       public void onClick(View paramView) {
         PopupMenu popupMenu = new PopupMenu(context, menuButton);
         Menu localMenu = popupMenu.getMenu();
-        PopupMenuHelper.attach(popupMenu);
+        PopupMenuHelper.showIcons(popupMenu);
         popupMenu.getMenuInflater().inflate(MenuIds.f_edit_text_menu, localMenu);
         // Paste is offered only when a color has been stored, so parseInt on the paste path never
         // gets the empty default.
@@ -374,7 +374,7 @@ public class FEditText extends RelativeLayout {
       }
 
       @Override
-      public void onColorSelectionFinished()
+      public void onTouchReleased()
       {
         // For any effect other than -1, 4, 5 or 6, the paint shader is removed once picking ends,
         // so the picked flat color is what shows.
@@ -572,10 +572,10 @@ public class FEditText extends RelativeLayout {
     {
       public void run() {
         if (-1 != appliedEffect) {
-          TheApp.getTextStyler().applyEffect(FEditText.this, appliedEffect);
+          TheApp.getTextStyler().applyEditStyle(FEditText.this, appliedEffect);
         }
         else {
-          TheApp.getTextStyler().removeEffect(FEditText.this, appliedEffect);
+          TheApp.getTextStyler().refreshShader(FEditText.this, appliedEffect);
         }
       }
     }, 100L);
@@ -842,7 +842,7 @@ public class FEditText extends RelativeLayout {
   public void setTextColor(int color)
   {
     textColor = color;
-    TheApp.getTextStyler().onTextColorChanged(this);
+    TheApp.getTextStyler().clearShader(this);
     textView.setTextColor(color);
     editText.setTextColor(color);
   }
@@ -1067,7 +1067,7 @@ public class FEditText extends RelativeLayout {
   public void applyShadowType(int type) {
     appliedEffect = -1;
     shadowType = type;
-    TheApp.getTextStyler().applyShadow(this, shadowType);
+    TheApp.getTextStyler().applyShadowPreset(this, shadowType);
   }
 
   /**

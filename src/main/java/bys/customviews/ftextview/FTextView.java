@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import fonts.FontLoader;
 
-import textmatch.TextMatcher;
+import text.TextMatcher;
 
 import textstyle.TextStyler;
 
@@ -154,7 +154,7 @@ public class FTextView extends RelativeLayout {
 			
 			setFontSize(txtView, fontSizeX);
 			
-			txtView.setTypeface(FontLoader.loadFont(context, textOb.getString("strFontName")));
+			txtView.setTypeface(FontLoader.load(context, textOb.getString("strFontName")));
 			
 			setAlignment(txtView, textOb.getInt("alignment"));
 			 
@@ -302,7 +302,7 @@ public class FTextView extends RelativeLayout {
 	
 	public void setText(TextView txtView, String text, String name){
 		
-		TextMatcher.applyText(txtView, text, name);
+		TextMatcher.highlight(txtView, text, name);
 	}
 	
 	public void setTextColor(TextView txtView, int color){

@@ -21,15 +21,15 @@ import listeners.MaskEventListener;
 
 import java.io.IOException;
 
-import fa.a_2;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 
-import y9.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import z9.b_2;
-import z9.e_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 /*
  * Custom class for masking operation on a base image
@@ -66,7 +66,7 @@ public class ImageClipperView extends RelativeLayout {
     private LinearLayout topOverlay, bottomOverlay, leftOverlay, rightOverlay;
     private RelativeLayout maskBoundary, baseImageLayout, boundaryLayout;
     private ImageView imageViewMask = null, imageViewDistort = null;
-    private d_2 imageLoader = d_2.g();
+    private ImageLoader imageLoader = ImageLoader.getInstance();
 
     //Scalling Related Variables
     private int maxImageSize;
@@ -682,8 +682,6 @@ public class ImageClipperView extends RelativeLayout {
      */
     public Bitmap getClippedBitmap() {
 
-        Log.v("MaskView", "mbmpBase " + baseBitmap + " mbmpBase height " + baseBitmap.getHeight() + " mbmpBase Width " + baseBitmap.getWidth());
-        Log.v("MaskView", "mbmpMask " + maskBitmap + " mbmpMask height " + maskBitmap.getHeight() + " mbmpMask Width " + maskBitmap.getWidth());
         Log.v("MaskView", "layoutMaskBoundary height " + maskBoundary.getHeight() + " layoutMaskBoundary Width " + maskBoundary.getWidth());
 
         if(baseBitmap == null || baseBitmap.getHeight() <= 0 || baseBitmap.getWidth() <= 0)
@@ -695,6 +693,9 @@ public class ImageClipperView extends RelativeLayout {
         {
             return null;
         }
+
+        Log.v("MaskView", "mbmpBase " + baseBitmap + " mbmpBase height " + baseBitmap.getHeight() + " mbmpBase Width " + baseBitmap.getWidth());
+        Log.v("MaskView", "mbmpMask " + maskBitmap + " mbmpMask height " + maskBitmap.getHeight() + " mbmpMask Width " + maskBitmap.getWidth());
 
         if(maskBoundary.getHeight() <= 0 || maskBoundary.getWidth() <= 0)
         {
@@ -912,18 +913,18 @@ public class ImageClipperView extends RelativeLayout {
     public void setBaseImage(String imagePath) {
 
         baseImagePath = imagePath;
-        imageLoader.i("file://" + imagePath, new e_2(screenWidth, screenHeight), new a_2() {
+        imageLoader.loadImage("file://" + imagePath, new ImageSize(screenWidth, screenHeight), new ImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view, b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
             }
 
             @Override
-            public void c(String imageUri, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 Log.v("MaskView", "arg2 " + bitmap + " arg2 height " + bitmap.getHeight() + " arg2 Width " + bitmap.getWidth());
                 // baseImagePath is read when this runs, so a later setBaseImage call changes the
                 // path used here.
@@ -950,7 +951,7 @@ public class ImageClipperView extends RelativeLayout {
             }
 
             @Override
-            public void d(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
         });
 

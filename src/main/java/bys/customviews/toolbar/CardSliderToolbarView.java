@@ -12,8 +12,8 @@ import android.widget.RelativeLayout;
 
 import toolbarevents.CardToolbarListener;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 /**
  * Toolbar whose slider panel hides by sliding 60 dp down and shows by sliding back to its starting

@@ -15,11 +15,11 @@ import androidx.appcompat.widget.PopupMenu;
 
 import toolbarevents.EditorToolbarListener;
 
-import ui.PopupMenuHelper;
+import helpers.PopupMenuHelper;
 
-import resources.LayoutIds;
-import resources.MenuIds;
-import resources.ViewIds;
+import res.LayoutIds;
+import res.MenuIds;
+import res.ViewIds;
 
 /**
  * Editor toolbar with share, delete and edit buttons and a "more" button that opens a popup menu.
@@ -32,6 +32,7 @@ public class EditorToolbarView extends RelativeLayout{
     private RelativeLayout deleteLayout = null;
     private RelativeLayout editLayout = null;
     private LinearLayout toolbarPanel = null;
+    private EditorToolbarListener toolbarListener;
 
     Runnable hideRunnable = null;
     Handler hideHandler = new Handler();
@@ -52,25 +53,24 @@ public class EditorToolbarView extends RelativeLayout{
         moreLayout   = (RelativeLayout) findViewById(ViewIds.editor_more_layout);
         editLayout   = (RelativeLayout) findViewById(ViewIds.editor_edit_layout);
 
-        // no toolbar listener is ever kept, so these actions fail on null
         shareLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                throw( null);
+                toolbarListener.onShareClicked();
             }
         });
 
         deleteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                throw( null);
+                toolbarListener.onDeleteClicked();
             }
         });
 
         editLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                throw( null);
+                toolbarListener.onEditClicked();
             }
         });
 
@@ -81,7 +81,7 @@ public class EditorToolbarView extends RelativeLayout{
                 // over.
                 PopupMenu popupMenu = new PopupMenu(context, moreLayout);
                 Menu menu = popupMenu.getMenu();
-                PopupMenuHelper.prepare(popupMenu);
+                PopupMenuHelper.showIcons(popupMenu);
                 MenuInflater menuInflater =  popupMenu.getMenuInflater();
                 menuInflater.inflate(MenuIds.editor_more_menu, menu);
 
@@ -95,6 +95,7 @@ public class EditorToolbarView extends RelativeLayout{
     }
 
     public void setToolbarListener(EditorToolbarListener toolbarListener ) {
+        this.toolbarListener = toolbarListener;
     }
 
     private PopupMenu.OnMenuItemClickListener menuItemListener =
@@ -103,15 +104,15 @@ public class EditorToolbarView extends RelativeLayout{
                 public boolean onMenuItemClick(MenuItem menuItem) {
                     int id = menuItem.getItemId();
                     if( id == ViewIds.editor_menu_replace) {
-                        throw( null);
+                        toolbarListener.onReplaceClicked();
                     }
                         else
                     if( id == ViewIds.editor_menu_move) {
-                        throw( null);
+                        toolbarListener.onMoveClicked();
                     }
                         else
                     if( id == ViewIds.editor_menu_copy) {
-                        throw( null);
+                        toolbarListener.onCopyClicked();
                     }
                     // Any other item id also returns true, so the click counts as handled and is
                     // not passed on.

@@ -1,0 +1,5 @@
+package app.cards2;
+
+public interface CardUpdateListener {
+    void onReady();
+}

@@ -1,0 +1,5 @@
+package app.cards2;
+
+public interface ThemesListener {
+    void onReady();
+}

@@ -1,0 +1,7 @@
+package callbacks;
+
+import org.json.JSONArray;
+
+public interface ArrayCallback {
+    void onResult(JSONArray result);
+}

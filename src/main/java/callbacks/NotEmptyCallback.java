@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Told when local cards of the asked type exist.
+ */
+public interface NotEmptyCallback {
+	void onNotEmpty();
+}

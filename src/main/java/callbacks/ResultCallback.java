@@ -1,0 +1,7 @@
+package callbacks;
+
+public interface ResultCallback {
+    void onSuccess(String result);
+
+    void onError(String message);
+}

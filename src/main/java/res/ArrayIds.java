@@ -1,0 +1,7 @@
+package res;
+
+import bys.R;
+
+/** Resource ids under the names the code uses. */
+public final class ArrayIds {
+}

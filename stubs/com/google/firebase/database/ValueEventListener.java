@@ -1,0 +1,9 @@
+// Stand-in for Firebase Realtime Database (com.google.firebase:firebase-database): value callbacks,
+// called on the main looper.
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+    void onDataChange(DataSnapshot snapshot);
+
+    void onCancelled(DatabaseError error);
+}
