@@ -4,4 +4,5 @@ import bys.R;
 
 /** Resource ids under the names the code uses. */
 public final class DefaultValues {
+    public static final int textColor = 0xFFFFFFFF;
 }

@@ -40,4 +40,6 @@ public final class DrawableIds {
     public static final int imagePlaceholder = R.drawable.image_placeholder;
     public static final int notification_large_icon = R.drawable.notification_icon;
     public static final int notification_small_icon = R.drawable.notification_icon;
+    public static final int controlBackground = R.drawable.control_background;
+    public static final int text_border = R.drawable.text_border;
 }

@@ -28,4 +28,14 @@ public final class LayoutIds {
     public static final int templateItem = R.layout.template_item;
     public static final int templateItemMode2 = R.layout.template_item;
     public static final int activity_ai_generate = R.layout.activity_ai_generate;
+    public static final int backgroundMakerView = R.layout.background_maker_view;
+    public static final int clipartView = R.layout.clipart_view;
+    public static final int editor_toolbar = R.layout.editor_toolbar;
+    public static final int fTextView = R.layout.f_text_view;
+    public static final int f_edit_text_view = R.layout.f_edit_text_view;
+    public static final int grid_dialog = R.layout.grid_dialog;
+    public static final int image_clipper_view = R.layout.image_clipper_view;
+    public static final int textItem = R.layout.text_item;
+    public static final int textListItem = R.layout.text_list_item;
+    public static final int activity_image_croper = R.layout.activity_image_croper;
 }

@@ -17,4 +17,7 @@ public final class MenuIds {
     public static final int saved_cards_admin = R.menu.saved_cards_admin;
     public static final int menu_main = R.menu.menu_main;
     public static final int card_context_menu = R.menu.card_context_menu;
+    public static final int clipartMenu = R.menu.clipart_menu;
+    public static final int editor_more_menu = R.menu.editor_more_menu;
+    public static final int f_edit_text_menu = R.menu.f_edit_text_menu;
 }

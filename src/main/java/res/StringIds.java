@@ -5,7 +5,6 @@ import bys.R;
 /** Resource ids under the names the code uses. */
 public final class StringIds {
     public static final int prefsName = R.string.prefsName;
-    public static final int saved_cards_url = R.string.saved_cards_url;
     public static final int confirmDelete = R.string.confirmDelete;
     public static final int cardDeleted = R.string.cardDeleted;
     public static final int cardUpdated = R.string.cardUpdated;
@@ -17,6 +16,7 @@ public final class StringIds {
     public static final int saveDialogTitle = R.string.saveDialogTitle;
     public static final int defaultReminderTitle = R.string.defaultReminderTitle;
     public static final int share_title = R.string.share_title;
+    public static final int reminder_channel = R.string.viewer_reminder_channel;
     public static final int appName = R.string.app_name;
     public static final int app_name = R.string.app_name;
     public static final int card_submitted = R.string.card_submitted;
@@ -50,4 +50,8 @@ public final class StringIds {
     public static final int update_message_prefix = R.string.update_message_prefix;
     public static final int update_message_suffix = R.string.update_message_suffix;
     public static final int notification_channel_id = R.string.notification_channel_id;
+    public static final int colorHelp = R.string.color_help;
+    public static final int edit_text_help = R.string.edit_text_help;
+    public static final int views_crop_title = R.string.views_crop_title;
+    public static final int views_no_shape = R.string.views_no_shape;
 }

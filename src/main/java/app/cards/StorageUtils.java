@@ -1,6 +1,9 @@
 package app.cards;
 
+import android.os.Build;
 import android.os.Environment;
+
+import bys.app.TheApp;
 
 import java.io.File;
 
@@ -25,7 +28,7 @@ public abstract class StorageUtils {
      */
     public static File getStorageDir(String strName, String strLocation) {
         if (getStorageState() == 0) {
-            File dir = new File(Environment.getExternalStorageDirectory(), strName);
+            File dir = new File(Build.VERSION.SDK_INT >= 29 ? TheApp.getInstance().getExternalFilesDir(null) : Environment.getExternalStorageDirectory(), strName);
             if (!dir.exists()) {
                 dir.mkdirs();
             }

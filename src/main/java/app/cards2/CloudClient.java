@@ -252,7 +252,7 @@ public class CloudClient {
      * The callback fires only on success; request errors are dropped.
      */
     public void fetchSavedCards(String strUserId, String strType, final ArrayCallback callback) {
-        String apiUrl = TheApp.getInstance().getString(StringIds.saved_cards_url) + "?userid=" + strUserId + "&savetype=" + strType;
+        String apiUrl = TheApp.getInstance().getString(StringIds.cards_server_url) + "getSavedCardsList/?userid=" + strUserId + "&savetype=" + strType;
 
         JsonArrayRequest request = new JsonArrayRequest(0, apiUrl, null,
             new Response.Listener<JSONArray>() {

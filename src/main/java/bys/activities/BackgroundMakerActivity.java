@@ -169,8 +169,8 @@ public class BackgroundMakerActivity extends Activity {
 			public void onClick(View v) {
 				Context context = getApplicationContext();
 				// Request code 100 must match the case in onRequestPermissionsResult, which saves
-				// once the permission is granted.
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				// once the permission is granted. From API 29 on the app's own folder needs none.
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 					String[] PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 					if (!hasPermissions(context, PERMISSIONS)) {
 						requestPermissions(PERMISSIONS, 100);

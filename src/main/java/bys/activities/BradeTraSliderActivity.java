@@ -337,10 +337,9 @@ public class BradeTraSliderActivity extends FragmentActivity {
                             startActivityForResult(cropIntent, 100);
                             break;
                         case 2:
-                            cropTarget=100;
-                            // Unlike action 1, no extra_capture_source is passed here.
-                            Intent cropGalleryIntent=new Intent(getApplicationContext(), ImageCroperActivity.class);
-                            startActivityForResult(cropGalleryIntent, 100);
+                            // A picked photo goes to the clipart maker (cropTarget 102).
+                            cropTarget=102;
+                            CropBuilder.create(this).start();
                             break;
                         case 3:
                             if(data.hasExtra("image_id")){
@@ -391,24 +390,28 @@ public class BradeTraSliderActivity extends FragmentActivity {
                                 }
                             }
                             break;
+                        case 4:
+                            cropTarget=101;
+                            handleActivityResult(2404, resultCode, data);
+                            break;
                     }
                 }
                 break;
             case 2404:
-                // Both the returned Uri path and the image_path extra are applied to the target
-                // chosen by cropTarget. A cropTarget other than 100 or 101 changes nothing.
+                // The returned Uri path goes to the clipart maker (102), the selected item (100) or
+                // the background maker (101); the image_path extra to the item or background.
                 Uri srcImg=data.getData();
                 if(srcImg!=null){
                     try{
-                        if(cropTarget==100){
+                        if(cropTarget==102){
+                            startActivityForResult(new Intent(this, ClipartMakerActivity.class).putExtra("start_image_file", srcImg.getPath()), 8);
+                        }else if(cropTarget==100){
                             int intCropType=data.getIntExtra("crop_type",0);
                             if(cardFragment!=null){
                                 cardFragment.loadFileIntoSelected(srcImg.getPath(), intCropType);
                             }
                         }else if(cropTarget==101){
-                            if(cardFragment!=null){
-                                cardFragment.loadBackgroundFile(srcImg.getPath());
-                            }
+                            startActivityForResult(new Intent(this, BackgroundMakerActivity.class).putExtra("start_image_file", srcImg.getPath()).putExtra("card_orientation_type", orientation==Configuration.ORIENTATION_LANDSCAPE?2:1), 7);
                         }
                     }catch (Exception e){
                         e.printStackTrace();

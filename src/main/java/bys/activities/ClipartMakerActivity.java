@@ -184,9 +184,9 @@ public class ClipartMakerActivity extends Activity  {
             public void onClick(View v) {
                 Context context = getApplicationContext();
 
-                // From API 23 on, the save waits for the runtime grant and then continues in
-                // onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // From API 23 to 28, the save waits for the runtime grant and then continues in
+                // onRequestPermissionsResult; from API 29 on it writes to the app's own folder.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
                     if(!hasPermissions(context, perms)) {
                         ClipartMakerActivity.this.requestPermissions(perms, PERMISSION_REQUEST_CODE);

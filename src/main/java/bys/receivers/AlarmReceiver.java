@@ -109,10 +109,23 @@ public class AlarmReceiver extends BroadcastReceiver {
                     rightVolume = 0.5f;
                 }
                 mediaPlayer.setVolume(leftVolume, rightVolume);
-                // MediaPlayer.create has already prepared the player, so it starts right away.
-                // Resets the count so every play() gets its full set of repeats.
-                playCount = 0;
-                mediaPlayer.start();
+                mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        // Resets the count so every play() gets its full set of repeats.
+                        playCount = 0;
+                        mediaPlayer.start();
+                        Log.v("Alarm Receiver", "onPrepared " + mediaPlayer);
+                    }
+                });
+                try {
+                    Log.v("Alarm Receiver", "preparing media player" + mediaPlayer);
+                    mediaPlayer.start(); // MediaPlayer.create has already prepared it
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

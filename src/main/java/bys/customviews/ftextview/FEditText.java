@@ -190,7 +190,7 @@ public class FEditText extends RelativeLayout {
         // shadow is switched off.
         if (FEditText.this.shadowType == -1) {
           appliedEffect = -1;
-          TheApp.getTextStyler().refreshShader(FEditText.this, appliedEffect);
+          TheApp.getTextStyler().removeEffect(FEditText.this, appliedEffect);
           applyShadowType(4);
           return;
         }
@@ -572,10 +572,10 @@ public class FEditText extends RelativeLayout {
     {
       public void run() {
         if (-1 != appliedEffect) {
-          TheApp.getTextStyler().applyEditStyle(FEditText.this, appliedEffect);
+          TheApp.getTextStyler().applyEffect(FEditText.this, appliedEffect);
         }
         else {
-          TheApp.getTextStyler().refreshShader(FEditText.this, appliedEffect);
+          TheApp.getTextStyler().removeEffect(FEditText.this, appliedEffect);
         }
       }
     }, 100L);
@@ -842,7 +842,7 @@ public class FEditText extends RelativeLayout {
   public void setTextColor(int color)
   {
     textColor = color;
-    TheApp.getTextStyler().clearShader(this);
+    TheApp.getTextStyler().onTextColorChanged(this);
     textView.setTextColor(color);
     editText.setTextColor(color);
   }
@@ -1067,7 +1067,7 @@ public class FEditText extends RelativeLayout {
   public void applyShadowType(int type) {
     appliedEffect = -1;
     shadowType = type;
-    TheApp.getTextStyler().applyShadowPreset(this, shadowType);
+    TheApp.getTextStyler().applyShadow(this, shadowType);
   }
 
   /**

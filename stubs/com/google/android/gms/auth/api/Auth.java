@@ -6,6 +6,7 @@ package com.google.android.gms.auth.api;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -37,12 +38,12 @@ public final class Auth {
     public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>("Auth.GOOGLE_SIGN_IN_API", new Api.AbstractClientBuilder<SignInClient, GoogleSignInOptions>() {
         @Override
         public SignInClient buildClient(Context context, Looper looper, ClientSettings settings, GoogleSignInOptions options, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failed) {
-            return new SignInClient();
+            return new SignInClient(looper, () -> callbacks.onConnected(null));
         }
 
         @Override
         public SignInClient buildClient(Context context, Looper looper, ClientSettings settings, GoogleSignInOptions options, ConnectionCallbacks callbacks, OnConnectionFailedListener failed) {
-            return new SignInClient();
+            return new SignInClient(looper, () -> callbacks.onConnected(null));
         }
     }, new Api.ClientKey<SignInClient>());
 
@@ -70,14 +71,27 @@ public final class Auth {
     private Auth() {
     }
 
-    /** The sign-in service's connection: nothing to bind to, so it connects at once. */
+    /**
+     * The sign-in service's connection: nothing to bind to, so on the client's looper it reports
+     * the binding and then the connection.
+     */
     static final class SignInClient implements Api.Client {
+        private final Handler handler;
+        private final Runnable onConnected;
         private boolean connected;
 
+        SignInClient(Looper looper, Runnable onConnected) {
+            handler = new Handler(looper);
+            this.onConnected = onConnected;
+        }
+
         @Override
-        public void connect(BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
-            connected = true;
-            callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+        public void connect(final BaseGmsClient.ConnectionProgressReportCallbacks callbacks) {
+            handler.post(() -> {
+                callbacks.onReportServiceBinding(ConnectionResult.RESULT_SUCCESS);
+                connected = true;
+                onConnected.run();
+            });
         }
 
         @Override

@@ -1,0 +1,81 @@
+{
+ "timestamp": "1",
+ "ids": [
+  "1000000000001",
+  "1000000000002"
+ ],
+ "data": {
+  "1000000000001": {
+   "bckimageid": "bck7",
+   "Orientation": 1,
+   "Cliparts": [
+    {
+     "percHeight": 0.25,
+     "percWidth": 0.3,
+     "percTop": 0.6,
+     "percLeft": 0.35,
+     "transform": [
+      1,
+      0,
+      0,
+      0,
+      1,
+      0,
+      0,
+      0,
+      1
+     ],
+     "rotation": 0,
+     "color": -256,
+     "isdark": false,
+     "imageid": "clp5",
+     "z": 1,
+     "focused": false
+    }
+   ],
+   "FancyTexts": [
+    {
+     "strMessageText": "Best wishes",
+     "percHeight": 0.2,
+     "percWidth": 0.8,
+     "percTop": 0.1,
+     "percLeft": 0.1,
+     "intFontColor": -1,
+     "intFontSize": 40,
+     "strFontName": "1.ttf",
+     "alignment": 17,
+     "rotation": 0,
+     "effect": -1,
+     "shadow": -1,
+     "bold": false,
+     "z": 2,
+     "focused": false
+    }
+   ]
+  },
+  "1000000000002": {
+   "bckimageid": "bck1",
+   "Orientation": 1,
+   "Cliparts": [],
+   "FancyTexts": [
+    {
+     "strMessageText": "Greetings!",
+     "percHeight": 0.2,
+     "percWidth": 0.8,
+     "percTop": 0.35,
+     "percLeft": 0.1,
+     "intFontColor": -16777216,
+     "intFontSize": 44,
+     "strFontName": "cursive 1.ttf",
+     "alignment": 17,
+     "rotation": 0,
+     "effect": -1,
+     "shadow": -1,
+     "bold": true,
+     "z": 2,
+     "focused": false
+    }
+   ]
+  }
+ }
+}

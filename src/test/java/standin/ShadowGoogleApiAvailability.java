@@ -1,0 +1,20 @@
+// Stand-in for Google Play services being installed on the device (the Robolectric host has none):
+// GoogleApiAvailability reports them available, so the app's sign-in code goes on to the
+// sign-in stand-in (com.google.android.gms.auth.api.Auth) instead of an error dialog.
+package standin;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+@Implements(GoogleApiAvailability.class)
+public class ShadowGoogleApiAvailability {
+    @Implementation
+    protected int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}
