@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.AiServer;
 import standin.StandIns;
 import standin.WebServer;
 
@@ -37,8 +38,9 @@ public class StartApp {
     public void start() throws Exception {
         System.out.println("stand-in folder: " + StandIns.dir());
         WebServer.start();
+        AiServer.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GridView grid = activity.findViewById(R.id.theme_grid);
+        GridView grid = (GridView) activity.getFragmentManager().findFragmentById(R.id.theme_list_fragment).getView();
         int first = grid.getAdapter().getCount();
         for (int i = 0; i < 300 && grid.getAdapter().getCount() == first; i++) {
             idle(); // until the server's list is in

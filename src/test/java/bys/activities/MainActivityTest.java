@@ -64,7 +64,7 @@ public class MainActivityTest {
     @Test
     public void startShowsTheAssetThemesThenTheServersInDateOrder() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
-        GridView grid = controller.get().findViewById(R.id.theme_grid);
+        GridView grid = grid(controller.get());
         assertEquals(inDateOrder(themes(asset("themes.js"))), titles(grid));
 
         controller.start().resume().visible();
@@ -76,7 +76,7 @@ public class MainActivityTest {
     @Test
     public void searchNarrowsTheListAndHighlightsTheMatches() {
         MainActivity activity = startWithServerThemes();
-        GridView grid = activity.findViewById(R.id.theme_grid);
+        GridView grid = grid(activity);
         SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
                 .findItem(R.id.action_search).getActionView();
 
@@ -95,7 +95,7 @@ public class MainActivityTest {
     @Test
     public void tapStartsTheGalleryWithTheThemeIdAndTitle() {
         MainActivity activity = startWithServerThemes();
-        GridView grid = activity.findViewById(R.id.theme_grid);
+        GridView grid = grid(activity);
         int position = titles(grid).indexOf("Halloween");
 
         grid.performItemClick(null, position, 0);
@@ -108,7 +108,7 @@ public class MainActivityTest {
     @Test
     public void tapPostsTheKeywordCountsFromTenEntriesAndResetsThemOnTheAnswer() throws Exception {
         MainActivity activity = startWithServerThemes();
-        GridView grid = activity.findViewById(R.id.theme_grid);
+        GridView grid = grid(activity);
         KeywordStore store = new KeywordStore(activity);
         for (int i = 0; i < 9; i++) {
             store.mergeKeywordCounts("bck", "theme" + i, new JSONObject().put("sea", i + 1));
@@ -136,7 +136,7 @@ public class MainActivityTest {
 
     private MainActivity startWithServerThemes() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GridView grid = activity.findViewById(R.id.theme_grid);
+        GridView grid = grid(activity);
         idleUntil(() -> grid.getAdapter().getCount() == 8);
         return activity;
     }
@@ -176,6 +176,10 @@ public class MainActivityTest {
             }
         }
         return titles;
+    }
+
+    private static GridView grid(MainActivity activity) {
+        return (GridView) activity.getFragmentManager().findFragmentById(R.id.theme_list_fragment).getView();
     }
 
     private static List<String> titles(GridView grid) {

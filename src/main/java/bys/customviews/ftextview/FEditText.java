@@ -41,7 +41,7 @@ import colorlistener.ColorChangeListener;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import fonts.FontLoader;
+import fontloader.FontLoader;
 
 import dialogs.DialogHelper;
 import helpers.PopupMenuHelper;

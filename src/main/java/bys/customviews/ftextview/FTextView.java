@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import fonts.FontLoader;
+import fontloader.FontLoader;
 
 import text.TextMatcher;
 

@@ -1,4 +1,4 @@
-package fonts;
+package fontloader;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -7,6 +7,8 @@ import java.util.HashMap;
 
 /**
  * Loads a typeface from the Fonts folder of the assets; an empty name gives the default typeface.
+ * Package fontloader (the code named it fonts): a fonts/ folder on the test class path hides the
+ * system fonts of Robolectric's native graphics.
  */
 public class FontLoader {
     private static final HashMap<String, Typeface> cache = new HashMap<>();

@@ -1,0 +1,114 @@
+package bys.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import app.cards2.CardDataStore;
+import app.themes.StyleTabsAdapter;
+import app.themes.TemplateGridAdapter;
+
+import bys.R;
+import bys.app.TheApp;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandIns;
+import standin.WebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardsGalleryActivityPublicTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void freshStandIns() throws Exception {
+        StandIns.reset(tmp.newFolder("standins"));
+        WebServer.start();
+        ReflectionHelpers.setStaticField(CardDataStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(TheApp.class, "cardDataSource", null);
+    }
+
+    @Test
+    public void listsTheThemesGroupsAndATapOpensEveryCardOfTheGroup() throws Exception {
+        // The server settings are in, as after the theme gallery that leads here.
+        CardDataStore store = CardDataStore.getInstance(RuntimeEnvironment.getApplication());
+        store.setListener(() -> { });
+        store.load();
+        idleUntil(() -> !store.getCardPart(5).isEmpty());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardsGalleryActivityPublic.class)
+                .putExtra("extra_card_theme_id", "birthday");
+        CardsGalleryActivityPublic activity = Robolectric.buildActivity(CardsGalleryActivityPublic.class, intent).setup().get();
+
+        GridView grid = grid(activity, 0);
+        idleUntil(() -> grid.getAdapter() != null);
+        assertEquals(List.of("bday_bg1", "bday_bg2"), ids(grid)); // the bigger group first
+        idleUntil(() -> grid(activity, 1).getAdapter() != null);
+        assertEquals(List.of("bday_bg3"), ids(grid(activity, 1)));
+        ImageView thumbnail = grid.getAdapter().getView(0, null, grid).findViewById(R.id.background_image);
+        idleUntil(() -> thumbnail.getScaleType() == ImageView.ScaleType.FIT_XY); // loaded from bckthumb
+
+        grid.performItemClick(null, 0, 0);
+        idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BradeTraSliderActivity.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(5, viewer.getIntExtra("opened_from", 0));
+        JSONArray ids = new JSONArray(viewer.getStringExtra("cards_ids"));
+        assertEquals("0000", ids.getString(0)); // dropped by the viewer, with the index lowered to 0
+        assertEquals(1, viewer.getIntExtra("card_index", 0));
+        List<String> cards = new ArrayList<>();
+        for (int i = 1; i < ids.length(); i++) {
+            cards.add(ids.getString(i));
+            assertEquals("bday_bg1", TheApp.cardsData.getJSONObject(ids.getString(i)).getString("bckimageid"));
+        }
+        cards.sort(null);
+        assertEquals(List.of("1575158400001", "1575158400002"), cards);
+    }
+
+    private static GridView grid(CardsGalleryActivityPublic activity, int tab) {
+        StyleTabsAdapter tabs = (StyleTabsAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter();
+        return tabs.getItem(tab).getView().findViewById(R.id.cards_grid);
+    }
+
+    private static List<String> ids(GridView grid) {
+        TemplateGridAdapter adapter = (TemplateGridAdapter) grid.getAdapter();
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            ids.add(adapter.getIdAt(i));
+        }
+        return ids;
+    }
+
+    private static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 1000);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}

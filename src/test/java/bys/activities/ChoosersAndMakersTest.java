@@ -1,0 +1,232 @@
+package bys.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+
+import app.bradetra.BradeTraFragment;
+import app.cards2.CardDataStore;
+
+import bys.R;
+import bys.app.TheApp;
+import bys.customviews.ftextview.FEditText;
+
+import clipart.ClipartView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.CropActivity;
+import standin.StandIns;
+import standin.WebServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h740dp-xhdpi")
+public class ChoosersAndMakersTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Before
+    public void freshStandIns() throws Exception {
+        StandIns.reset(tmp.newFolder("standins"));
+        WebServer.start();
+        ReflectionHelpers.setStaticField(CardDataStore.class, "instance", null);
+        ReflectionHelpers.setStaticField(TheApp.class, "cardDataSource", null);
+    }
+
+    @Test
+    public void pickingABackgroundAClipartAndACannedTextPutsEachOnTheCard() throws Exception {
+        BradeTraSliderActivity slider = openFromGallery();
+        BradeTraFragment page = shownPage(slider);
+
+        Activity backgrounds = startChooser(slider, page, R.id.menu_background, 0);
+        GridView grid = backgrounds.findViewById(R.id.background_grid);
+        idleUntil(() -> grid.getAdapter().getCount() > 0);
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 0);
+        String background = shadowOf(backgrounds).getResultIntent().getStringExtra("image_id");
+        returnTo(slider, backgrounds);
+        assertEquals(background, card(page).getString("bckimageid"));
+
+        Activity cliparts = startChooser(slider, page, R.id.menu_clipart, 1);
+        GridView clips = cliparts.findViewById(R.id.clipart_grid);
+        idleUntil(() -> clips.getAdapter().getCount() > 0);
+        clips.performItemClick(clips.getAdapter().getView(1, null, clips), 1, 0);
+        String clipart = shadowOf(cliparts).getResultIntent().getStringExtra("image_id");
+        returnTo(slider, cliparts);
+        List<?> clipartIds = page.getClipartIds();
+        assertEquals(clipart, clipartIds.get(clipartIds.size() - 1));
+
+        Activity texts = startChooser(slider, page, R.id.menu_canned_text_sub, 2);
+        texts.findViewById(R.id.btn_closing).performClick();
+        GridView rows = texts.findViewById(R.id.grid_view);
+        rows.performItemClick(null, 3, 0);
+        assertEquals(2, shadowOf(texts).getResultIntent().getIntExtra("ExtraTextType", -1));
+        returnTo(slider, texts);
+        assertTrue(texts(page).contains("Cheers!"));
+    }
+
+    @Test
+    public void aThemeSearchInTheDrawerNarrowsTheListAndCountsARareKeywordOnClose() throws Exception {
+        org.robolectric.android.controller.ActivityController<ClipartChooserActivity> controller = Robolectric.buildActivity(
+                ClipartChooserActivity.class, new Intent().putExtra("clp_theme_id", "birthday")).setup();
+        ClipartChooserActivity chooser = controller.get();
+        GridView themes = chooser.findViewById(R.id.theme_grid);
+        idleUntil(() -> themes.getAdapter().getCount() == 9);
+        androidx.appcompat.widget.SearchView search = chooser.findViewById(R.id.search_view);
+        search.setQuery("christ", false);
+        assertEquals(1, themes.getAdapter().getCount());
+        themes.performItemClick(null, 0, 0);
+        GridView clips = chooser.findViewById(R.id.clipart_grid);
+        assertEquals(3, clips.getAdapter().getCount());
+        controller.pause().stop().destroy();
+        String counts = TheApp.getInstance().getSharedPreferences(TheApp.getInstance().getString(res.StringIds.preferencesFileName), 0)
+                .getString("pref_keyword_sroew_clp", "");
+        assertEquals(1, new JSONObject(counts).getJSONObject("christmas").getInt("christ"));
+    }
+
+    // ---- helpers ----
+
+    private static Activity startChooser(BradeTraSliderActivity slider, BradeTraFragment page, int menuItem, int requestCode) {
+        slider.findViewById(R.id.edit_button_layout).performClick();
+        idle(5);
+        page.getView().findViewById(R.id.ivAddClipart).performClick();
+        PopupWindow popup = shadowOf(TheApp.getInstance()).getLatestPopupWindow();
+        ListView items = find(popup.getContentView(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == menuItem) {
+                items.performItemClick(null, i, 0);
+            }
+        }
+        ShadowActivity.IntentForResult started = shadowOf(slider).getNextStartedActivityForResult();
+        assertEquals(requestCode, started.requestCode);
+        try {
+            Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+            lastStarted = started.intent;
+            return Robolectric.buildActivity(type, started.intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Intent lastStarted;
+
+    private static void returnTo(BradeTraSliderActivity slider, Activity chooser) {
+        assertTrue(chooser.isFinishing());
+        shadowOf(slider).receiveResult(lastStarted,
+                shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        idle(30);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static BradeTraSliderActivity openFromGallery() {
+        Intent galleryIntent = new Intent(TheApp.getInstance(), CardsGalleryActivity.class)
+                .putExtra("extra_card_theme_id", "birthday").putExtra("extra_card_theme_title", "Birthday");
+        Activity gallery = Robolectric.buildActivity(CardsGalleryActivity.class, galleryIntent).setup().get();
+        idleUntil(() -> {
+            GridView grid = gallery.findViewById(R.id.cards_grid);
+            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
+        });
+        GridView grid = gallery.findViewById(R.id.cards_grid);
+        grid.performItemClick(null, 1, 0);
+        Intent open = shadowOf(gallery).getNextStartedActivity();
+        BradeTraSliderActivity slider = Robolectric.buildActivity(BradeTraSliderActivity.class, open).setup().get();
+        idleUntil(() -> shownPage(slider) != null && canvas(shownPage(slider)).getChildCount() > 0);
+        return slider;
+    }
+
+    private static BradeTraFragment shownPage(BradeTraSliderActivity slider) {
+        for (Fragment f : slider.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BradeTraFragment && f.getUserVisibleHint() && f.getView() != null) {
+                return (BradeTraFragment) f;
+            }
+        }
+        return null;
+    }
+
+    private static RelativeLayout canvas(BradeTraFragment page) {
+        return page.getView().findViewById(R.id.rlClipartCanvas);
+    }
+
+    private static JSONObject card(BradeTraFragment page) throws Exception {
+        return new JSONObject(page.buildCardData().data);
+    }
+
+    private static List<String> texts(BradeTraFragment page) {
+        List<String> texts = new ArrayList<>();
+        RelativeLayout canvas = canvas(page);
+        for (int i = 0; i < canvas.getChildCount(); i++) {
+            View child = canvas.getChildAt(i);
+            if (child instanceof FEditText) {
+                texts.add(((FEditText) child).getText());
+            }
+        }
+        return texts;
+    }
+
+    private static void idle(int times) {
+        for (int i = 0; i < times; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    private static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 1000);
+            idle(1);
+        }
+    }
+}
