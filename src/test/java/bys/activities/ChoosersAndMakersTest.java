@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -27,6 +28,7 @@ import app.cards2.CardDataStore;
 import bys.R;
 import bys.app.TheApp;
 import bys.customviews.ftextview.FEditText;
+import bys.customviews.imageclipperview.ImageClipperView;
 
 import clipart.ClipartView;
 
@@ -118,7 +120,82 @@ public class ChoosersAndMakersTest {
         assertEquals(1, new JSONObject(counts).getJSONObject("christmas").getInt("christ"));
     }
 
+    @Test
+    public void theClipartMakerClipsThePhotoToTheChosenMaskAndItsPictureLandsInTheCard() throws Exception {
+        BradeTraSliderActivity slider = openFromGallery();
+        BradeTraFragment page = shownPage(slider);
+        Activity cliparts = startChooser(slider, page, R.id.menu_clipart, 1);
+        shadowOf(cliparts).clickMenuItem(R.id.menu_make_clipart);
+        returnTo(slider, cliparts);
+        Activity maker = pickPhoto(slider, Color.RED, 8);
+
+        ImageClipperView clipper = maker.findViewById(R.id.image_clipper);
+        idleUntil(() -> clipper.getClippedBitmap() != null);
+        maker.findViewById(R.id.mask_button_2).performClick();
+        maker.findViewById(R.id.save_button).performClick();
+        Bitmap clip = BitmapFactory.decodeFile(shadowOf(maker).getResultIntent().getStringExtra("image_file"));
+        Bitmap mask = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(maker.getResources(), R.drawable.mask_2),
+                clip.getWidth(), clip.getHeight(), false);
+        int outside = 0;
+        for (int x = 1; x < clip.getWidth(); x++) {
+            for (int y = 1; y < clip.getHeight(); y++) {
+                int pixel = clip.getPixel(x, y);
+                assertEquals(Color.alpha(mask.getPixel(x, y)) == 0, Color.alpha(pixel) == 0);
+                if (Color.alpha(pixel) == 0) {
+                    outside++;
+                } else {
+                    assertEquals(Color.RED, pixel | 0xFF000000);
+                }
+            }
+        }
+        assertTrue(outside > 0);
+        returnTo(slider, maker);
+        ClipartView made = (ClipartView) canvas(page).getChildAt(canvas(page).getChildCount() - 1);
+        assertEquals(Color.RED, made.getImageBitmap().getPixel(made.getImageBitmap().getWidth() / 2, made.getImageBitmap().getHeight() / 2));
+    }
+
+    @Test
+    public void theBackgroundMakersPictureBecomesTheCardsBackground() throws Exception {
+        BradeTraSliderActivity slider = openFromGallery();
+        BradeTraFragment page = shownPage(slider);
+        Activity backgrounds = startChooser(slider, page, R.id.menu_background, 0);
+        shadowOf(backgrounds).clickMenuItem(R.id.action_done_two);
+        returnTo(slider, backgrounds);
+        Activity maker = pickPhoto(slider, Color.BLUE, 7);
+
+        ImageView base = maker.findViewById(R.id.baseImage);
+        idleUntil(() -> base.getDrawable() != null);
+        maker.findViewById(R.id.save_button).performClick();
+        returnTo(slider, maker);
+        byte[] jpeg = android.util.Base64.decode(card(page).getString("bckimagebase64"), 0);
+        Bitmap background = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(Color.BLUE, background.getPixel(background.getWidth() / 2, background.getHeight() / 2));
+    }
+
     // ---- helpers ----
+
+    /** Puts a photo of one colour in the picker's folder, picks it there and opens the maker the card starts. */
+    private static Activity pickPhoto(BradeTraSliderActivity slider, int color, int makerRequest) throws Exception {
+        ShadowActivity.IntentForResult pick = shadowOf(slider).getNextStartedActivityForResult();
+        assertEquals(2404, pick.requestCode);
+        File photo = new File(slider.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo.png");
+        Bitmap picture = Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        CropActivity picker = Robolectric.buildActivity(CropActivity.class, pick.intent).setup().get();
+        find(picker.getWindow().getDecorView(), LinearLayout.class).getChildAt(0).performClick();
+        shadowOf(slider).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle(30);
+        ShadowActivity.IntentForResult make = shadowOf(slider).getNextStartedActivityForResult();
+        System.out.println("DBG make " + make.intent + " " + make.intent.getExtras() + " " + shadowOf(picker).getResultIntent() + " " + shadowOf(picker).getResultCode());
+        assertEquals(makerRequest, make.requestCode);
+        lastStarted = make.intent;
+        Class<? extends Activity> type = Class.forName(make.intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, make.intent).setup().get();
+    }
+
 
     private static Activity startChooser(BradeTraSliderActivity slider, BradeTraFragment page, int menuItem, int requestCode) {
         slider.findViewById(R.id.edit_button_layout).performClick();
