@@ -1,8 +1,8 @@
 // Stand-in for the AI image server (an image generator that can't be had here), working over the
 // Firebase Realtime Database stand-in as the real one works over the database: it listens to
-// Commands/CardjiAI/<user>; for "genimage" it makes a picture filled with the asked colour (CSS
+// the AI command node of each user (the path CloudClient writes); for "genimage" it makes a picture filled with the asked colour (CSS
 // colour names, spaces and case ignored), 460x728 for orientation "p" and 728x460 otherwise, as a
-// PNG in StandIns.dir()/ai/<user>/, and writes Response/CardjiAI/<user>/<time>/resp =
+// PNG in StandIns.dir()/ai/<user>/, and writes the matching response node, <time>/resp =
 // {data: file:// URL} (or {error: message} for a colour it doesn't know); for "delimage" it
 // deletes the pictures of its folder listed in param.urls.
 package standin;

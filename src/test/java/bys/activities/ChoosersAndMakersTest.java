@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
+import android.widget.ScrollView;
 
 import androidx.fragment.app.Fragment;
 
@@ -49,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.CropActivity;
@@ -68,6 +70,7 @@ public class ChoosersAndMakersTest {
         WebServer.start();
         ReflectionHelpers.setStaticField(CardDataStore.class, "instance", null);
         ReflectionHelpers.setStaticField(TheApp.class, "cardDataSource", null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @Test
@@ -185,7 +188,7 @@ public class ChoosersAndMakersTest {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         CropActivity picker = Robolectric.buildActivity(CropActivity.class, pick.intent).setup().get();
-        find(picker.getWindow().getDecorView(), LinearLayout.class).getChildAt(0).performClick();
+        ((LinearLayout) find(picker.getWindow().getDecorView(), ScrollView.class).getChildAt(0)).getChildAt(0).performClick();
         shadowOf(slider).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle(30);
         ShadowActivity.IntentForResult make = shadowOf(slider).getNextStartedActivityForResult();
