@@ -3,8 +3,6 @@ package bys.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
@@ -22,7 +21,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -58,6 +56,7 @@ import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,6 +76,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.CropActivity;
 import standin.SignInActivity;
 import standin.StandIns;
 import standin.WebServer;
@@ -99,6 +99,11 @@ public class BradeTraSliderActivityTest {
         ReflectionHelpers.setStaticField(CardDataStore.class, "instance", null);
         ReflectionHelpers.setStaticField(TheApp.class, "cardDataSource", null);
         app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void dropTheDataSource() {
+        ReflectionHelpers.setStaticField(TheApp.class, "cardDataSource", null); // its database closes with the test
     }
 
     @Test
@@ -303,7 +308,7 @@ public class BradeTraSliderActivityTest {
 
         menu.performClick();
         chooseFromPopup(R.id.deleteMenuItem);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> json(feed).optJSONArray("ids").length() == 1);
         assertEquals("1735700000102", json(index).getJSONArray("ids").getString(0));
         assertFalse(json(index).getJSONObject("data").has(FIRST_CARD));
@@ -327,7 +332,7 @@ public class BradeTraSliderActivityTest {
         slider.findViewById(R.id.edit_button_layout).performClick();
         chooseFromFaceMenu(shownPage(slider), R.id.menu_background);
         answer(slider, BackgroundChooserActivity.class, new Intent().putExtra("action_done", 2));
-        answer(slider, standin.CropActivity.class, new Intent().setData(Uri.fromFile(photo)));
+        answer(slider, CropActivity.class, new Intent().setData(Uri.fromFile(photo)));
         answer(slider, BackgroundMakerActivity.class, new Intent().putExtra("image_file", photo.getPath()));
         slider.findViewById(R.id.delete_button_layout).performClick();
         idleUntil(() -> !TheApp.getCardDataSource().listCards(1, null).isEmpty());

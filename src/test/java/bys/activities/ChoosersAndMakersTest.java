@@ -147,14 +147,16 @@ public class ChoosersAndMakersTest {
                 if (Color.alpha(pixel) == 0) {
                     outside++;
                 } else {
-                    assertEquals(Color.RED, pixel | 0xFF000000);
+                    assertColor(Color.RED, pixel);
                 }
             }
         }
         assertTrue(outside > 0);
         returnTo(slider, maker);
-        ClipartView made = (ClipartView) canvas(page).getChildAt(canvas(page).getChildCount() - 1);
-        assertEquals(Color.RED, made.getImageBitmap().getPixel(made.getImageBitmap().getWidth() / 2, made.getImageBitmap().getHeight() / 2));
+        org.json.JSONArray layers = card(page).getJSONArray("Cliparts");
+        Bitmap made = picture(layers.getJSONObject(layers.length() - 1).getString("imagebase64"));
+        assertEquals(clip.getWidth(), made.getWidth());
+        assertColor(Color.RED, made.getPixel(made.getWidth() / 2, made.getHeight() / 2));
     }
 
     @Test
@@ -170,9 +172,8 @@ public class ChoosersAndMakersTest {
         idleUntil(() -> base.getDrawable() != null);
         maker.findViewById(R.id.save_button).performClick();
         returnTo(slider, maker);
-        byte[] jpeg = android.util.Base64.decode(card(page).getString("bckimagebase64"), 0);
-        Bitmap background = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
-        assertEquals(Color.BLUE, background.getPixel(background.getWidth() / 2, background.getHeight() / 2));
+        Bitmap background = picture(card(page).getString("bckimagebase64"));
+        assertColor(Color.BLUE, background.getPixel(background.getWidth() / 2, background.getHeight() / 2));
     }
 
     // ---- helpers ----
@@ -192,7 +193,6 @@ public class ChoosersAndMakersTest {
         shadowOf(slider).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle(30);
         ShadowActivity.IntentForResult make = shadowOf(slider).getNextStartedActivityForResult();
-        System.out.println("DBG make " + make.intent + " " + make.intent.getExtras() + " " + shadowOf(picker).getResultIntent() + " " + shadowOf(picker).getResultCode());
         assertEquals(makerRequest, make.requestCode);
         lastStarted = make.intent;
         Class<? extends Activity> type = Class.forName(make.intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -229,6 +229,17 @@ public class ChoosersAndMakersTest {
         shadowOf(slider).receiveResult(lastStarted,
                 shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         idle(30);
+    }
+
+    private static Bitmap picture(String base64) {
+        byte[] bytes = android.util.Base64.decode(base64, 0);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+    }
+
+    /** The photo went through JPEG, so its colour may be off by a few steps per channel. */
+    private static void assertColor(int expected, int actual) {
+        assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 8
+                && Math.abs(Color.green(expected) - Color.green(actual)) < 8 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 8);
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
