@@ -29,8 +29,11 @@ public final class StandIns {
 
     /** The working folder (system property standins.dir, default target/standins), seeded on first use. */
     public static synchronized File dir() {
-        if (dir == null) {
-            dir = new File(System.getProperty("standins.dir", "target/standins")).getAbsoluteFile();
+        // Read each time: Robolectric loads this class once per sandbox, and the web server started
+        // in one sandbox serves the tests of all of them from the folder the last reset named.
+        File d = new File(System.getProperty("standins.dir", "target/standins")).getAbsoluteFile();
+        if (!d.equals(dir)) {
+            dir = d;
             if (!new File(dir, MARK).exists()) {
                 seed(dir);
             }
@@ -43,6 +46,7 @@ public final class StandIns {
         List<Runnable> run;
         synchronized (StandIns.class) {
             dir = d.getAbsoluteFile();
+            System.setProperty("standins.dir", dir.getPath());
             if (new File(dir, MARK).exists()) {
                 delete(dir.toPath()); // only a folder that was seeded before is emptied
             }

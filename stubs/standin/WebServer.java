@@ -33,7 +33,8 @@ public final class WebServer {
 
     /** Starts the server once; later calls do nothing. */
     public static synchronized void start() {
-        if (server != null) {
+        // Robolectric loads this class once per sandbox: the first one in this JVM serves them all.
+        if (server != null || System.getProperty("standins.web") != null) {
             return;
         }
         try {
@@ -41,6 +42,7 @@ public final class WebServer {
         } catch (IOException e) {
             throw new UncheckedIOException("port " + PORT + " is taken (another build running?)", e);
         }
+        System.setProperty("standins.web", "started");
         server.createContext("/", WebServer::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "web-stand-in");

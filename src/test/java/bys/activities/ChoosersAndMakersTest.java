@@ -124,6 +124,89 @@ public class ChoosersAndMakersTest {
     }
 
     @Test
+    public void cannedTextsReturnTheirTypeAndTheServersTenPlusMessagesGetASearch() throws Exception {
+        Activity closings = Robolectric.buildActivity(CannedTextChooserActivity.class,
+                new Intent().putExtra("card_theme_id", "birthday").putExtra("ExtraTextType", 2)).setup().get();
+        ((GridView) closings.findViewById(R.id.grid_view)).performItemClick(null, 0, 0);
+        assertEquals("All the best", shadowOf(closings).getResultIntent().getStringExtra("message_string"));
+        assertEquals(2, shadowOf(closings).getResultIntent().getIntExtra("ExtraTextType", -1));
+
+        org.json.JSONArray spooky = new org.json.JSONArray();
+        for (int i = 0; i < 10; i++) {
+            spooky.put("Boo number " + i);
+        }
+        spooky.put("Pumpkin wishes").put("A pumpkin for you");
+        File messages = new File(StandIns.dir(), "web/msg.json");
+        java.nio.file.Files.write(messages.toPath(), new JSONObject().put("timestamp", "1900000000000")
+                .put("data", new JSONObject().put("halloween", spooky)).toString().getBytes("UTF-8"));
+        Activity texts = Robolectric.buildActivity(CannedTextChooserActivity.class,
+                new Intent().putExtra("card_theme_id", "halloween")).setup().get();
+        GridView rows = texts.findViewById(R.id.grid_view);
+        idleUntil(() -> rows.getAdapter().getCount() == 12);
+        androidx.appcompat.widget.Toolbar toolbar = texts.findViewById(R.id.toolbar);
+        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        assertEquals(View.VISIBLE, search.getVisibility());
+        search.setQuery("pumpkin", false);
+        assertEquals(2, rows.getAdapter().getCount());
+    }
+
+    @Test
+    public void anAdminsLongPressInBothImageChoosersOpensTheDeletePage() throws Exception {
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("Admins").child("dev@example.com")
+                .setValue(java.util.Collections.singletonMap("level", 1L));
+        TheApp.getAdminTool().loadAdminLevel("dev@example.com");
+        idleUntil(() -> TheApp.getAdminTool().getAdminLevel() == 1);
+
+        Activity backgrounds = Robolectric.buildActivity(BackgroundChooserActivity.class,
+                new Intent().putExtra("card_theme_id", "christmas")).setup().get();
+        GridView grid = backgrounds.findViewById(R.id.background_grid);
+        idleUntil(() -> grid.getAdapter().getCount() > 0);
+        assertTrue(grid.isLongClickable());
+        backgrounds.onContextItemSelected(contextItem(0));
+        Intent page = shadowOf(backgrounds).getNextStartedActivity();
+        assertEquals(HtmlInfoActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://127.0.0.1:8931/delete_background.php?imgkey=bck3", page.getStringExtra("web_url"));
+        assertEquals("Deleting Background", page.getStringExtra("web_title"));
+
+        Activity cliparts = Robolectric.buildActivity(ClipartChooserActivity.class,
+                new Intent().putExtra("clp_theme_id", "christmas")).setup().get();
+        GridView clips = cliparts.findViewById(R.id.clipart_grid);
+        idleUntil(() -> clips.getAdapter().getCount() > 0);
+        cliparts.onContextItemSelected(contextItem(1));
+        page = shadowOf(cliparts).getNextStartedActivity();
+        assertEquals("http://127.0.0.1:8931/delete_clipart.php?imgkey=clp4", page.getStringExtra("web_url"));
+        assertEquals("Deleting Clipart", page.getStringExtra("web_title"));
+    }
+
+    @Test
+    public void aPictureTappedInTheWebSearchIsCroppedAndReturnedAsTheBackground() throws Exception {
+        BackgroundChooserActivity chooser = Robolectric.buildActivity(BackgroundChooserActivity.class,
+                new Intent().putExtra("card_orientation_type", 1)).setup().get();
+        ((androidx.appcompat.widget.SearchView) chooser.findViewById(R.id.search_view)).setQuery("bells", true);
+        android.webkit.WebView web = chooser.findViewById(R.id.web_view);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        final android.net.Uri picture = android.net.Uri.parse("http://127.0.0.1:8931/bckfull/bck3.jpg");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
+            public android.net.Uri getUrl() { return picture; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        });
+        ShadowActivity.IntentForResult crop = shadowOf(chooser).getNextStartedActivityForResult();
+        assertEquals(2404, crop.requestCode);
+        assertEquals(picture, crop.intent.getData());
+        Activity cropper = Robolectric.buildActivity(CropActivity.class, crop.intent).setup().get();
+        idleUntil(cropper::isFinishing);
+        shadowOf(chooser).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        Intent result = shadowOf(chooser).getResultIntent();
+        assertEquals(4, result.getIntExtra("action_done", 0));
+        Bitmap cropped = BitmapFactory.decodeFile(result.getData().getPath());
+        assertEquals(460f / 728f, (float) cropped.getWidth() / cropped.getHeight(), 0.01f);
+    }
+
+    @Test
     public void theClipartMakerClipsThePhotoToTheChosenMaskAndItsPictureLandsInTheCard() throws Exception {
         BradeTraSliderActivity slider = openFromGallery();
         BradeTraFragment page = shownPage(slider);
@@ -229,6 +312,16 @@ public class ChoosersAndMakersTest {
         shadowOf(slider).receiveResult(lastStarted,
                 shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         idle(30);
+    }
+
+    private static org.robolectric.fakes.RoboMenuItem contextItem(int position) {
+        final android.view.ContextMenu.ContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(null, position, 0);
+        return new org.robolectric.fakes.RoboMenuItem(0) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
     }
 
     private static Bitmap picture(String base64) {
