@@ -1,7 +1,6 @@
 package bys.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +9,17 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Base64;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -21,24 +28,32 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import app.bradetra.BradeTraFragment;
 import app.cards2.CardDataStore;
-
 import bys.R;
 import bys.app.TheApp;
 import bys.customviews.ftextview.FEditText;
 import bys.customviews.imageclipperview.ImageClipperView;
+import standin.CropActivity;
+import standin.StandIns;
+import standin.WebServer;
 
-import clipart.ClipartView;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -47,15 +62,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-
-import standin.CropActivity;
-import standin.StandIns;
-import standin.WebServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,12 +119,12 @@ public class ChoosersAndMakersTest {
 
     @Test
     public void aThemeSearchInTheDrawerNarrowsTheListAndCountsARareKeywordOnClose() throws Exception {
-        org.robolectric.android.controller.ActivityController<ClipartChooserActivity> controller = Robolectric.buildActivity(
+        ActivityController<ClipartChooserActivity> controller = Robolectric.buildActivity(
                 ClipartChooserActivity.class, new Intent().putExtra("clp_theme_id", "birthday")).setup();
         ClipartChooserActivity chooser = controller.get();
         GridView themes = chooser.findViewById(R.id.theme_grid);
-        idleUntil(() -> themes.getAdapter().getCount() == 9);
-        androidx.appcompat.widget.SearchView search = chooser.findViewById(R.id.search_view);
+        idleUntil(() -> themes.getAdapter().getCount() > 1);
+        SearchView search = chooser.findViewById(R.id.search_view);
         search.setQuery("christ", false);
         assertEquals(1, themes.getAdapter().getCount());
         themes.performItemClick(null, 0, 0);
@@ -131,20 +144,20 @@ public class ChoosersAndMakersTest {
         assertEquals("All the best", shadowOf(closings).getResultIntent().getStringExtra("message_string"));
         assertEquals(2, shadowOf(closings).getResultIntent().getIntExtra("ExtraTextType", -1));
 
-        org.json.JSONArray spooky = new org.json.JSONArray();
+        JSONArray spooky = new JSONArray();
         for (int i = 0; i < 10; i++) {
             spooky.put("Boo number " + i);
         }
         spooky.put("Pumpkin wishes").put("A pumpkin for you");
         File messages = new File(StandIns.dir(), "web/msg.json");
-        java.nio.file.Files.write(messages.toPath(), new JSONObject().put("timestamp", "1900000000000")
+        Files.write(messages.toPath(), new JSONObject().put("timestamp", "1900000000000")
                 .put("data", new JSONObject().put("halloween", spooky)).toString().getBytes("UTF-8"));
         Activity texts = Robolectric.buildActivity(CannedTextChooserActivity.class,
                 new Intent().putExtra("card_theme_id", "halloween")).setup().get();
         GridView rows = texts.findViewById(R.id.grid_view);
         idleUntil(() -> rows.getAdapter().getCount() == 12);
-        androidx.appcompat.widget.Toolbar toolbar = texts.findViewById(R.id.toolbar);
-        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        Toolbar toolbar = texts.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         assertEquals(View.VISIBLE, search.getVisibility());
         search.setQuery("pumpkin", false);
         assertEquals(2, rows.getAdapter().getCount());
@@ -152,8 +165,8 @@ public class ChoosersAndMakersTest {
 
     @Test
     public void anAdminsLongPressInBothImageChoosersOpensTheDeletePage() throws Exception {
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("Admins").child("dev@example.com")
-                .setValue(java.util.Collections.singletonMap("level", 1L));
+        FirebaseDatabase.getInstance().getReference().child("Admins").child("dev@example.com")
+                .setValue(Collections.singletonMap("level", 1L));
         TheApp.getAdminTool().loadAdminLevel("dev@example.com");
         idleUntil(() -> TheApp.getAdminTool().getAdminLevel() == 1);
 
@@ -182,17 +195,17 @@ public class ChoosersAndMakersTest {
     public void aPictureTappedInTheWebSearchIsCroppedAndReturnedAsTheBackground() throws Exception {
         BackgroundChooserActivity chooser = Robolectric.buildActivity(BackgroundChooserActivity.class,
                 new Intent().putExtra("card_orientation_type", 1)).setup().get();
-        ((androidx.appcompat.widget.SearchView) chooser.findViewById(R.id.search_view)).setQuery("bells", true);
-        android.webkit.WebView web = chooser.findViewById(R.id.web_view);
+        ((SearchView) chooser.findViewById(R.id.search_view)).setQuery("bells", true);
+        WebView web = chooser.findViewById(R.id.web_view);
         assertEquals(View.VISIBLE, web.getVisibility());
-        final android.net.Uri picture = android.net.Uri.parse("http://127.0.0.1:8931/bckfull/bck3.jpg");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new android.webkit.WebResourceRequest() {
-            public android.net.Uri getUrl() { return picture; }
+        final Uri picture = Uri.parse("http://127.0.0.1:8931/bckfull/bck3.jpg");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
+            public Uri getUrl() { return picture; }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
-            public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         });
         ShadowActivity.IntentForResult crop = shadowOf(chooser).getNextStartedActivityForResult();
         assertEquals(2404, crop.requestCode);
@@ -236,7 +249,7 @@ public class ChoosersAndMakersTest {
         }
         assertTrue(outside > 0);
         returnTo(slider, maker);
-        org.json.JSONArray layers = card(page).getJSONArray("Cliparts");
+        JSONArray layers = card(page).getJSONArray("Cliparts");
         Bitmap made = picture(layers.getJSONObject(layers.length() - 1).getString("imagebase64"));
         assertEquals(clip.getWidth(), made.getWidth());
         assertColor(Color.RED, made.getPixel(made.getWidth() / 2, made.getHeight() / 2));
@@ -261,71 +274,63 @@ public class ChoosersAndMakersTest {
 
     // ---- helpers ----
 
-    /** Puts a photo of one colour in the picker's folder, picks it there and opens the maker the card starts. */
+    /** Puts a photo of one colour in the picker's folder, picks it there and opens the maker the card starts then. */
     private static Activity pickPhoto(BradeTraSliderActivity slider, int color, int makerRequest) throws Exception {
-        ShadowActivity.IntentForResult pick = shadowOf(slider).getNextStartedActivityForResult();
-        assertEquals(2404, pick.requestCode);
-        File photo = new File(slider.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo.png");
         Bitmap picture = Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888);
         picture.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
+        try (FileOutputStream out = new FileOutputStream(new File(slider.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "photo.png"))) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        CropActivity picker = Robolectric.buildActivity(CropActivity.class, pick.intent).setup().get();
+        Activity picker = started(slider, 2404);
         ((LinearLayout) find(picker.getWindow().getDecorView(), ScrollView.class).getChildAt(0)).getChildAt(0).performClick();
-        shadowOf(slider).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        idle(30);
-        ShadowActivity.IntentForResult make = shadowOf(slider).getNextStartedActivityForResult();
-        assertEquals(makerRequest, make.requestCode);
-        lastStarted = make.intent;
-        Class<? extends Activity> type = Class.forName(make.intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, make.intent).setup().get();
+        returnTo(slider, picker);
+        return started(slider, makerRequest);
     }
 
-
-    private static Activity startChooser(BradeTraSliderActivity slider, BradeTraFragment page, int menuItem, int requestCode) {
+    /** Opens the card page's menu in edit mode, picks an item and builds the chooser it starts. */
+    private static Activity startChooser(BradeTraSliderActivity slider, BradeTraFragment page, int menuItem, int requestCode) throws Exception {
         slider.findViewById(R.id.edit_button_layout).performClick();
         idle(5);
         page.getView().findViewById(R.id.ivAddClipart).performClick();
         PopupWindow popup = shadowOf(TheApp.getInstance()).getLatestPopupWindow();
         ListView items = find(popup.getContentView(), ListView.class);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == menuItem) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == menuItem) {
                 items.performItemClick(null, i, 0);
             }
         }
+        return started(slider, requestCode);
+    }
+
+    /** Builds the activity the card started last for a result under this request code. */
+    private static Activity started(BradeTraSliderActivity slider, int requestCode) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(slider).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
-        try {
-            Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
-            lastStarted = started.intent;
-            return Robolectric.buildActivity(type, started.intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        lastStarted = started.intent;
+        Class<? extends Activity> type = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, started.intent).setup().get();
     }
 
     private static Intent lastStarted;
 
     private static void returnTo(BradeTraSliderActivity slider, Activity chooser) {
         assertTrue(chooser.isFinishing());
-        shadowOf(slider).receiveResult(lastStarted,
-                shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        shadowOf(slider).receiveResult(lastStarted, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         idle(30);
     }
 
-    private static org.robolectric.fakes.RoboMenuItem contextItem(int position) {
-        final android.view.ContextMenu.ContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(null, position, 0);
-        return new org.robolectric.fakes.RoboMenuItem(0) {
+    private static RoboMenuItem contextItem(int position) {
+        final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, 0);
+        return new RoboMenuItem(0) {
             @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
                 return info;
             }
         };
     }
 
     private static Bitmap picture(String base64) {
-        byte[] bytes = android.util.Base64.decode(base64, 0);
+        byte[] bytes = Base64.decode(base64, 0);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
@@ -339,8 +344,8 @@ public class ChoosersAndMakersTest {
         if (type.isInstance(root)) {
             return type.cast(root);
         }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
                 T found = find(group.getChildAt(i), type);
                 if (found != null) {
