@@ -1,8 +1,7 @@
-import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTests.idle;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -43,10 +42,10 @@ public class StartApp {
         GridView grid = (GridView) activity.getFragmentManager().findFragmentById(R.id.theme_list_fragment).getView();
         int first = grid.getAdapter().getCount();
         for (int i = 0; i < 300 && grid.getAdapter().getCount() == first; i++) {
-            idle(); // until the server's list is in
+            idle(1); // until the server's list is in
         }
         for (int i = 0; i < 50; i++) {
-            idle(); // the icons that come from the server
+            idle(1); // the icons that come from the server
         }
 
         View root = activity.getWindow().getDecorView();
@@ -64,10 +63,5 @@ public class StartApp {
             TextView date = grid.getChildAt(i).findViewById(R.id.theme_date);
             System.out.println("  " + title.getText() + (date.getVisibility() == View.VISIBLE ? " (" + date.getText() + ")" : ""));
         }
-    }
-
-    private static void idle() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(10);
     }
 }

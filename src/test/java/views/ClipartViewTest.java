@@ -69,6 +69,12 @@ public class ClipartViewTest {
         return ((BitmapDrawable) ((ImageView) clipart.findViewById(R.id.clipartImage)).getDrawable()).getBitmap();
     }
 
+    /** The image the card keeps, decoded. */
+    private static Bitmap saved(ClipartView clipart) {
+        byte[] png = Base64.decode(clipart.getImageBase64(), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(png, 0, png.length);
+    }
+
     private static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
@@ -98,8 +104,7 @@ public class ClipartViewTest {
         assertEquals(1.0, transform.getDouble(4), 0);
         assertEquals(Color.BLUE, shown(copy).getPixel(0, 32));
         assertEquals(Color.RED, shown(copy).getPixel(63, 32));
-        byte[] png = Base64.decode(copy.getImageBase64(), Base64.DEFAULT);
-        assertEquals(Color.RED, BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 32));
+        assertEquals(Color.RED, saved(copy).getPixel(0, 32));
     }
 
     @Test
@@ -109,8 +114,7 @@ public class ClipartViewTest {
 
         assertEquals(0, Color.alpha(shown(clipart).getPixel(0, 0)));
         assertEquals(Color.RED, shown(clipart).getPixel(16, 32));
-        byte[] png = Base64.decode(clipart.getImageBase64(), Base64.DEFAULT);
-        assertEquals(Color.RED, BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(0, 0));
+        assertEquals(Color.RED, saved(clipart).getPixel(0, 0));
     }
 
     @Test

@@ -65,9 +65,7 @@ public class AlarmService extends Service {
 				Intent ireminder = new Intent("AlarmIntent_EasyGreetings").setClass(getApplicationContext(), AlarmReceiver.class);
 
 				ireminder.putExtra("scheduled card id", cd);
-				// The request code is the card's position in the list, not its id. The cancel
-				// below therefore matches whatever alarm was last set for that position.
-				PendingIntent pireminder = PendingIntent.getBroadcast(getApplicationContext(), i, ireminder, PendingIntent.FLAG_IMMUTABLE);
+				PendingIntent pireminder = PendingIntent.getBroadcast(getApplicationContext(), (int) cd, ireminder, PendingIntent.FLAG_IMMUTABLE);
 				alarmManager.cancel(pireminder);
 	            alarmManager.set(AlarmManager.RTC_WAKEUP, cardTime.getTimeInMillis(), pireminder);
 			}

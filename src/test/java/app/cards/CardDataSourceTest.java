@@ -4,9 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static testing.AppTests.idleUntil;
+import static testing.AppTests.json;
 
 import bys.app.TheApp;
 
@@ -15,11 +14,9 @@ import callbacks.CardIdCallback;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandIns;
-import standin.WebServer;
+
+import testing.AppTests;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardDataSourceTest {
@@ -47,8 +45,7 @@ public class CardDataSourceTest {
 
     @Before
     public void freshStandIns() throws Exception {
-        StandIns.reset(tmp.newFolder("standins"));
-        WebServer.start();
+        AppTests.freshStandIns(tmp);
         TheApp.getPrefs().putString("pref_user_email", EMAIL);
         source = new CardDataSource(RuntimeEnvironment.getApplication());
         user = new File(StandIns.dir(), "storage/storage.example/" + EMAIL);
@@ -188,21 +185,5 @@ public class CardDataSourceTest {
         boolean[] done = {false};
         call.run(result -> done[0] = true);
         idleUntil(() -> done[0]);
-    }
-
-    private static JSONObject json(File file) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-    }
-
-    private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -2,12 +2,11 @@ package app.cards2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTests.idle;
+import static testing.AppTests.idleUntil;
 
 import android.content.Context;
 import android.content.res.Configuration;
-import android.os.Looper;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -15,12 +14,9 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIns;
-import standin.WebServer;
+
+import testing.AppTests;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardsDataProvidersTest {
@@ -47,9 +44,7 @@ public class CardsDataProvidersTest {
 
     @Before
     public void freshStandIns() throws Exception {
-        StandIns.reset(tmp.newFolder("standins"));
-        WebServer.start();
-        ReflectionHelpers.setStaticField(CardDataStore.class, "instance", null);
+        AppTests.freshStandIns(tmp);
     }
 
     @Test
@@ -141,7 +136,7 @@ public class CardsDataProvidersTest {
 
     /** The served index's images of id, then those of each common category, as JSON text. */
     private static String merged(String index, String group, String id) throws Exception {
-        JSONObject served = new JSONObject(new String(Files.readAllBytes(new File(StandIns.dir(), "web/" + index + ".json").toPath()), StandardCharsets.UTF_8));
+        JSONObject served = AppTests.json(new File(StandIns.dir(), "web/" + index + ".json"));
         JSONArray images = served.getJSONObject(group).optJSONArray(id) == null ? new JSONArray() : served.getJSONObject(group).getJSONArray(id);
         for (int i = 0; i < served.getJSONArray("comcat").length(); i++) {
             JSONArray common = served.getJSONObject(group).getJSONArray(served.getJSONArray("comcat").getString(i));
@@ -180,23 +175,5 @@ public class CardsDataProvidersTest {
                 events[1]++;
             }
         };
-    }
-
-    private static void idle(int times) {
-        for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
-            idle(1);
-        }
     }
 }

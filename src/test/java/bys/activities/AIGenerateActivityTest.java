@@ -3,6 +3,7 @@ package bys.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTests.idleUntil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -20,7 +20,6 @@ import bys.R;
 import bys.app.TheApp;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,6 +35,8 @@ import standin.AiServer;
 import standin.SignInActivity;
 import standin.StandIns;
 
+import testing.AppTests;
+
 @RunWith(RobolectricTestRunner.class)
 public class AIGenerateActivityTest {
     @Rule
@@ -43,7 +44,7 @@ public class AIGenerateActivityTest {
 
     @Before
     public void freshStandIns() throws Exception {
-        StandIns.reset(tmp.newFolder("standins"));
+        AppTests.freshFolder(tmp);
         AiServer.start();
     }
 
@@ -123,17 +124,5 @@ public class AIGenerateActivityTest {
     private static int shownPixel(AIGenerateActivity activity) {
         Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.image_view)).getDrawable()).getBitmap();
         return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
-    }
-
-    private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

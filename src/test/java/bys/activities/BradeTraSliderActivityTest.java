@@ -5,6 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTests.database;
+import static testing.AppTests.find;
+import static testing.AppTests.idle;
+import static testing.AppTests.idleUntil;
+import static testing.AppTests.json;
+import static testing.AppTests.layers;
+import static testing.AppTests.shownPage;
+import static testing.AppTests.texts;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -22,13 +30,9 @@ import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import app.bradetra.BradeTraFragment;
 import app.cards.CardData;
@@ -38,7 +42,6 @@ import app.cards2.CardDataStore;
 import bys.R;
 import bys.app.TheApp;
 import bys.customviews.LockablePagerView;
-import bys.customviews.ftextview.FEditText;
 import bys.receivers.AlarmReceiver;
 import bys.services.AlarmService;
 
@@ -46,13 +49,11 @@ import clipart.ClipartView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,12 +75,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.CropActivity;
 import standin.SignInActivity;
 import standin.StandIns;
-import standin.WebServer;
+
+import testing.AppTests;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,16 +95,13 @@ public class BradeTraSliderActivityTest {
 
     @Before
     public void freshStandIns() throws Exception {
-        StandIns.reset(tmp.newFolder("standins"));
-        WebServer.start();
-        ReflectionHelpers.setStaticField(CardDataStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(TheApp.class, "cardDataSource", null);
+        AppTests.freshStandIns(tmp);
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void dropTheDataSource() {
-        ReflectionHelpers.setStaticField(TheApp.class, "cardDataSource", null); // its database closes with the test
+        AppTests.dropCardDataSource(); // its database closes with the test
     }
 
     @Test
@@ -272,10 +270,10 @@ public class BradeTraSliderActivityTest {
         byte[] bytes = Files.readAllBytes(picture.toPath());
         assertEquals((byte) 0xFF, bytes[0]);
         assertEquals((byte) 0xD8, bytes[1]);
-        String uses = app.getSharedPreferences(app.getString(R.string.preferencesFileName), Context.MODE_PRIVATE).getString("pref_keyword_sroew_bckid", "");
+        String uses = AppTests.prefsFile().getString("pref_keyword_sroew_bckid", "");
         assertEquals(1, new JSONObject(uses).getJSONObject("birthday").getInt("bday_bg1"));
-        idleUntil(() -> json(new File(StandIns.dir(), "database.json")).has("PublicCards"));
-        assertTrue(json(new File(StandIns.dir(), "database.json")).getJSONObject("PublicCards").toString().contains("bday_bg1"));
+        idleUntil(() -> database().has("PublicCards"));
+        assertTrue(database().getJSONObject("PublicCards").toString().contains("bday_bg1"));
 
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, started).setup().get();
         Intent chooser = shadowOf(share).getNextStartedActivity();
@@ -344,24 +342,13 @@ public class BradeTraSliderActivityTest {
         // the saved card keeps its picture: the AI image is not among those sent for deletion
         controller.pause().stop().destroy();
         idle(5);
-        String commands = json(new File(StandIns.dir(), "database.json")).getJSONObject("Commands").toString();
+        String commands = database().getJSONObject("Commands").toString();
         assertTrue(commands.contains("delimage"));
         assertFalse(commands.contains("ai_1.png"));
     }
 
-    private BradeTraSliderActivity openFromGallery() {
-        Intent galleryIntent = new Intent(app, CardsGalleryActivity.class)
-                .putExtra("extra_card_theme_id", "birthday").putExtra("extra_card_theme_title", "Birthday");
-        Activity gallery = Robolectric.buildActivity(CardsGalleryActivity.class, galleryIntent).setup().get();
-        idleUntil(() -> {
-            GridView grid = gallery.findViewById(R.id.cards_grid);
-            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
-        });
-        ((GridView) gallery.findViewById(R.id.cards_grid)).performItemClick(null, 1, 0);
-        Intent open = shadowOf(gallery).getNextStartedActivity();
-        BradeTraSliderActivity slider = Robolectric.buildActivity(BradeTraSliderActivity.class, open).setup().get();
-        idleUntil(() -> shownPage(slider) != null && canvas(shownPage(slider)).getChildCount() == 2);
-        return slider;
+    private static BradeTraSliderActivity openFromGallery() {
+        return AppTests.openFromGallery(layers -> layers == 2);
     }
 
     private static CardData scheduled(long when, int reminderType) {
@@ -391,7 +378,7 @@ public class BradeTraSliderActivityTest {
 
     private static void chooseFromPopup(int itemId) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = findList(popup.getContentView());
+        ListView list = find(popup.getContentView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
                 list.performItemClick(null, i, i);
@@ -402,79 +389,7 @@ public class BradeTraSliderActivityTest {
         throw new AssertionError("no menu item " + itemId);
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static BradeTraFragment shownPage(BradeTraSliderActivity slider) {
-        for (Fragment f : slider.getSupportFragmentManager().getFragments()) {
-            if (f instanceof BradeTraFragment && f.getUserVisibleHint() && f.getView() != null) {
-                return (BradeTraFragment) f;
-            }
-        }
-        return null;
-    }
-
-    private static RelativeLayout canvas(BradeTraFragment page) {
-        return page.getView().findViewById(R.id.rlClipartCanvas);
-    }
-
-    private static List<String> texts(BradeTraFragment page) {
-        List<String> texts = new ArrayList<>();
-        RelativeLayout canvas = canvas(page);
-        for (int i = 0; i < canvas.getChildCount(); i++) {
-            if (canvas.getChildAt(i) instanceof FEditText) {
-                texts.add(((FEditText) canvas.getChildAt(i)).getText());
-            }
-        }
-        return texts;
-    }
-
     private static List<String> clipartIds(BradeTraFragment page) {
-        List<String> ids = new ArrayList<>();
-        RelativeLayout canvas = canvas(page);
-        for (int i = 0; i < canvas.getChildCount(); i++) {
-            if (canvas.getChildAt(i) instanceof ClipartView) {
-                ids.add(((ClipartView) canvas.getChildAt(i)).getImageId());
-            }
-        }
-        return ids;
-    }
-
-    private static JSONObject json(File file) {
-        try {
-            return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void idle(int times) {
-        for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
-            idle(1);
-        }
+        return layers(page, ClipartView.class, ClipartView::getImageId);
     }
 }

@@ -1,11 +1,11 @@
 package bys.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTests.ids;
+import static testing.AppTests.idleUntil;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -13,14 +13,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.cards2.CardDataStore;
 import app.themes.StyleTabsAdapter;
-import app.themes.TemplateGridAdapter;
 
 import bys.R;
 import bys.app.TheApp;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -31,10 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import standin.StandIns;
-import standin.WebServer;
+import testing.AppTests;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardsGalleryActivityPublicTest {
@@ -43,10 +39,7 @@ public class CardsGalleryActivityPublicTest {
 
     @Before
     public void freshStandIns() throws Exception {
-        StandIns.reset(tmp.newFolder("standins"));
-        WebServer.start();
-        ReflectionHelpers.setStaticField(CardDataStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(TheApp.class, "cardDataSource", null);
+        AppTests.freshStandIns(tmp);
     }
 
     @Test
@@ -88,26 +81,5 @@ public class CardsGalleryActivityPublicTest {
     private static GridView grid(CardsGalleryActivityPublic activity, int tab) {
         StyleTabsAdapter tabs = (StyleTabsAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter();
         return tabs.getItem(tab).getView().findViewById(R.id.cards_grid);
-    }
-
-    private static List<String> ids(GridView grid) {
-        TemplateGridAdapter adapter = (TemplateGridAdapter) grid.getAdapter();
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            ids.add(adapter.getIdAt(i));
-        }
-        return ids;
-    }
-
-    private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -6,15 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTests.contextItem;
+import static testing.AppTests.idle;
+import static testing.AppTests.idleUntil;
+import static testing.AppTests.read;
+import static testing.AppTests.startGallery;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -23,8 +25,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import app.cards2.CardDataStore;
-import app.themes.TemplateGridAdapter;
 import app.themes.ThemeTabsAdapter;
 
 import bys.R;
@@ -36,11 +36,8 @@ import com.android.volley.RequestQueue;
 import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,14 +49,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIns;
-import standin.WebServer;
+
+import testing.AppTests;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardsGalleryActivityTest {
@@ -70,10 +66,7 @@ public class CardsGalleryActivityTest {
 
     @Before
     public void freshStandIns() throws Exception {
-        StandIns.reset(tmp.newFolder("standins"));
-        WebServer.start();
-        ReflectionHelpers.setStaticField(CardDataStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(TheApp.class, "cardDataSource", null);
+        AppTests.freshStandIns(tmp);
     }
 
     @After
@@ -85,7 +78,7 @@ public class CardsGalleryActivityTest {
     public void galleryShowsTheAssetTemplatesThenTheServersInBothTabs() {
         RequestQueue requests = TheApp.getRequestQueue();
         requests.stop(); // holds the server's answer back until the asset templates are checked
-        CardsGalleryActivity activity = start();
+        CardsGalleryActivity activity = startGallery();
         TabLayout tabs = activity.findViewById(R.id.tabs);
         assertEquals("Portrait", tabs.getTabAt(0).getText().toString());
         assertEquals("Landscape", tabs.getTabAt(1).getText().toString());
@@ -119,8 +112,7 @@ public class CardsGalleryActivityTest {
         assertEquals(SERVER_P, ids(activity, 0));
 
         activity.onBackPressed();
-        JSONObject counts = new JSONObject(activity.getSharedPreferences(activity.getString(R.string.preferencesFileName), 0)
-                .getString("pref_keyword_sroew_crd", "")).getJSONObject("birthday");
+        JSONObject counts = new JSONObject(AppTests.prefsFile().getString("pref_keyword_sroew_crd", "")).getJSONObject("birthday");
         assertEquals(1, counts.getInt("returns"));
         assertFalse(counts.has("happy"));
     }
@@ -161,12 +153,12 @@ public class CardsGalleryActivityTest {
 
     @Test
     public void bannerIsAskedForOnlyWithAdsOn() {
-        View banner = start().findViewById(R.id.ad_view);
+        View banner = startGallery().findViewById(R.id.ad_view);
         assertNotNull(ReflectionHelpers.getField(banner, "listener"));
         assertEquals(View.GONE, banner.getVisibility()); // the stand-in has no ad to show
 
         TheApp.getPrefs().putBoolean("pref_show_ads", false);
-        banner = start().findViewById(R.id.ad_view);
+        banner = startGallery().findViewById(R.id.ad_view);
         assertNull(ReflectionHelpers.getField(banner, "listener"));
         assertEquals(View.GONE, banner.getVisibility());
     }
@@ -205,15 +197,8 @@ public class CardsGalleryActivityTest {
         assertEquals(delete.getStringExtra("web_url"), shadowOf(webView(page)).getLastLoadedUrl());
     }
 
-    private static CardsGalleryActivity start() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardsGalleryActivity.class)
-                .putExtra("extra_card_theme_id", "birthday")
-                .putExtra("extra_card_theme_title", "Birthday");
-        return Robolectric.buildActivity(CardsGalleryActivity.class, intent).setup().get();
-    }
-
     private static CardsGalleryActivity startWithServerCards() {
-        CardsGalleryActivity activity = start();
+        CardsGalleryActivity activity = startGallery();
         idleUntil(() -> ids(activity, 0).equals(SERVER_P));
         return activity;
     }
@@ -227,12 +212,7 @@ public class CardsGalleryActivityTest {
     }
 
     private static List<String> ids(CardsGalleryActivity activity, int tab) {
-        TemplateGridAdapter adapter = (TemplateGridAdapter) grid(activity, tab).getAdapter();
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            ids.add(adapter.getIdAt(i));
-        }
-        return ids;
+        return AppTests.ids(grid(activity, tab));
     }
 
     private static List<String> texts(View view) {
@@ -247,16 +227,6 @@ public class CardsGalleryActivityTest {
         return texts;
     }
 
-    private static RoboMenuItem contextItem(int id, int position) {
-        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, 0);
-        return new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        };
-    }
-
     private static void confirm() {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(1);
@@ -264,31 +234,5 @@ public class CardsGalleryActivityTest {
 
     private static WebView webView(HtmlInfoActivity page) {
         return (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void idle(int times) {
-        for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
-            idle(1);
-        }
     }
 }

@@ -3,6 +3,13 @@ package bys.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTests.adminLevel;
+import static testing.AppTests.contextItem;
+import static testing.AppTests.find;
+import static testing.AppTests.idle;
+import static testing.AppTests.idleUntil;
+import static testing.AppTests.shownPage;
+import static testing.AppTests.texts;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,47 +18,36 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.util.Base64;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 
 import app.bradetra.BradeTraFragment;
-import app.cards2.CardDataStore;
 import bys.R;
 import bys.app.TheApp;
-import bys.customviews.ftextview.FEditText;
 import bys.customviews.imageclipperview.ImageClipperView;
 import standin.CropActivity;
 import standin.StandIns;
-import standin.WebServer;
 
-import com.google.firebase.database.FirebaseDatabase;
+import testing.AppTests;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -65,10 +61,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -79,10 +73,7 @@ public class ChoosersAndMakersTest {
 
     @Before
     public void freshStandIns() throws Exception {
-        StandIns.reset(tmp.newFolder("standins"));
-        WebServer.start();
-        ReflectionHelpers.setStaticField(CardDataStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(TheApp.class, "cardDataSource", null);
+        AppTests.freshStandIns(tmp);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -131,8 +122,7 @@ public class ChoosersAndMakersTest {
         GridView clips = chooser.findViewById(R.id.clipart_grid);
         assertEquals(3, clips.getAdapter().getCount());
         controller.pause().stop().destroy();
-        String counts = TheApp.getInstance().getSharedPreferences(TheApp.getInstance().getString(res.StringIds.preferencesFileName), 0)
-                .getString("pref_keyword_sroew_clp", "");
+        String counts = AppTests.prefsFile().getString("pref_keyword_sroew_clp", "");
         assertEquals(1, new JSONObject(counts).getJSONObject("christmas").getInt("christ"));
     }
 
@@ -165,17 +155,14 @@ public class ChoosersAndMakersTest {
 
     @Test
     public void anAdminsLongPressInBothImageChoosersOpensTheDeletePage() throws Exception {
-        FirebaseDatabase.getInstance().getReference().child("Admins").child("dev@example.com")
-                .setValue(Collections.singletonMap("level", 1L));
-        TheApp.getAdminTool().loadAdminLevel("dev@example.com");
-        idleUntil(() -> TheApp.getAdminTool().getAdminLevel() == 1);
+        adminLevel("dev@example.com", 1);
 
         Activity backgrounds = Robolectric.buildActivity(BackgroundChooserActivity.class,
                 new Intent().putExtra("card_theme_id", "christmas")).setup().get();
         GridView grid = backgrounds.findViewById(R.id.background_grid);
         idleUntil(() -> grid.getAdapter().getCount() > 0);
         assertTrue(grid.isLongClickable());
-        backgrounds.onContextItemSelected(contextItem(0));
+        backgrounds.onContextItemSelected(contextItem(0, 0));
         Intent page = shadowOf(backgrounds).getNextStartedActivity();
         assertEquals(HtmlInfoActivity.class.getName(), page.getComponent().getClassName());
         assertEquals("http://127.0.0.1:8931/delete_background.php?imgkey=bck3", page.getStringExtra("web_url"));
@@ -185,7 +172,7 @@ public class ChoosersAndMakersTest {
                 new Intent().putExtra("clp_theme_id", "christmas")).setup().get();
         GridView clips = cliparts.findViewById(R.id.clipart_grid);
         idleUntil(() -> clips.getAdapter().getCount() > 0);
-        cliparts.onContextItemSelected(contextItem(1));
+        cliparts.onContextItemSelected(contextItem(0, 1));
         page = shadowOf(cliparts).getNextStartedActivity();
         assertEquals("http://127.0.0.1:8931/delete_clipart.php?imgkey=clp4", page.getStringExtra("web_url"));
         assertEquals("Deleting Clipart", page.getStringExtra("web_title"));
@@ -319,16 +306,6 @@ public class ChoosersAndMakersTest {
         idle(30);
     }
 
-    private static RoboMenuItem contextItem(int position) {
-        final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(null, position, 0);
-        return new RoboMenuItem(0) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        };
-    }
-
     private static Bitmap picture(String base64) {
         byte[] bytes = Base64.decode(base64, 0);
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
@@ -340,82 +317,11 @@ public class ChoosersAndMakersTest {
                 && Math.abs(Color.green(expected) - Color.green(actual)) < 8 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 8);
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static BradeTraSliderActivity openFromGallery() {
-        Intent galleryIntent = new Intent(TheApp.getInstance(), CardsGalleryActivity.class)
-                .putExtra("extra_card_theme_id", "birthday").putExtra("extra_card_theme_title", "Birthday");
-        Activity gallery = Robolectric.buildActivity(CardsGalleryActivity.class, galleryIntent).setup().get();
-        idleUntil(() -> {
-            GridView grid = gallery.findViewById(R.id.cards_grid);
-            return grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == 3;
-        });
-        GridView grid = gallery.findViewById(R.id.cards_grid);
-        grid.performItemClick(null, 1, 0);
-        Intent open = shadowOf(gallery).getNextStartedActivity();
-        BradeTraSliderActivity slider = Robolectric.buildActivity(BradeTraSliderActivity.class, open).setup().get();
-        idleUntil(() -> shownPage(slider) != null && canvas(shownPage(slider)).getChildCount() > 0);
-        return slider;
-    }
-
-    private static BradeTraFragment shownPage(BradeTraSliderActivity slider) {
-        for (Fragment f : slider.getSupportFragmentManager().getFragments()) {
-            if (f instanceof BradeTraFragment && f.getUserVisibleHint() && f.getView() != null) {
-                return (BradeTraFragment) f;
-            }
-        }
-        return null;
-    }
-
-    private static RelativeLayout canvas(BradeTraFragment page) {
-        return page.getView().findViewById(R.id.rlClipartCanvas);
+        return AppTests.openFromGallery(layers -> layers > 0);
     }
 
     private static JSONObject card(BradeTraFragment page) throws Exception {
         return new JSONObject(page.buildCardData().data);
-    }
-
-    private static List<String> texts(BradeTraFragment page) {
-        List<String> texts = new ArrayList<>();
-        RelativeLayout canvas = canvas(page);
-        for (int i = 0; i < canvas.getChildCount(); i++) {
-            View child = canvas.getChildAt(i);
-            if (child instanceof FEditText) {
-                texts.add(((FEditText) child).getText());
-            }
-        }
-        return texts;
-    }
-
-    private static void idle(int times) {
-        for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
-            idle(1);
-        }
     }
 }

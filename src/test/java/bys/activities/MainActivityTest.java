@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTests.idle;
+import static testing.AppTests.idleUntil;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -19,20 +19,16 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
-import app.cards2.CardDataStore;
 import app.cards2.KeywordStore;
 
 import bys.R;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,10 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIns;
-import standin.WebServer;
+
+import testing.AppTests;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -56,9 +52,7 @@ public class MainActivityTest {
 
     @Before
     public void freshStandIns() throws Exception {
-        StandIns.reset(tmp.newFolder("standins"));
-        WebServer.start();
-        ReflectionHelpers.setStaticField(CardDataStore.class, "instance", null);
+        AppTests.freshStandIns(tmp);
     }
 
     @Test
@@ -113,7 +107,7 @@ public class MainActivityTest {
         for (int i = 0; i < 9; i++) {
             store.mergeKeywordCounts("bck", "theme" + i, new JSONObject().put("sea", i + 1));
         }
-        SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.preferencesFileName), Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppTests.prefsFile();
         File posts = new File(StandIns.dir(), "web/keywords");
 
         grid.performItemClick(null, 0, 0);
@@ -126,7 +120,7 @@ public class MainActivityTest {
         idleUntil(() -> "{}".equals(prefs.getString("pref_keyword_sroew_bck", "")));
         File[] files = posts.listFiles();
         assertEquals(1, files.length);
-        JSONObject body = new JSONArray(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8)).getJSONObject(0);
+        JSONObject body = new JSONArray(AppTests.read(files[0])).getJSONObject(0);
         assertEquals(9, body.getJSONObject("bck").length());
         assertEquals(9, body.getJSONObject("bck").getJSONObject("theme8").getInt("sea"));
         assertEquals(2, body.getJSONObject("clp").getJSONObject("birthday").getInt("cake"));
@@ -200,32 +194,10 @@ public class MainActivityTest {
     }
 
     private static JSONArray themes(File file) throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getJSONArray("data");
+        return AppTests.json(file).getJSONArray("data");
     }
 
     private static File asset(String name) {
         return new File("src/main/assets", name);
-    }
-
-    private static void idle(int times) {
-        for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            sleep();
-        }
-    }
-
-    private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
-            idle(1);
-        }
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testing.AppTests.adminLevel;
+import static testing.AppTests.find;
+import static testing.AppTests.idle;
+import static testing.AppTests.idleUntil;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupMenu;
@@ -34,7 +37,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -56,7 +58,8 @@ import dates.MonthNames;
 
 import standin.SignInActivity;
 import standin.StandIns;
-import standin.WebServer;
+
+import testing.AppTests;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,10 +74,7 @@ public class SavedCardListActivityTest {
 
     @Before
     public void freshStandIns() throws Exception {
-        StandIns.reset(tmp.newFolder("standins"));
-        WebServer.start();
-        ReflectionHelpers.setStaticField(CardDataStore.class, "instance", null);
-        ReflectionHelpers.setStaticField(TheApp.class, "cardDataSource", null);
+        AppTests.freshStandIns(tmp);
         cloud = new File(StandIns.dir(), "storage/storage.example/" + USER);
     }
 
@@ -280,13 +280,6 @@ public class SavedCardListActivityTest {
         }
     }
 
-    private static void adminLevel(String user, long level) {
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("Admins").child(user)
-                .setValue(java.util.Collections.singletonMap("level", level));
-        TheApp.getAdminTool().loadAdminLevel(user);
-        idleUntil(() -> TheApp.getAdminTool().getAdminLevel() == level);
-    }
-
     /** Opens the card's menu from its button and picks an item. */
     private static void cardMenu(GridView grid, int row, int item) {
         View cell = grid.getAdapter().getView(row, null, grid);
@@ -327,44 +320,8 @@ public class SavedCardListActivityTest {
         return grid.getAdapter().getView(row, null, grid).findViewById(id);
     }
 
+    /** The file's JSON, empty while the file is not there yet. */
     private static JSONObject json(File file) {
-        try {
-            return file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8")) : new JSONObject();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void idle(int times) {
-        for (int i = 0; i < times; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    private static void idleUntil(BooleanSupplier done) {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
-            idle(1);
-        }
+        return file.isFile() ? AppTests.json(file) : new JSONObject();
     }
 }

@@ -21,9 +21,6 @@ import bys.app.TheApp;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -37,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import standin.StandIns;
+import testing.AppTests;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyFirebaseMessagingServiceTest {
@@ -48,7 +45,7 @@ public class MyFirebaseMessagingServiceTest {
 
     @Before
     public void freshStandIns() throws Exception {
-        StandIns.reset(tmp.newFolder("standins"));
+        AppTests.freshFolder(tmp);
         service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
     }
 
@@ -134,6 +131,6 @@ public class MyFirebaseMessagingServiceTest {
 
     private static JSONObject database() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        return new JSONObject(new String(Files.readAllBytes(new File(StandIns.dir(), "database.json").toPath()), StandardCharsets.UTF_8));
+        return AppTests.database();
     }
 }
