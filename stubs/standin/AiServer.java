@@ -90,11 +90,15 @@ public final class AiServer {
         FirebaseDatabase.getInstance().getReference().child("Commands").child("CardjiAI").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                for (DataSnapshot user : snapshot.getChildren()) {
-                    Object command = user.getValue();
-                    if (command instanceof Map && !command.equals(handled.get(user.getKey()))) {
-                        handled.put(user.getKey(), command);
-                        run(user.getKey(), (Map<?, ?>) command);
+                Object users = snapshot.getValue();
+                if (!(users instanceof Map)) {
+                    return;
+                }
+                for (Map.Entry<?, ?> user : ((Map<?, ?>) users).entrySet()) {
+                    String key = (String) user.getKey();
+                    if (user.getValue() instanceof Map && !user.getValue().equals(handled.get(key))) {
+                        handled.put(key, user.getValue());
+                        run(key, (Map<?, ?>) user.getValue());
                     }
                 }
             }

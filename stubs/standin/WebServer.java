@@ -26,7 +26,6 @@ import java.util.concurrent.Executors;
 
 public final class WebServer {
     public static final int PORT = 8931;
-    private static HttpServer server;
 
     private WebServer() {
     }
@@ -34,9 +33,10 @@ public final class WebServer {
     /** Starts the server once; later calls do nothing. */
     public static synchronized void start() {
         // Robolectric loads this class once per sandbox: the first one in this JVM serves them all.
-        if (server != null || System.getProperty("standins.web") != null) {
+        if (System.getProperty("standins.web") != null) {
             return;
         }
+        HttpServer server;
         try {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
         } catch (IOException e) {
@@ -54,6 +54,7 @@ public final class WebServer {
 
     private static void handle(HttpExchange ex) throws IOException {
         int code = 200;
+        String answer = null; // a JSON answer made here rather than read from a file
         byte[] body;
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = query(ex.getRequestURI().getRawQuery());
@@ -66,26 +67,22 @@ public final class WebServer {
             } else if (name.equals("theme") && "GET_ICON".equals(q.get("action"))) {
                 file = new File(web, "icons/" + q.get("imgid") + ".png");
             } else if (name.equals("cards") && "true".equals(q.get("reload"))) {
-                body = reload(web, q.get("category"), q.get("orientation")).getBytes(StandardCharsets.UTF_8);
-                send(ex, 200, "application/json; charset=utf-8", body);
-                return;
+                answer = reload(web, q.get("category"), q.get("orientation"));
             } else if (name.equals("cards")) {
                 file = new File(web, "cards/cards_" + q.get("orientation") + "_" + q.get("category") + ".json");
             } else if (name.equals("msg") || name.equals("bcklist") || name.equals("clplist")) {
                 file = new File(web, name + ".json");
             } else if (name.equals("getSavedCardsList")) {
-                body = savedCards(q.get("userid"), q.get("savetype")).getBytes(StandardCharsets.UTF_8);
-                send(ex, 200, "application/json; charset=utf-8", body);
-                return;
+                answer = savedCards(q.get("userid"), q.get("savetype"));
             } else if (name.startsWith("keywords/") && ex.getRequestMethod().equals("POST")) {
                 byte[] in = ex.getRequestBody().readAllBytes();
-                body = storePost(new File(web, name), new String(in, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-                send(ex, 200, "application/json; charset=utf-8", body);
-                return;
+                answer = storePost(new File(web, name), new String(in, StandardCharsets.UTF_8));
             } else {
                 file = new File(web, name);
             }
-            if (file.isFile()) {
+            if (answer != null) {
+                body = answer.getBytes(StandardCharsets.UTF_8);
+            } else if (file.isFile()) {
                 body = Files.readAllBytes(file.toPath());
             } else {
                 code = 404;
@@ -95,7 +92,7 @@ public final class WebServer {
             code = 500;
             body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        send(ex, code, code == 200 ? type(file.getName()) : "text/plain; charset=utf-8", body);
+        send(ex, code, code != 200 ? "text/plain; charset=utf-8" : type(answer != null ? ".json" : file.getName()), body);
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

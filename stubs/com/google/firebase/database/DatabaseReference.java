@@ -46,11 +46,6 @@ public class DatabaseReference {
         return new DatabaseReference(db, String.join("/", keys));
     }
 
-    public String getKey() {
-        List<String> keys = segments(path);
-        return keys.isEmpty() ? null : keys.get(keys.size() - 1);
-    }
-
     /** A new child whose key sorts after every key pushed before: 8 digits of time, 4 of sequence, 8 random. */
     public DatabaseReference push() {
         long time = System.currentTimeMillis();
@@ -126,9 +121,5 @@ public class DatabaseReference {
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         db.attach(path, listener);
         return listener;
-    }
-
-    public void removeEventListener(ValueEventListener listener) {
-        db.detach(path, listener);
     }
 }

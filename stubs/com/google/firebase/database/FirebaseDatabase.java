@@ -63,7 +63,6 @@ public class FirebaseDatabase {
     @SuppressWarnings("unchecked")
     private HashMap<String, Object> tree() {
         if (root == null) {
-            root = new HashMap<>();
             File f = file();
             if (f.exists()) {
                 try {
@@ -219,7 +218,7 @@ public class FirebaseDatabase {
             @Override
             public void run() {
                 if (!attached || isAttached(path, listener)) {
-                    listener.onDataChange(new DataSnapshot(path, value));
+                    listener.onDataChange(new DataSnapshot(value));
                 }
             }
         });
@@ -228,14 +227,6 @@ public class FirebaseDatabase {
     synchronized void attach(String path, ValueEventListener listener) {
         listeners.add(new Object[]{path, listener});
         deliver(path, listener, read(path), true);
-    }
-
-    synchronized void detach(String path, ValueEventListener listener) {
-        for (int i = listeners.size() - 1; i >= 0; i--) {
-            if (listeners.get(i)[0].equals(path) && listeners.get(i)[1] == listener) {
-                listeners.remove(i);
-            }
-        }
     }
 
     private synchronized boolean isAttached(String path, ValueEventListener listener) {

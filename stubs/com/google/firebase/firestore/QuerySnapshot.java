@@ -2,7 +2,6 @@
 // found, in query order.
 package com.google.firebase.firestore;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -16,17 +15,5 @@ public class QuerySnapshot implements Iterable<QueryDocumentSnapshot> {
     @Override
     public Iterator<QueryDocumentSnapshot> iterator() {
         return documents.iterator();
-    }
-
-    public List<DocumentSnapshot> getDocuments() {
-        return new ArrayList<DocumentSnapshot>(documents);
-    }
-
-    public boolean isEmpty() {
-        return documents.isEmpty();
-    }
-
-    public int size() {
-        return documents.size();
     }
 }

@@ -8,18 +8,12 @@ import java.util.HashMap;
 import standin.StandIns;
 
 public class FirebaseStorage {
-    /** Bucket of getInstance() without a URL. */
-    static final String DEFAULT_BUCKET = "your-project-id.appspot.com";
     private static final HashMap<String, FirebaseStorage> instances = new HashMap<>();
 
     private final String bucket;
 
     private FirebaseStorage(String bucket) {
         this.bucket = bucket;
-    }
-
-    public static FirebaseStorage getInstance() {
-        return getInstance("gs://" + DEFAULT_BUCKET);
     }
 
     /** url: gs://<bucket host>[/] */

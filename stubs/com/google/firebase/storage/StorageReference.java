@@ -24,16 +24,12 @@ public class StorageReference {
         return new StorageReference(storage, p);
     }
 
-    public String getPath() {
-        return "/" + path;
-    }
-
-    public String getName() {
-        return path.substring(path.lastIndexOf('/') + 1);
-    }
-
     private File file() {
         return new File(storage.folder(), path);
+    }
+
+    private FileNotFoundException missing() {
+        return new FileNotFoundException("Object does not exist at location /" + path);
     }
 
     /** Fails when there is no object here or it is bigger than maxDownloadSizeBytes. */
@@ -42,10 +38,10 @@ public class StorageReference {
         File f = file();
         try {
             if (!f.isFile()) {
-                throw new FileNotFoundException("Object does not exist at location " + getPath());
+                throw missing();
             }
             if (f.length() > maxDownloadSizeBytes) {
-                throw new IOException("Object " + getPath() + " is bigger than " + maxDownloadSizeBytes + " bytes");
+                throw new IOException("Object /" + path + " is bigger than " + maxDownloadSizeBytes + " bytes");
             }
             result.setResult(Files.readAllBytes(f.toPath()));
         } catch (IOException e) {
@@ -73,7 +69,7 @@ public class StorageReference {
         if (file().delete()) {
             result.setResult(null);
         } else {
-            result.setException(new FileNotFoundException("Object does not exist at location " + getPath()));
+            result.setException(missing());
         }
         return result.getTask();
     }

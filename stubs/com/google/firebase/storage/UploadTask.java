@@ -1,11 +1,10 @@
 // Stand-in for Cloud Storage for Firebase (com.google.firebase:firebase-storage): the task of a
-// putBytes upload, a gms Task of UploadTask.TaskSnapshot that hands every call to the finished task
-// it wraps.
+// putBytes upload, a gms Task of UploadTask.TaskSnapshot that hands each abstract Task call to the
+// finished task it wraps.
 package com.google.firebase.storage;
 
 import android.app.Activity;
 
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
@@ -57,12 +56,6 @@ public class UploadTask extends Task<UploadTask.TaskSnapshot> {
     @Override
     public UploadTask addOnSuccessListener(Executor executor, OnSuccessListener<? super TaskSnapshot> listener) {
         task.addOnSuccessListener(executor, listener);
-        return this;
-    }
-
-    @Override
-    public UploadTask addOnCompleteListener(OnCompleteListener<TaskSnapshot> listener) {
-        task.addOnCompleteListener(listener);
         return this;
     }
 

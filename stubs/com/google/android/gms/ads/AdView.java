@@ -12,10 +12,6 @@ import android.widget.FrameLayout;
 public class AdView extends FrameLayout {
     private AdListener listener;
 
-    public AdView(Context context) {
-        super(context);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -27,7 +23,7 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         final AdListener l = listener;
         if (l != null) {
-            new Handler(Looper.getMainLooper()).post(() -> l.onAdFailedToLoad(LoadAdError.NO_FILL));
+            new Handler(Looper.getMainLooper()).post(() -> l.onAdFailedToLoad(new LoadAdError("No ad to show (ads stand-in).")));
         }
     }
 }

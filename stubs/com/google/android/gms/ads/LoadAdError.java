@@ -3,8 +3,6 @@
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
-    static final LoadAdError NO_FILL = new LoadAdError("No ad to show (ads stand-in).");
-
     public LoadAdError(String message) {
         super(message);
     }

@@ -37,11 +37,6 @@ import standin.SignInActivity;
 public final class Auth {
     public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<>("Auth.GOOGLE_SIGN_IN_API", new Api.AbstractClientBuilder<SignInClient, GoogleSignInOptions>() {
         @Override
-        public SignInClient buildClient(Context context, Looper looper, ClientSettings settings, GoogleSignInOptions options, GoogleApiClient.ConnectionCallbacks callbacks, GoogleApiClient.OnConnectionFailedListener failed) {
-            return new SignInClient(looper, () -> callbacks.onConnected(null));
-        }
-
-        @Override
         public SignInClient buildClient(Context context, Looper looper, ClientSettings settings, GoogleSignInOptions options, ConnectionCallbacks callbacks, OnConnectionFailedListener failed) {
             return new SignInClient(looper, () -> callbacks.onConnected(null));
         }

@@ -15,7 +15,10 @@ public class GoogleSignInResult implements Result {
         this.status = status;
     }
 
-    /** An account with only an e-mail (also its id) and a display name. */
+    /**
+     * An account with only an e-mail (also its id) and a display name, for Auth's sign-in result
+     * (here, as GoogleSignInAccount's constructor is open to this package only).
+     */
     public static GoogleSignInAccount account(String email, String displayName) {
         return new GoogleSignInAccount(3, email, null, email, displayName, null, null, 0L, email, new java.util.ArrayList<>(), null, null);
     }
