@@ -21,24 +21,12 @@ public class DialogHelper {
         return builder.show();
     }
 
-    public static AlertDialog showInputDialog(Context context, View view, DialogInterface.OnClickListener listener, String buttonText) {
-        return show(context, view, listener, buttonText);
-    }
-
     /**
      * A titled message with an OK button; an icon id of 0 shows no icon.
      */
     public static AlertDialog show(Context context, String title, String message, int iconId, DialogInterface.OnClickListener listener) {
         return new AlertDialog.Builder(context).setTitle(title).setMessage(message).setIcon(iconId)
                 .setPositiveButton(android.R.string.ok, listener).show();
-    }
-
-    public static AlertDialog showMessageDialog(Context context, String title, String message, int iconId, DialogInterface.OnClickListener listener) {
-        return show(context, title, message, iconId, listener);
-    }
-
-    public static AlertDialog showAlert(Context context, String title, String message, int iconId, DialogInterface.OnClickListener listener) {
-        return show(context, title, message, iconId, listener);
     }
 
     /**

@@ -139,7 +139,7 @@ public class CardsGalleryFragment extends Fragment {
                     // Every value other than portrait maps to "l" here, while the orientation
                     // field maps only landscape to "l".
                     final String orientation = (orientationType == Configuration.ORIENTATION_PORTRAIT) ? "p" : "l";
-                    TheApp.getCardsRepository().removeCard(themeId, orientation, id, new OnSuccessListener<UploadTask.TaskSnapshot>() {
+                    TheApp.getCardDataSource().removeCard(themeId, orientation, id, new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot params) {
                             // Runs only after the repository reports a successful delete.

@@ -78,7 +78,7 @@ public class FirestoreGalleryFragment extends Fragment {
      * document or a failed read is logged, and the grid stays as it was.
      */
     private void loadCardsFromFirestore() {
-        TheApp.getCardsRepository().uploadCardIds(themeId, orientationType, new OnCompleteListener() {
+        TheApp.getCardDataSource().uploadCardIds(themeId, orientationType, new OnCompleteListener() {
             @Override
             public void onComplete(Task task) {
                 if (task.isSuccessful()) {
@@ -360,7 +360,7 @@ public class FirestoreGalleryFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                TheApp.getCardsRepository().uploadBackground(orientationType, strMonth, new OnCompleteListener() {
+                TheApp.getCardDataSource().uploadBackground(orientationType, strMonth, new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
                         openCard(index, task);

@@ -68,7 +68,7 @@ public class CardDataStore {
                     e.printStackTrace();
                 }
             } else {
-                TheApp.getCloudClient().watchMediaRouter(new ValueEventListener() {
+                TheApp.getDataStore().watchMediaRouter(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError error) {
                         // Do Nothing

@@ -182,14 +182,6 @@ public class CloudClient {
     }
 
     /**
-     * Sends the URLs ({"urls": list}) of generated images the user did not keep, as a delete
-     * command.
-     */
-    public void saveImageUrls(HashMap param) {
-        deleteImage(param);
-    }
-
-    /**
      * The reply is read from Response/CardjiAI/<email>/<time>/resp. Here time is the same
      * millisecond value sent in the command, so the two must stay equal.
      */

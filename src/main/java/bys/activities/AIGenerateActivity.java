@@ -249,7 +249,7 @@ public class AIGenerateActivity extends AppCompatActivity
         {
             HashMap<String, Object> params = new HashMap<String, Object>();
             params.put("urls", imageUrls);
-            TheApp.getApi().saveImageUrls(params);
+            TheApp.getDataStore().deleteImage(params);
             imageUrls.clear();
         }
     }
@@ -290,7 +290,7 @@ public class AIGenerateActivity extends AppCompatActivity
             params.put("keywords", keywordsField.getText().toString().trim());
             params.put("orientation", orientation);
             showProgressDialog();
-            TheApp.getApi().generateImage(params, new ResultCallback() {
+            TheApp.getDataStore().generateImage(params, new ResultCallback() {
                 @Override
                 public void onError(String err)
                 {
@@ -521,7 +521,7 @@ public class AIGenerateActivity extends AppCompatActivity
                     .build();
         }
 
-        prefs = TheApp.getPreferences();
+        prefs = TheApp.getPrefs();
         email = prefs.getString("pref_user_email", "");
 
         ColorAdapter adapter = new ColorAdapter(this, colorNames, colorHexes);

@@ -697,7 +697,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
             // The returned id is kept, so later saves and updateReminder update this same card.
             cardId = cardDatabase.saveNewCard(intAction, cardData);
             strMessage = (intAction==1)?getString(StringIds.saveCardMessage):getString(StringIds.reminderSavedMessage);
-            DialogHelper.showMessageDialog(this,getString(StringIds.saveDialogTitle), strMessage, DrawableIds.notificationIcon,null);
+            DialogHelper.show(this,getString(StringIds.saveDialogTitle), strMessage, DrawableIds.notificationIcon,null);
         }
     }
 
@@ -746,7 +746,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
     }
 
     private void prepareCardData(BradeTraFragment bradeTraFragment){
-        String email=TheApp.getPreferences().getString("pref_user_email","");
+        String email=TheApp.getPrefs().getString("pref_user_email","");
         CardData cardData=bradeTraFragment.buildCardData();
         JSONObject objCardInfo=cardRenderer.buildCardPayload(cardData.data,themeId,email);
         cardRenderer.reportCardOnce(objCardInfo,bradeTraFragment.getBackgroundImageId());
@@ -764,7 +764,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
             bckUrls.add(key);
         }
         eventValues.put("urls",bckUrls);
-        TheApp.getAnalytics().saveImageUrls(eventValues);
+        TheApp.getDataStore().deleteImage(eventValues);
     }
 
     public void unlockViewer(){
@@ -778,7 +778,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
             updateReminder(cardFragment);
         }
         // The card menu is offered only from admin level 1 up.
-        if(TheApp.getAnalytics().getAdminLevel()>=1){
+        if(TheApp.getDataStore().getAdminLevel()>=1){
             menuButton.setVisibility(View.VISIBLE);
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -919,7 +919,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
             delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int sessionCount=TheApp.getAnalytics().getAdminLevel();
+                    int sessionCount=TheApp.getDataStore().getAdminLevel();
                     // Card data is not reported when the admin level is 1 or 2.
                     if(sessionCount!=1 && sessionCount!=2){
                         prepareCardData(cardFragment);
@@ -992,7 +992,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
         menuButton=(ImageView)findViewById(ViewIds.menuButton);
 
         displayMetrics = getResources().getDisplayMetrics();
-        preferences =TheApp.getPreferences();
+        preferences =TheApp.getPrefs();
         try{
             fadeInAnimation = AnimationUtils.loadAnimation(getApplicationContext(), AnimationIds.fadeIn);
             fadeOutAnimation = AnimationUtils.loadAnimation(getApplicationContext(), AnimationIds.fadeOut);

@@ -194,7 +194,7 @@ public class CardsGalleryActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        savedCardStore = TheApp.getDownloadManager();
+        savedCardStore = TheApp.getCardDataSource();
 
         // currentTab selects the fragment that search targets: 0 is portrait, 1 is landscape. It
         // starts at 0.
@@ -221,7 +221,7 @@ public class CardsGalleryActivity extends AppCompatActivity {
 
         ad.setVisibility(View.GONE);
 
-        if (TheApp.getSettings().getBoolean("pref_show_ads", Boolean.TRUE)) {
+        if (TheApp.getPrefs().getBoolean("pref_show_ads", Boolean.TRUE)) {
             ad.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -404,7 +404,7 @@ public class CardsGalleryActivity extends AppCompatActivity {
         countHandler.mergeKeywordCounts("crd", themeId, keywordCounts);
 
         // With ads off, or before any tabs exist, nothing more happens.
-        if (!TheApp.getSettings().getBoolean("pref_show_ads", Boolean.TRUE)) return;
+        if (!TheApp.getPrefs().getBoolean("pref_show_ads", Boolean.TRUE)) return;
 
         if (pagerAdapter == null) return;
         CardsGalleryFragment fragment = (CardsGalleryFragment) pagerAdapter.getCurrentFragment();

@@ -343,7 +343,7 @@ public class SavedCardListActivity extends AppCompatActivity {
             final EditText nameInput = new EditText(this);
 
             // Set an EditText view to get user input.
-            DialogHelper.showInputDialog(this, nameInput, new DialogInterface.OnClickListener() {
+            DialogHelper.show(this, nameInput, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     String accountType = nameInput.getText().toString();
                     TheApp.getAdminTool().loadAdminLevel(accountType);

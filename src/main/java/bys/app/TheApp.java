@@ -51,44 +51,8 @@ public class TheApp extends Application {
         return prefs;
     }
 
-    public static AppPreferences getPreferences() {
-        return getPrefs();
-    }
-
-    public static AppPreferences getSettings() {
-        return getPrefs();
-    }
-
     public static synchronized CloudClient getDataStore() {
         return dataStore;
-    }
-
-    public static CloudClient getCloudClient() {
-        return dataStore;
-    }
-
-    public static CloudClient getApi() {
-        return dataStore;
-    }
-
-    public static CloudClient getAnalytics() {
-        return dataStore;
-    }
-
-    public static CloudClient getServer() {
-        return dataStore;
-    }
-
-    public static CloudClient getSession() {
-        return dataStore;
-    }
-
-    public int getUserRole() {
-        return dataStore.getAdminLevel();
-    }
-
-    public int getUserType() {
-        return dataStore.getAdminLevel();
     }
 
     public static synchronized CardDataSource getCardDataSource() {
@@ -97,14 +61,6 @@ public class TheApp extends Application {
         }
 
         return cardDataSource;
-    }
-
-    public static CardDataSource getDownloadManager() {
-        return getCardDataSource();
-    }
-
-    public static CardDataSource getCardsRepository() {
-        return getCardDataSource();
     }
 
     public static synchronized RequestQueue getRequestQueue() {

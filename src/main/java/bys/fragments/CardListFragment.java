@@ -206,7 +206,7 @@ public class CardListFragment extends Fragment {
 					selectedPosition = position;
 					PopupMenu popupMenu = new PopupMenu(hostActivity, menuButton);
 					// inflate the menu that fits the user type...
-					int userType = TheApp.getSession().getAdminLevel();
+					int userType = TheApp.getDataStore().getAdminLevel();
 					// User types 1 and 2 get the full menu; every other type gets the short one.
 					if( userType == 1 || userType==2)
 						popupMenu.getMenuInflater().inflate(MenuIds.card_item_menu_full, popupMenu.getMenu());

@@ -120,6 +120,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 });
                 try {
                     Log.v("Alarm Receiver", "preparing media player" + mediaPlayer);
+                    playCount = 0; // every play() gets its full set of repeats
                     mediaPlayer.start(); // MediaPlayer.create has already prepared it
                 } catch (IllegalStateException e) {
                     e.printStackTrace();

@@ -136,7 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String fcmToken = TheApp.getPrefs().getString("pref_fcm_token_v20", "");
             if (fcmToken.isEmpty())
                 return;
-            TheApp.getServer().postFcmToken(fcmToken);
+            TheApp.getDataStore().postFcmToken(fcmToken);
         } catch (Exception e) {
         }
     }

@@ -154,8 +154,8 @@ public class BradeTraSliderActivityTest {
         shadowOf(slider).receiveResult(signIn.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idleUntil(() -> !TheApp.getCardDataSource().listCards(1, null).isEmpty());
 
-        assertEquals("annlee", TheApp.getPreferences().getString("pref_user_email", ""));
-        assertEquals("Ann", TheApp.getPreferences().getString("pref_user_name", ""));
+        assertEquals("annlee", TheApp.getPrefs().getString("pref_user_email", ""));
+        assertEquals("Ann", TheApp.getPrefs().getString("pref_user_name", ""));
         assertEquals(app.getString(R.string.saveCardMessage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         long id = (Long) TheApp.getCardDataSource().listCards(1, null).get(0);
         JSONObject data = new JSONObject(TheApp.getCardDataSource().getCard(id).data);
@@ -175,7 +175,7 @@ public class BradeTraSliderActivityTest {
 
     @Test
     public void aReminderSavesAScheduledCardWhoseAlarmPostsANotificationThatOpensTheCard() throws Exception {
-        TheApp.getPreferences().putString("pref_user_email", "ann");
+        TheApp.getPrefs().putString("pref_user_email", "ann");
         BradeTraSliderActivity slider = openFromGallery();
         slider.findViewById(R.id.move_button_layout).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(slider).getNextStartedActivityForResult();
@@ -229,7 +229,7 @@ public class BradeTraSliderActivityTest {
 
     @Test
     public void theAlarmServiceArmsOnlyCardsDueWithinADayYearlyOnesInThisYear() {
-        TheApp.getPreferences().putString("pref_user_email", "ann");
+        TheApp.getPrefs().putString("pref_user_email", "ann");
         CardDataSource cards = TheApp.getCardDataSource();
         long hour = 3600_000L;
         long now = System.currentTimeMillis();
@@ -287,7 +287,7 @@ public class BradeTraSliderActivityTest {
 
     @Test
     public void anAdminDeletesAndUpdatesThePublicCardAndReloadsTheServerCache() throws Exception {
-        TheApp.getPreferences().putString("pref_user_email", "admin@example.com");
+        TheApp.getPrefs().putString("pref_user_email", "admin@example.com");
         TheApp.getDataStore().loadAdminLevel("admin@example.com");
         idleUntil(() -> TheApp.getDataStore().getAdminLevel() == 2);
         BradeTraSliderActivity slider = openFromGallery();
@@ -314,7 +314,7 @@ public class BradeTraSliderActivityTest {
 
     @Test
     public void aPhotoBackgroundReplacesTheAiCardsImageUrlInTheSavedCard() throws Exception {
-        TheApp.getPreferences().putString("pref_user_email", "ann");
+        TheApp.getPrefs().putString("pref_user_email", "ann");
         String url = "http://127.0.0.1:8931/ai/ann/ai_1.png";
         TheApp.cardsData = new JSONObject().put("0000", new JSONObject().put("bckimageurl", url).put("Orientation", 1)
                 .put("Cliparts", new JSONArray()).put("FancyTexts", new JSONArray()));

@@ -292,7 +292,7 @@ public class FEditText extends RelativeLayout {
         popupMenu.getMenuInflater().inflate(MenuIds.f_edit_text_menu, localMenu);
         // Paste is offered only when a color has been stored, so parseInt on the paste path never
         // gets the empty default.
-        if (TheApp.getPreferences()
+        if (TheApp.getPrefs()
             .getString("pref_copied_color", "")
             .isEmpty()) {
           localMenu.findItem(ViewIds.menu_paste_color)
@@ -1007,9 +1007,9 @@ public class FEditText extends RelativeLayout {
       } else if (i == ViewIds.menu_copy_color) {
         // The color is stored as the decimal string of the ARGB int, so opaque white is saved as
         // "-1".
-        TheApp.getPreferences().putString("pref_copied_color", "" + textColor);
+        TheApp.getPrefs().putString("pref_copied_color", "" + textColor);
       } else if (i == ViewIds.menu_paste_color) {
-        String str = TheApp.getPreferences().getString("pref_copied_color", "");
+        String str = TheApp.getPrefs().getString("pref_copied_color", "");
         textColor = Integer.parseInt(str);
         setTextColor(textColor);
       } else if (i == ViewIds.menu_apply_default) {
