@@ -91,6 +91,7 @@ public class FirestoreGalleryFragment extends Fragment {
 
                         String strImageBase = settings.getCardPart(5);
                         String strCardBase = settings.getCardPart(2);
+                        cardAdapter.parseTemplates(previewData);
                         cardAdapter.setSource(cardIds, strImageBase, strCardBase);
 
                         // The adapter is attached here rather than in onCreateView, so the grid
@@ -212,7 +213,7 @@ public class FirestoreGalleryFragment extends Fragment {
                 String mstrCount = "" + entry.getInt("count");
 
                 cardIds.put(mstrId);
-                previewData.put(mstrId, buildPreviewJson(mstrCount));
+                previewData.put(mstrId, new JSONObject().put("FancyTexts", buildPreviewJson(mstrCount)).put("bckimageid", mstrId));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -337,7 +337,7 @@ public class CardsGalleryActivity extends AppCompatActivity {
             }
 
             // Fewer than three results, that is 0 to 2, records the keyword.
-            if (cnt < 3) {
+            if (cnt - 1 < 3) { // cnt counts the "0000" sample too
                 KeywordStore.countKeyword(keywordCounts, q.toLowerCase());
             }
             return false;

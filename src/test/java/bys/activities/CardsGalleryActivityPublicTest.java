@@ -6,8 +6,10 @@ import static testing.AppTests.ids;
 import static testing.AppTests.idleUntil;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -58,7 +60,9 @@ public class CardsGalleryActivityPublicTest {
         assertEquals(List.of("bday_bg1", "bday_bg2"), ids(grid)); // the bigger group first
         idleUntil(() -> grid(activity, 1).getAdapter() != null);
         assertEquals(List.of("bday_bg3"), ids(grid(activity, 1)));
-        ImageView thumbnail = grid.getAdapter().getView(0, null, grid).findViewById(R.id.background_image);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertEquals("2", AppTests.find(cell.findViewById(R.id.fancy_text), TextView.class).getText().toString()); // the group's count
+        ImageView thumbnail = cell.findViewById(R.id.background_image);
         idleUntil(() -> thumbnail.getScaleType() == ImageView.ScaleType.FIT_XY); // loaded from bckthumb
 
         grid.performItemClick(null, 0, 0);

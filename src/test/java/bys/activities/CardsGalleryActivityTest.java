@@ -108,13 +108,13 @@ public class CardsGalleryActivityTest {
         search.setQuery("many", false);
         search.setQuery("", false);
         assertEquals(SERVER_P, ids(activity, 0));
-        search.setQuery("happy", false); // two cards and the sample: not counted
+        search.setQuery("happy", false); // two cards (the sample aside): fewer than three, counted
         assertEquals(SERVER_P, ids(activity, 0));
 
         activity.onBackPressed();
         JSONObject counts = new JSONObject(AppTests.prefsFile().getString("pref_keyword_sroew_crd", "")).getJSONObject("birthday");
         assertEquals(1, counts.getInt("returns"));
-        assertFalse(counts.has("happy"));
+        assertEquals(1, counts.getInt("happy"));
     }
 
     @Test
