@@ -352,14 +352,9 @@ public class FirestoreGalleryFragment extends Fragment {
                 if (loadingLayout.getVisibility() == View.VISIBLE)
                     return;
 
-                String strMonth = "";
-
-                try {
-                    // If the read fails, strMonth stays empty and the query still runs.
-                    strMonth = cardIds.getString(index);
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
+                // The tapped cell's id, from the grid's list as the search left it. If the read
+                // fails, strMonth is empty and the query still runs.
+                String strMonth = cardAdapter.getIdAt(index);
 
                 TheApp.getCardDataSource().uploadBackground(orientationType, strMonth, new OnCompleteListener() {
                     @Override

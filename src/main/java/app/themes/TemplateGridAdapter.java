@@ -231,8 +231,8 @@ public class TemplateGridAdapter extends BaseAdapter {
                     // Separators become spaces before matching. For example, "Get-well/soon"
                     // becomes "Get well soon".
                     String text = this.textsByKey.getString(key).replace("/", " ").replace("-", " ").replace(".", " ").replace("\n", " ").replace("\r", " ");
-                    if (TextMatcher.matches(text, this.query)) {
-                        // Only keys with FancyTexts can match.
+                    if (!key.equals("0000") && TextMatcher.matches(text, this.query)) {
+                        // Only keys with FancyTexts can match; the sample is already first.
                         this.itemIds.put(key);
                     }
                 } catch (JSONException e) {

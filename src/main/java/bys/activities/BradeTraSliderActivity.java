@@ -636,6 +636,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
                 applyOrientation();
                 cardPager.setAdapter(adapter);
                 cardPager.setCurrentItem(cardIndex);
+                pageChangeListener.onPageSelected(cardPager.getCurrentItem());
                 break;
             case 5:
             case 6:
@@ -643,6 +644,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
                 applyOrientation();
                 cardPager.setAdapter(adapter);
                 cardPager.setCurrentItem(cardIndex);
+                pageChangeListener.onPageSelected(cardPager.getCurrentItem());
                 break;
         }
     }

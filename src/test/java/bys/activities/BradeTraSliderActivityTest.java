@@ -111,6 +111,8 @@ public class BradeTraSliderActivityTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
         assertEquals(List.of("Happy Birthday!"), texts(shownPage(slider)));
+        assertEquals(View.GONE, slider.findViewById(R.id.undo_image).getVisibility());
+        assertEquals(View.VISIBLE, slider.findViewById(R.id.redo_image).getVisibility());
 
         slider.findViewById(R.id.redo_image).performClick();
         idleUntil(() -> pager.getCurrentItem() == 1 && shownPage(slider) != null);

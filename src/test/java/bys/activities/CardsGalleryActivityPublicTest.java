@@ -11,6 +11,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import app.cards2.CardDataStore;
@@ -65,7 +67,20 @@ public class CardsGalleryActivityPublicTest {
         ImageView thumbnail = cell.findViewById(R.id.background_image);
         idleUntil(() -> thumbnail.getScaleType() == ImageView.ScaleType.FIT_XY); // loaded from bckthumb
 
-        grid.performItemClick(null, 0, 0);
+        assertEquals(List.of("1575158400001", "1575158400002"), openedCards(activity, grid, 0));
+
+        // After a search, a tap opens the group of the cell that was tapped.
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        search.setQuery("2", false);
+        assertEquals(List.of("0000", "bday_bg1"), ids(grid));
+        assertEquals(List.of("1575158400001", "1575158400002"), openedCards(activity, grid, 1));
+    }
+
+    /** Taps the cell at position and returns the ids of the cards the viewer is started with, all of them with the cell's background. */
+    private static List<String> openedCards(CardsGalleryActivityPublic activity, GridView grid, int position) throws Exception {
+        String group = ids(grid).get(position);
+        grid.performItemClick(null, position, 0);
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(BradeTraSliderActivity.class.getName(), viewer.getComponent().getClassName());
@@ -76,10 +91,10 @@ public class CardsGalleryActivityPublicTest {
         List<String> cards = new ArrayList<>();
         for (int i = 1; i < ids.length(); i++) {
             cards.add(ids.getString(i));
-            assertEquals("bday_bg1", TheApp.cardsData.getJSONObject(ids.getString(i)).getString("bckimageid"));
+            assertEquals(group, TheApp.cardsData.getJSONObject(ids.getString(i)).getString("bckimageid"));
         }
         cards.sort(null);
-        assertEquals(List.of("1575158400001", "1575158400002"), cards);
+        return cards;
     }
 
     private static GridView grid(CardsGalleryActivityPublic activity, int tab) {

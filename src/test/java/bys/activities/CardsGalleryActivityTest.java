@@ -104,6 +104,8 @@ public class CardsGalleryActivityTest {
 
         search.setQuery("returns", false);
         assertEquals(List.of("0000", "1735700000102"), ids(activity, 0));
+        search.setQuery("use", false); // the sample's own text: it stays shown once
+        assertEquals(List.of("0000"), ids(activity, 0));
         search.setQuery("birthday", false); // matches one card, counted too
         search.setQuery("many", false);
         search.setQuery("", false);

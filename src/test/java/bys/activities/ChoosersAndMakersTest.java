@@ -257,6 +257,7 @@ public class ChoosersAndMakersTest {
         returnTo(slider, maker);
         Bitmap background = picture(card(page).getString("bckimagebase64"));
         assertColor(Color.BLUE, background.getPixel(background.getWidth() / 2, background.getHeight() / 2));
+        assertColor(Color.BLUE, background.getPixel(background.getWidth() - 1, background.getHeight() - 1)); // no field around it
     }
 
     // ---- helpers ----
