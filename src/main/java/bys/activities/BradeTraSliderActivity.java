@@ -237,6 +237,8 @@ public class BradeTraSliderActivity extends FragmentActivity {
             if (cardFragment != null) {
                 cardFragment.setEditMode(true);
                 cardPager.setLocked(true);
+                // The previous/next arrows lie over the editing tools: they hide until unlockViewer.
+                toolbarView.setToolbarPanelVisible(false);
                 // The toolbar is hidden only when there is no room for it: in landscape, or when
                 // the screen is shorter than 728 dp.
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE || displayMetrics.heightPixels < dpToPx(728)) {

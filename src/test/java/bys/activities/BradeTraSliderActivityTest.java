@@ -26,7 +26,9 @@ import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,6 +44,7 @@ import app.cards2.CardDataStore;
 import bys.R;
 import bys.app.TheApp;
 import bys.customviews.LockablePagerView;
+import bys.customviews.ftextview.FEditText;
 import bys.receivers.AlarmReceiver;
 import bys.services.AlarmService;
 
@@ -119,6 +122,28 @@ public class BradeTraSliderActivityTest {
         assertEquals(View.GONE, slider.findViewById(R.id.redo_image).getVisibility());
         slider.findViewById(R.id.undo_image).performClick();
         idleUntil(() -> pager.getCurrentItem() == 0);
+    }
+
+    @Test
+    public void inEditModeATapOnATextToolReachesItAndTheCardStays() {
+        BradeTraSliderActivity slider = openFromGallery();
+        LockablePagerView pager = slider.findViewById(R.id.cardPager);
+        slider.findViewById(R.id.edit_button_layout).performClick();
+        FEditText text = find(shownPage(slider).getView(), FEditText.class);
+        text.findViewById(R.id.btn_menu).performClick();
+        chooseFromPopup(R.id.menu_show_toolbar);
+        float size = text.getTextSize();
+
+        View sizeUp = text.findViewById(R.id.btn_size_up);
+        int[] at = new int[2];
+        sizeUp.getLocationInWindow(at);
+        float x = at[0] + sizeUp.getWidth() / 2f, y = at[1] + sizeUp.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        slider.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        slider.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(5);
+        assertEquals(size + 1, text.getTextSize(), 0.01);
+        assertEquals(0, pager.getCurrentItem());
     }
 
     @Test
