@@ -1,6 +1,7 @@
 // Stand-in for Google Play services being installed on the device (the Robolectric host has none):
 // GoogleApiAvailability reports them available, so the app's sign-in code goes on to the
-// sign-in stand-in (com.google.android.gms.auth.api.Auth) instead of an error dialog.
+// sign-in stand-in (com.google.android.gms.auth.api.Auth) instead of an error dialog. A test may
+// set another code (e.g. SERVICE_MISSING) for a device without them, and sets SUCCESS back.
 package standin;
 
 import android.content.Context;
@@ -13,8 +14,10 @@ import org.robolectric.annotation.Implements;
 
 @Implements(GoogleApiAvailability.class)
 public class ShadowGoogleApiAvailability {
+    public static int availability = ConnectionResult.SUCCESS;
+
     @Implementation
     protected int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return availability;
     }
 }

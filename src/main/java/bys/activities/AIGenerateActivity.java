@@ -260,15 +260,16 @@ public class AIGenerateActivity extends AppCompatActivity
         // onSignInActivityResult, and no image is requested on this call.
         if(email.isEmpty())
         {
+            // Without Play services onCreate built no sign-in client, so sign-in cannot start.
+            if(signInClient == null)
+            {
+                Toast.makeText(this, getString(StringIds.sign_in_failed), Toast.LENGTH_SHORT).show();
+                return;
+            }
             pendingIntent = Auth.GoogleSignInApi.getSignInIntent(signInClient);
             resultLauncher.launch(pendingIntent);
             return;
         }
-
-        // Records the previous image before it is replaced, so every generated URL ends up in the
-        // save batch, not only the last one.
-        if(backgroundUrl != null)
-            imageUrls.add(backgroundUrl);
 
         // Show the loaded interstitial once enough images have been generated
         if(TheApp.generateCount > 9 && interstitialAd != null)
@@ -302,6 +303,10 @@ public class AIGenerateActivity extends AppCompatActivity
                 public void onSuccess(String imageUrl)
                 {
                     Log.v("AIGenerateActivity", "Image Url " + imageUrl);
+                    // Records the previous image only once a new one replaces it, so a failed
+                    // request leaves the shown image out of the batch and no URL is queued twice.
+                    if(backgroundUrl != null)
+                        imageUrls.add(backgroundUrl);
                     backgroundUrl = imageUrl;
                     // The count only grows on success, so failed requests never bring the ad
                     // closer.
@@ -617,8 +622,8 @@ public class AIGenerateActivity extends AppCompatActivity
                 TheApp.cardsData = cardsObject;
                 intent.putExtra("cards_data", true);
                 startActivity(intent);
-                // Clearing the URL stops it from being queued a second time by the next
-                // generateImage or by onDestroy, since saveGeneratedUrls above already sent it.
+                // Clearing the URL keeps the saved image out of the batch that the next
+                // generated image or onDestroy sends for deletion; the card now uses it.
                 backgroundUrl = null;
             }
         });

@@ -117,6 +117,10 @@ public class SavedCardListActivity extends AppCompatActivity {
         @Override
         public void onFailed(String cardCode) {
             downloadedCount++;
+            // The last item failing ends the download, so its progress snackbar goes.
+            if (downloadedCount > downloadTotal) {
+                snackbar.dismiss();
+            }
         }
     };
     int downloadedCount = 0;
@@ -259,6 +263,11 @@ public class SavedCardListActivity extends AppCompatActivity {
     }
 
     private void startSignIn() {
+        // Without Play services onCreate built no sign-in client, so sign-in cannot start.
+        if (signInClient == null) {
+            Toast.makeText(this, getString(StringIds.sign_in_failed), Toast.LENGTH_SHORT).show();
+            return;
+        }
         if (signInClient.isConnected()) {
             Auth.GoogleSignInApi.signOut(signInClient).setResultCallback(
                     new ResultCallback() {
@@ -277,6 +286,14 @@ public class SavedCardListActivity extends AppCompatActivity {
                     }
             );
         } else signInClient.connect();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (signInClient != null) {
+            signInClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     private void updateTitle(String userId) {
@@ -353,7 +370,11 @@ public class SavedCardListActivity extends AppCompatActivity {
                     updateTitle(accountType);
                     snackbar = Snackbar.make(snackbarHost, StringIds.downloading_cards, Snackbar.LENGTH_INDEFINITE);
                     snackbar.show();
-                    TheApp.getCardDataSource().syncSvCards(downloadListener);
+                    if (cardType == 1) {
+                        TheApp.getCardDataSource().syncSvCards(downloadListener);
+                    } else {
+                        TheApp.getCardDataSource().syncScCards(downloadListener);
+                    }
                 }
             }, "OK");
         }

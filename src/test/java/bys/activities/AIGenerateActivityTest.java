@@ -1,6 +1,7 @@
 package bys.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.AppTests.idleUntil;
@@ -11,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,6 +21,8 @@ import android.widget.ImageView;
 
 import bys.R;
 import bys.app.TheApp;
+
+import com.google.android.gms.common.ConnectionResult;
 
 import java.io.File;
 
@@ -30,8 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.AiServer;
+import standin.ShadowGoogleApiAvailability;
 import standin.SignInActivity;
 import standin.StandIns;
 
@@ -90,6 +97,31 @@ public class AIGenerateActivityTest {
         assertEquals("Ann", TheApp.getPrefs().getString("pref_user_name", ""));
         idleUntil(() -> activity.findViewById(R.id.save_button).isEnabled());
         assertEquals(1, new File(StandIns.dir(), "ai/ann@exampleorg").list().length);
+    }
+
+    @Test
+    public void withoutPlayServicesATapOnGenerateSaysSignInFailed() {
+        ShadowGoogleApiAvailability.availability = ConnectionResult.SERVICE_MISSING;
+        try {
+            AIGenerateActivity activity = start();
+            tap(activity.findViewById(R.id.generate_button));
+            assertEquals(activity.getString(R.string.signInFailed), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        } finally {
+            ShadowGoogleApiAvailability.availability = ConnectionResult.SUCCESS;
+        }
+    }
+
+    /** A finger's tap at the centre of the view, sent to the window. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppTests.idle(5);
     }
 
     private static AIGenerateActivity start() {

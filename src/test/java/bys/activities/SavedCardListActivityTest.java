@@ -3,6 +3,7 @@ package bys.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.AppTests.adminLevel;
@@ -30,6 +31,7 @@ import app.cards2.CardDataStore;
 import bys.R;
 import bys.app.TheApp;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.File;
@@ -56,6 +58,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import dates.MonthNames;
 
+import standin.ShadowGoogleApiAvailability;
 import standin.SignInActivity;
 import standin.StandIns;
 
@@ -242,6 +245,36 @@ public class SavedCardListActivityTest {
         assertEquals(List.of("Downloading cards…", "Downloading 1 of 2", "Downloading 2 of 2", "Download complete"), snackbars);
         assertEquals(2, grid.getAdapter().getCount());
         assertTrue(list.getTitle().toString().startsWith("Saved Cards: " + USER));
+    }
+
+    @Test
+    public void anAdminEnteringAnAccountOnTheScheduledListGetsItsScheduledCards() {
+        TheApp.getPrefs().putString("pref_user_email", "dev@example.com");
+        TheApp.getPrefs().putString("pref_saved_cards_downloaded2dev@example.com", "y");
+        adminLevel("dev@example.com", 1);
+        SavedCardListActivity list = Robolectric.buildActivity(SavedCardListActivity.class,
+                new Intent().putExtra("ExtraType", 2)).setup().get();
+        GridView grid = grid(list);
+        shadowOf(list).clickMenuItem(R.id.action_enter_account);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(USER);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> grid.getAdapter().getCount() == 1);
+        assertEquals("Christmas", cell(grid, 0, R.id.card_title).getText().toString());
+    }
+
+    @Test
+    public void withoutPlayServicesAFirstVisitSaysSignInFailed() {
+        ShadowGoogleApiAvailability.availability = ConnectionResult.SERVICE_MISSING;
+        try {
+            SavedCardListActivity list = Robolectric.buildActivity(SavedCardListActivity.class,
+                    new Intent().putExtra("ExtraType", 1)).setup().get();
+            idle(5);
+            assertEquals(list.getString(R.string.signInFailed), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(list).getNextStartedActivityForResult());
+        } finally {
+            ShadowGoogleApiAvailability.availability = ConnectionResult.SUCCESS;
+        }
     }
 
     // ---- helpers ----
