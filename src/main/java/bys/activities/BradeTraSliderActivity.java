@@ -400,6 +400,10 @@ public class BradeTraSliderActivity extends FragmentActivity {
                 }
                 break;
             case 2404:
+                // A cancelled crop may come back with no data, and nothing is to be done then.
+                if(resultCode==Activity.RESULT_CANCELED){
+                    break;
+                }
                 // The returned Uri path goes to the clipart maker (102), the selected item (100) or
                 // the background maker (101); the image_path extra to the item or background.
                 Uri srcImg=data.getData();
@@ -1089,6 +1093,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(deliverResultRunnable);
         hideProgressDialog();
         persistBackgroundUrls();
         super.onDestroy();

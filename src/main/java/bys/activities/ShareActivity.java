@@ -55,7 +55,7 @@ public class ShareActivity  extends AppCompatActivity {
                     Log.d("FilePath", "File does not exist");
                 }
             } else {
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
             }
 
             image.setImageURI(Uri.parse(path));

@@ -25,6 +25,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -78,6 +79,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.CropActivity;
 import standin.SignInActivity;
@@ -310,6 +312,34 @@ public class BradeTraSliderActivityTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content://bys.app.provider/shared_cards/" + picture.getName(), stream.toString());
         assertArrayEquals(bytes, app.getContentResolver().openInputStream(stream).readAllBytes());
+    }
+
+    @Test
+    public void belowAndroid10TheSharedPictureGoesAsAFileUri() throws Exception {
+        File picture = tmp.newFile("card.jpg");
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            ShareActivity share = Robolectric.buildActivity(ShareActivity.class, new Intent(app, ShareActivity.class)
+                    .putExtra("extra_image_path", picture.getPath())).setup().get();
+            Intent send = shadowOf(share).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Uri.fromFile(picture), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void aCropCancelledWithNoDataLeavesTheCardAsItWas() {
+        BradeTraSliderActivity slider = openFromGallery();
+        slider.findViewById(R.id.edit_button_layout).performClick();
+        chooseFromFaceMenu(shownPage(slider), R.id.menu_background);
+        answer(slider, BackgroundChooserActivity.class, new Intent().putExtra("action_done", 2));
+        ShadowActivity.IntentForResult crop = shadowOf(slider).getNextStartedActivityForResult();
+        assertEquals(CropActivity.class.getName(), crop.intent.getComponent().getClassName());
+        shadowOf(slider).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+        idle(5);
+        assertEquals(List.of("Happy Birthday!"), texts(shownPage(slider)));
     }
 
     @Test
