@@ -42,6 +42,8 @@ import preferences.AppPreferences;
 
 import bys.R;
 
+import java.util.Arrays;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,7 +84,6 @@ public class CannedTextChooserActivity extends AppCompatActivity {
             "Cheers!",
             "Rgds",
             "Regards",
-            "Best Regards",
             "Warm Regards",
             "Warmest Regards",
             "Thx",
@@ -423,17 +424,20 @@ public class CannedTextChooserActivity extends AppCompatActivity {
         public boolean onQueryTextChange(String q) {
             // The query is lowercased once here. getView also uses it for highlighting.
             query = q.toLowerCase();
+            // The search works on the shown list: the openings, the closings or the theme's messages.
+            JSONArray items = textType == 0 ? new JSONArray(Arrays.asList(openings))
+                    : textType == 2 ? new JSONArray(Arrays.asList(closings)) : allItems;
             // A query of zero or one character restores the full list, and filtering starts at
             // two. For example, "h" shows everything, while "hi" filters.
             if (query.length() > 1) {
                 currentItems = new JSONArray();
-                if (allItems == null) {
+                if (items == null) {
                     return false;
                 }
-                for (int i = 0; i < allItems.length(); i++) {
+                for (int i = 0; i < items.length(); i++) {
                     try {
-                        if (TextMatcher.matches(allItems.getString(i), query)) {
-                            currentItems.put(allItems.getString(i));
+                        if (TextMatcher.matches(items.getString(i), query)) {
+                            currentItems.put(items.getString(i));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -446,7 +450,7 @@ public class CannedTextChooserActivity extends AppCompatActivity {
                     KeywordStore.countKeyword(customTexts, query);
                 }
             } else {
-                currentItems = allItems;
+                currentItems = items;
             }
             adapter.notifyDataSetChanged();
             return false;

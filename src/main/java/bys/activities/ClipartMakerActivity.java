@@ -56,6 +56,7 @@ public class ClipartMakerActivity extends Activity  {
 
         new BitmapDrawable(getResources(), scaledBitmap);
         FileOutputStream out = null;
+        boolean written = false;
 
         File targetFile = StorageUtils.getStorageDir("/" + getString(StringIds.app_name) + "Cache/.temp/", (new Date()).getTime() + ".png");
 
@@ -66,7 +67,7 @@ public class ClipartMakerActivity extends Activity  {
             try {
                 out = new FileOutputStream(targetFile);
                 // PNG is lossless, so the quality value 90 has no effect.
-                resultBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                written = resultBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                 try {
                     out.close();
                 } catch (IOException e) {
@@ -77,7 +78,7 @@ public class ClipartMakerActivity extends Activity  {
                 e.printStackTrace();
             }
 
-            if(targetFile.exists()) {
+            if(written) {
                 resultIntent.putExtra("image_file", targetFile.getAbsolutePath());
                 targetFile.deleteOnExit();
                 setResult(RESULT_OK, resultIntent);

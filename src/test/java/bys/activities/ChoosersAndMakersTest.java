@@ -1,6 +1,7 @@
 package bys.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.AppTests.adminLevel;
@@ -18,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.MenuItem;
 import android.view.View;
@@ -130,8 +132,12 @@ public class ChoosersAndMakersTest {
     public void cannedTextsReturnTheirTypeAndTheServersTenPlusMessagesGetASearch() throws Exception {
         Activity closings = Robolectric.buildActivity(CannedTextChooserActivity.class,
                 new Intent().putExtra("card_theme_id", "birthday").putExtra("ExtraTextType", 2)).setup().get();
-        ((GridView) closings.findViewById(R.id.grid_view)).performItemClick(null, 0, 0);
-        assertEquals("All the best", shadowOf(closings).getResultIntent().getStringExtra("message_string"));
+        GridView closingRows = closings.findViewById(R.id.grid_view);
+        ((SearchView) ((Toolbar) closings.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView())
+                .setQuery("warm", false);
+        assertEquals(2, closingRows.getAdapter().getCount());
+        closingRows.performItemClick(null, 1, 0);
+        assertEquals("Warmest Regards", shadowOf(closings).getResultIntent().getStringExtra("message_string"));
         assertEquals(2, shadowOf(closings).getResultIntent().getIntExtra("ExtraTextType", -1));
 
         JSONArray spooky = new JSONArray();
@@ -240,6 +246,29 @@ public class ChoosersAndMakersTest {
         Bitmap made = picture(layers.getJSONObject(layers.length() - 1).getString("imagebase64"));
         assertEquals(clip.getWidth(), made.getWidth());
         assertColor(Color.RED, made.getPixel(made.getWidth() / 2, made.getHeight() / 2));
+    }
+
+    @Test
+    public void theClipartChoosersPhotoAndNewClipartGoBackToTheCallerAndARotationStartsNoSecondCamera() throws Exception {
+        ActivityController<ClipartChooserActivity> controller = Robolectric.buildActivity(ClipartChooserActivity.class,
+                new Intent().putExtra("choose_method", 1)).setup();
+        ShadowActivity.IntentForResult camera = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        controller.recreate();
+        ClipartChooserActivity chooser = controller.get();
+        assertNull(shadowOf(chooser).getNextStartedActivityForResult());
+        Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(photo.getPath()).toPath(), new byte[]{1});
+        shadowOf(chooser).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertTrue(chooser.isFinishing());
+        assertEquals(photo.getPath(), shadowOf(chooser).getResultIntent().getStringExtra("image_file"));
+
+        ClipartChooserActivity forClipart = Robolectric.buildActivity(ClipartChooserActivity.class,
+                new Intent().putExtra("choose_method", 2)).setup().get();
+        ShadowActivity.IntentForResult maker = shadowOf(forClipart).getNextStartedActivityForResult();
+        assertEquals(ClipartMakerActivity.class.getName(), maker.intent.getComponent().getClassName());
+        shadowOf(forClipart).receiveResult(maker.intent, Activity.RESULT_OK, new Intent().putExtra("image_file", "/made.png"));
+        assertEquals("/made.png", shadowOf(forClipart).getResultIntent().getStringExtra("image_file"));
     }
 
     @Test
