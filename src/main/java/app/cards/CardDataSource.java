@@ -25,6 +25,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageException;
 import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
@@ -308,9 +309,14 @@ public class CardDataSource {
                     }
                 }
             }).addOnFailureListener(new OnFailureListener() {
-                // The category index could not be read, so a new one is started with this card
+                // The category index does not exist yet, so a new one is started with this card;
+                // any other read failure writes nothing
                 @Override
                 public void onFailure(Exception exception) {
+                    if (!(exception instanceof StorageException) || ((StorageException) exception).getErrorCode() != StorageException.ERROR_OBJECT_NOT_FOUND) {
+                        exception.printStackTrace();
+                        return;
+                    }
                     JSONArray jSONArray = new JSONArray();
                     JSONObject jSONObject = new JSONObject();
                     try {
@@ -423,12 +429,11 @@ public class CardDataSource {
             }
             cardJson.put("Orientation", orientation);
             card.data = cardJson.toString();
-            long t = Calendar.getInstance().getTimeInMillis();
-            this.store.insertCard(this.email, t, card);
+            this.store.updateCard(this.email, id, card);
             if (card.schedule == 0L) {
-                uploadCard("Sv", t, card);
+                uploadCard("Sv", id, card);
             } else {
-                uploadCard("Sc", t, card);
+                uploadCard("Sc", id, card);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -785,7 +790,9 @@ public class CardDataSource {
             }
             Cursor currentCursor = CardDataSource.this.db.query("cards", new String[]{"id"}, stmt, args, null, null, null, null);
             // Only the row count is used; the ids themselves are not read.
-            return currentCursor.getCount();
+            int count = currentCursor.getCount();
+            currentCursor.close();
+            return count;
         }
 
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static testing.AppTests.idle;
 import static testing.AppTests.idleUntil;
 import static testing.AppTests.json;
 
@@ -87,7 +88,7 @@ public class CardDataSourceTest {
     }
 
     @Test
-    public void touchAndToggleWriteACopyUnderANewIdAndUploadItThere() throws Exception {
+    public void touchWritesACopyUnderANewIdAndToggleFlipsTheCardInPlace() throws Exception {
         source.saveCardWithId(1, 1, card("birthday", 0, 1));
         source.touchCard(1);
         long copy = (Long) source.listCards(1, null).get(1);
@@ -96,10 +97,9 @@ public class CardDataSourceTest {
 
         source.saveCardWithId(2, 2, card("christmas", 99, 1));
         source.toggleOrientation(2);
-        long toggled = (Long) source.listCards(2, null).get(1);
-        assertEquals(2, new JSONObject(source.getCard(toggled).data).getInt("Orientation"));
-        assertEquals(2, json(new File(user, "Sc/" + toggled + ".json")).getJSONObject("data").getInt("Orientation"));
-        assertEquals(1, json(new File(user, "Sc/2.json")).getJSONObject("data").getInt("Orientation"));
+        assertEquals(List.of(2L), source.listCards(2, null));
+        assertEquals(2, new JSONObject(source.getCard(2).data).getInt("Orientation"));
+        assertEquals(2, json(new File(user, "Sc/2.json")).getJSONObject("data").getInt("Orientation"));
     }
 
     @Test
@@ -131,7 +131,7 @@ public class CardDataSourceTest {
     }
 
     @Test
-    public void publishPrependsTheNewIdOrStartsAnIndex() throws Exception {
+    public void publishPrependsTheNewIdStartsAMissingIndexAndKeepsAnUnreadOne() throws Exception {
         JSONArray before = json(new File(bucket, "CardInfo/birthday_p.json")).getJSONArray("ids");
         await(l -> source.publishCard(card("birthday", 0, 1), l));
         JSONObject index = json(new File(bucket, "CardInfo/birthday_p.json"));
@@ -145,6 +145,16 @@ public class CardDataSourceTest {
         JSONObject started = json(new File(bucket, "CardInfo/valentine_l.json"));
         assertEquals(1, started.getJSONArray("ids").length());
         assertTrue(started.getJSONObject("data").has(started.getJSONArray("ids").getString(0)));
+
+        // An index over the 1 MB read limit fails to load; publishing must not replace it.
+        File big = new File(bucket, "CardInfo/christmas_p.json");
+        JSONObject large = json(big);
+        large.put("padding", new String(new char[1100000]).replace('\0', 'x'));
+        Files.write(big.toPath(), large.toString().getBytes());
+        byte[] kept = Files.readAllBytes(big.toPath());
+        source.publishCard(card("christmas", 0, 1), result -> { });
+        idle(20);
+        assertArrayEquals(kept, Files.readAllBytes(big.toPath()));
     }
 
     @Test

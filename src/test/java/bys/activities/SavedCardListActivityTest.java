@@ -109,7 +109,7 @@ public class SavedCardListActivityTest {
     }
 
     @Test
-    public void deleteRemovesTheRowAndTheRemoteFileAndTouchAndToggleAddACopy() throws Exception {
+    public void deleteRemovesTheRowAndTheRemoteFileTouchAddsACopyAndToggleFlipsInPlace() throws Exception {
         adminLevel(USER, 2);
         SavedCardListActivity list = open(1);
         GridView grid = grid(list);
@@ -119,8 +119,8 @@ public class SavedCardListActivityTest {
         cardMenu(grid, 0, R.id.menu_touch);
         cardMenu(grid, 0, R.id.menu_toggle_orientation);
         List<Long> ids = TheApp.getCardDataSource().listCards(1, null);
-        assertEquals(3, grid.getAdapter().getCount());
-        assertEquals(3, ids.size());
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(2, ids.size());
         int orientation = new JSONObject(TheApp.getCardDataSource().getCard(cloudCard).data).getInt("Orientation");
         int toggled = 0;
         for (long id : ids) {
@@ -136,7 +136,7 @@ public class SavedCardListActivityTest {
         cardMenu(grid, row, R.id.menu_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> !new File(cloud, "Sv/" + cloudCard + ".json").exists());
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(1, grid.getAdapter().getCount());
         assertFalse(TheApp.getCardDataSource().listCards(1, null).contains(cloudCard));
     }
 

@@ -6,7 +6,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -28,8 +27,8 @@ public class StorageReference {
         return new File(storage.folder(), path);
     }
 
-    private FileNotFoundException missing() {
-        return new FileNotFoundException("Object does not exist at location /" + path);
+    private StorageException missing() {
+        return new StorageException(StorageException.ERROR_OBJECT_NOT_FOUND, "Object does not exist at location /" + path);
     }
 
     /** Fails when there is no object here or it is bigger than maxDownloadSizeBytes. */
@@ -44,7 +43,7 @@ public class StorageReference {
                 throw new IOException("Object /" + path + " is bigger than " + maxDownloadSizeBytes + " bytes");
             }
             result.setResult(Files.readAllBytes(f.toPath()));
-        } catch (IOException e) {
+        } catch (IOException | StorageException e) {
             result.setException(e);
         }
         return result.getTask();
