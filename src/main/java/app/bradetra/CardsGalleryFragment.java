@@ -142,9 +142,11 @@ public class CardsGalleryFragment extends Fragment {
                     TheApp.getCardDataSource().removeCard(themeId, orientation, id, new OnSuccessListener<UploadTask.TaskSnapshot>() {
                         @Override
                         public void onSuccess(UploadTask.TaskSnapshot params) {
-                            // Runs only after the repository reports a successful delete.
+                            // Runs only after the repository reports a successful delete. The
+                            // toast needs the fragment still attached.
                             reloadCards(themeId, orientation);
-                            Toast.makeText(getActivity(), getString(StringIds.card_removed), Toast.LENGTH_SHORT).show();
+                            if (isAdded())
+                                Toast.makeText(getActivity(), getString(StringIds.card_removed), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -334,10 +334,12 @@ public class FirestoreGalleryFragment extends Fragment {
                     TheApp.cardsData = dataObject;
                     intent.putExtra("cards_data", true);
                     intent.putExtra("cards_ids", keysArray.toString());
-                    // The group opens at its first card, after the placeholder.
+                    // The group opens at its first card, after the placeholder, unless the user
+                    // has left the gallery meanwhile.
                     intent.putExtra("card_index", 1);
 
-                    startActivity(intent);
+                    if (isAdded())
+                        startActivity(intent);
 
                 } else {
                     Log.d("CardsGalleryActivity", "Error getting documents: ", task.getException());

@@ -1,8 +1,10 @@
 package bys.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.AppTests.ids;
+import static testing.AppTests.idle;
 import static testing.AppTests.idleUntil;
 
 import android.content.Intent;
@@ -75,6 +77,12 @@ public class CardsGalleryActivityPublicTest {
         search.setQuery("2", false);
         assertEquals(List.of("0000", "bday_bg1"), ids(grid));
         assertEquals(List.of("1575158400001", "1575158400002"), openedCards(activity, grid, 1));
+
+        // The user leaves the gallery before the group's cards arrive: no viewer, no crash.
+        grid.performItemClick(null, 1, 0);
+        activity.getSupportFragmentManager().beginTransaction().remove(tabs(activity).getItem(0)).commitNow();
+        idle(20);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 
     /** Taps the cell at position and returns the ids of the cards the viewer is started with, all of them with the cell's background. */
@@ -98,7 +106,10 @@ public class CardsGalleryActivityPublicTest {
     }
 
     private static GridView grid(CardsGalleryActivityPublic activity, int tab) {
-        StyleTabsAdapter tabs = (StyleTabsAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter();
-        return tabs.getItem(tab).getView().findViewById(R.id.cards_grid);
+        return tabs(activity).getItem(tab).getView().findViewById(R.id.cards_grid);
+    }
+
+    private static StyleTabsAdapter tabs(CardsGalleryActivityPublic activity) {
+        return (StyleTabsAdapter) ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter();
     }
 }

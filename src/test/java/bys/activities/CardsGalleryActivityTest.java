@@ -197,6 +197,12 @@ public class CardsGalleryActivityTest {
         HtmlInfoActivity page = Robolectric.buildActivity(HtmlInfoActivity.class, delete).setup().get();
         assertEquals("Deleting Card", page.getTitle().toString());
         assertEquals(delete.getStringExtra("web_url"), shadowOf(webView(page)).getLastLoadedUrl());
+
+        // The user leaves the gallery before the removal is written.
+        fragment.onContextItemSelected(contextItem(R.id.menu_remove_card, 2));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        idleUntil(() -> !read(index).contains("1735700000102"));
     }
 
     private static CardsGalleryActivity startWithServerCards() {
