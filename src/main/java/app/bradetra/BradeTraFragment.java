@@ -379,7 +379,7 @@ public class BradeTraFragment extends Fragment {
             joText.put("intFontSize", originalFontSize);
 
 			joText.put("strFontName", text.getFontName());
-			joText.put("strMessageText", text.getText());
+			joText.put("strMessageText", StringEscapeUtils.escapeJava(text.getText()));
 
             joText.put("alignment", text.getAlignment());
             joText.put("rotation", text.getTextRotation());
@@ -652,11 +652,6 @@ public class BradeTraFragment extends Fragment {
                 if (textview.getVisibility() != View.VISIBLE) {
                     continue;
                 }
-                // When includeWatermark is false, every text view is skipped as well, so that
-                // output holds only the background and cliparts.
-                if (!includeWatermark) {
-                    continue;
-                }
                 Bitmap bm = textview.getTextAsBitmap();
                 if (bm == null) {
                     continue;
@@ -677,7 +672,8 @@ public class BradeTraFragment extends Fragment {
         watermark.destroyDrawingCache();
         watermark.setDrawingCacheEnabled(true);
         Bitmap bmWatermark = watermark.getDrawingCache();
-        if (bmWatermark != null) {
+        // The watermark is drawn only when includeWatermark is set.
+        if (includeWatermark && bmWatermark != null) {
             // The watermark is scaled from screen size to the card bitmap's size. Example: 200 px
             // wide, card bitmap 1080, background 540 gives 400.
             int nWidth = scaleWidth(bmWatermark.getWidth(), bmFinal);
@@ -927,6 +923,7 @@ public class BradeTraFragment extends Fragment {
 			bmFinal.compress(Bitmap.CompressFormat.JPEG, 95, fOut);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
 		try {
 			if (fOut != null) {
@@ -935,7 +932,7 @@ public class BradeTraFragment extends Fragment {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// The path is returned even when the file could not be opened or written. The return value
+		// Null when the file could not be opened. Otherwise the path is returned; the return value
 		// does not show whether the write worked.
 		return file.getAbsolutePath();
 	}

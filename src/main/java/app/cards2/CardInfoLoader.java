@@ -109,13 +109,14 @@ public class CardInfoLoader {
 			}
 
 			public void handleResponse(JSONObject response) {
-				// The response replaces cardInfo and is cached before listeners run.
+				// The response replaces cardInfo and is cached, under the orientation and category
+				// it was asked for, before listeners run.
 				CardInfoLoader.this.cardInfo = response;
-				CardInfoLoader.this.prefs.putString("pref_CardInfoMasterData" + CardInfoLoader.this.orientation + CardInfoLoader.this.category, CardInfoLoader.this.cardInfo.toString());
+				CardInfoLoader.this.prefs.putString("pref_CardInfoMasterData" + orientation + category, CardInfoLoader.this.cardInfo.toString());
 
 				try {
 					String timestamp = CardInfoLoader.this.cardInfo.getString("timestamp");
-					CardInfoLoader.this.prefs.putString("pref_CardInfoTimestamp" + CardInfoLoader.this.orientation + CardInfoLoader.this.category, timestamp);
+					CardInfoLoader.this.prefs.putString("pref_CardInfoTimestamp" + orientation + category, timestamp);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

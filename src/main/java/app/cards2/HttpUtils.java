@@ -23,9 +23,11 @@ public abstract class HttpUtils {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			sb.setLength(0);
 		} finally {
 			try {
-				// The stream is closed even when reading fails; the text read so far is returned.
+				// The stream is closed even when reading fails; a failed read returns "", as any
+				// other I/O failure does.
 				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();

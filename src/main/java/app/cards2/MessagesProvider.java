@@ -63,8 +63,8 @@ public class MessagesProvider {
             // one keeps the new JSON and the old timestamp.
             prefs.putString("pref_MessageInfoJSON", strJsonData);
 
-            String timeStamp = joData.getString("timestamp");
-            prefs.putString("pref_MessageInfoTimestamp", timeStamp);
+            if (joData.has("timestamp"))
+                prefs.putString("pref_MessageInfoTimestamp", joData.getString("timestamp"));
         } catch(Exception e) {
             listener.onFailed();
             e.printStackTrace();

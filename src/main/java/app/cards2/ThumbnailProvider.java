@@ -181,7 +181,7 @@ public class ThumbnailProvider {
                 try {
                     String strCardId = keys.next();
                     String strCardTitle = cards.getString(strCardId);
-                    JSONObject cardInfo = new JSONObject("{\"id\":\"" + strCardId + "\", \"title\":\"" + strCardTitle + "\" }");
+                    JSONObject cardInfo = new JSONObject().put("id", strCardId).put("title", strCardTitle);
                     lstJoCardIds.add(cardInfo);
                 } catch (JSONException e) {
                     e.printStackTrace();

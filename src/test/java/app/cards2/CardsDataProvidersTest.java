@@ -2,6 +2,7 @@ package app.cards2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static testing.AppTests.idle;
 import static testing.AppTests.idleUntil;
 
@@ -59,14 +60,16 @@ public class CardsDataProvidersTest {
         assertEquals(List.of("1000000000021", "1000000000001"), firstIds);
 
         loader.fetchCardInfo(SERVER + "cards?", "p", "birthday");
-        idleUntil(() -> firstIds.size() == 4);
-        assertEquals(List.of("1000000000001", "1735700000101"), firstIds.subList(2, 4));
+        loader.fetchCardInfo(SERVER + "cards?", "l", "birthday"); // asked before the first answer
+        idleUntil(() -> firstIds.size() == 6);
+        assertEquals(List.of("1000000000001", "1000000000001"), firstIds.subList(2, 4));
+        assertTrue(firstIds.subList(4, 6).containsAll(List.of("1735700000101", "1735700000111")));
 
         CardInfoLoader cached = new CardInfoLoader(context);
         cached.setCallback(() -> firstIds.add(cached.getCardInfo().optJSONArray("ids").optString(0)));
         cached.fetchCardInfo(SERVER + "nothing?", "p", "birthday"); // server fails: the cache stays
         idle(20);
-        assertEquals(List.of("1735700000101"), firstIds.subList(4, firstIds.size()));
+        assertEquals(List.of("1735700000101"), firstIds.subList(6, firstIds.size()));
     }
 
     @Test
@@ -79,6 +82,8 @@ public class CardsDataProvidersTest {
         backgrounds.getImageUrls(Configuration.ORIENTATION_PORTRAIT, "birthday");
         assertEquals(merged("bcklist", "portrait", "birthday"), backgrounds.getImageUrls(Configuration.ORIENTATION_PORTRAIT, "birthday").toString());
         assertEquals(merged("bcklist", "landscape", "halloween"), backgrounds.getImageUrls(Configuration.ORIENTATION_LANDSCAPE, "halloween").toString());
+        backgrounds.getImageUrls(Configuration.ORIENTATION_LANDSCAPE, "christmas");
+        assertEquals(merged("bcklist", "landscape", "christmas"), backgrounds.getImageUrls(Configuration.ORIENTATION_LANDSCAPE, "christmas").toString());
 
         ThumbnailProvider cliparts = new ThumbnailProvider(context);
         cliparts.setListener(() -> ready[0]++);
