@@ -449,15 +449,15 @@ public class ClipartView extends RelativeLayout {
                                     // wide.
                                     if (newHeight > dpToPx(75) && newWidth > dpToPx(50)){
                                         setControlSize(newHeight, newWidth);
+                                        // Shifts the top-left corner by half the growth so the
+                                        // frame scales about its centre. Example: start width 200
+                                        // at ratio 1.5 grows by 100, so left moves 50 px.
+                                        float sizeDiffHeight = startHeight * (resizeRelation - 1);
+                                        float sizeDiffWidth = startWidth * (resizeRelation - 1);
+                                        setControlPosition(
+                                                startTop - (sizeDiffHeight/2),
+                                                startLeft - (sizeDiffWidth/2));
                                     }
-                                    // Shifts the top-left corner by half the growth so the frame
-                                    // scales about its centre. Example: start width 200 at ratio
-                                    // 1.5 grows by 100, so left moves 50 px.
-                                    float sizeDiffHeight = startHeight * (resizeRelation - 1);
-                                    float sizeDiffWidth = startWidth * (resizeRelation - 1);
-                                    setControlPosition(
-                                            startTop - (sizeDiffHeight/2),
-                                            startLeft - (sizeDiffWidth/2));
                                 }
 
                                 // Handle rotation

@@ -32,6 +32,9 @@ class CounterClockwiseHoldListener implements View.OnTouchListener {
                     clipartView.controlLayout.animate().rotationBy(-5);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                handler.removeCallbacks(tickRunnable);
+                break;
         }
         // Returns false so the button still gets its normal pressed handling.
         return false;

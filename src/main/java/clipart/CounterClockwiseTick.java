@@ -9,7 +9,7 @@ class CounterClockwiseTick implements Runnable {
     }
 
     /**
-     * Reposts itself every 200 ms until ACTION_UP removes it. Setting ticked keeps release from
+     * Reposts itself every 200 ms until ACTION_UP or ACTION_CANCEL removes it. Setting ticked keeps release from
      * adding a step.
      */
     @Override public void run() {

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +79,22 @@ public class ClipartViewTest {
     private static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
+    }
+
+    /** Lets the clock run on by tenths of a second, each one drawn. */
+    private static void frames(int tenths) {
+        for (int i = 0; i < tenths; i++) {
+            Host.idle(Duration.ofMillis(100));
+        }
+    }
+
+    /** A finger at the centre of the view, as the window gets it. */
+    private void finger(View view, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        host.activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
     }
 
     @Test
@@ -140,5 +157,57 @@ public class ClipartViewTest {
         clipart.setLocked(true);
         touch(clipart.findViewById(R.id.clipartImage), MotionEvent.ACTION_DOWN);
         assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void aCancelledHoldOnEitherRotateButtonStopsTheTurning() {
+        ShadowChoreographer.setPaused(true); // frames wait for the clock, so a hold's turning steps can run
+        ClipartView clipart = addClipart();
+        clipart.setImageFromBase64(picture(8), 0);
+        clipart.setToolsVisible(false);
+        Host.idle(Duration.ofMillis(100));
+        View frame = clipart.findViewById(R.id.controlLayout);
+        for (int button : new int[] {R.id.clipartRotateRight, R.id.clipartRotateLeft}) {
+            finger(clipart.findViewById(button), MotionEvent.ACTION_DOWN);
+            frames(6);
+            finger(clipart.findViewById(button), MotionEvent.ACTION_CANCEL);
+            frames(10);
+            float rotation = frame.getRotation();
+            assertTrue(rotation != 0);
+            frames(20);
+            assertEquals(rotation, frame.getRotation(), 0);
+            frame.setRotation(0);
+        }
+    }
+
+    @Test
+    public void aPinchBelowTheLeastSizeLeavesTheFrameWhereItWas() {
+        ClipartView clipart = addClipart();
+        clipart.setImageFromBase64(picture(8), 0);
+        Host.idle(Duration.ofMillis(100));
+        View frame = clipart.findViewById(R.id.controlLayout);
+        int[] at = new int[2];
+        frame.getLocationInWindow(at);
+        float x = at[0] + frame.getWidth() / 2f, y = at[1] + frame.getHeight() / 2f;
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[0].id = 0;
+        ids[1].id = 1;
+        View window = host.activity.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x - 40, y, 0));
+        for (float[] span : new float[][] {{-40, 40}, {-6, 6}}) {
+            MotionEvent.PointerCoords[] fingers = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            fingers[0].x = x + span[0];
+            fingers[0].y = y;
+            fingers[1].x = x + span[1];
+            fingers[1].y = y;
+            int action = span[1] == 40 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, ids, fingers, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        Host.idle(Duration.ofMillis(100));
+        int[] after = new int[2];
+        frame.getLocationInWindow(after);
+        assertEquals(at[0], after[0]);
+        assertEquals(at[1], after[1]);
     }
 }

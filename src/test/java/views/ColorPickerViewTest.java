@@ -28,15 +28,21 @@ public class ColorPickerViewTest {
         picker.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
-    @Test
-    public void dragReportsTheColourUnderTheFingerAndItsAlphaThenTheRelease() {
-        Host host = new Host();
+    /** A picker 300 px wide that records what it reports. */
+    private ColorPickerView picker(Host host) {
         ColorPickerView picker = new ColorPickerView(host.activity, null);
         picker.setOnColorChangedListener(new ColorChangeListener() {
             @Override public void onColorChanged(int color) { calls.add(Integer.toHexString(color)); }
             @Override public void onTouchReleased() { calls.add("released"); }
         });
         picker.draw(new Canvas(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888)));
+        return picker;
+    }
+
+    @Test
+    public void dragReportsTheColourUnderTheFingerAndItsAlphaThenTheRelease() {
+        Host host = new Host();
+        ColorPickerView picker = picker(host);
         float density = host.activity.getResources().getDisplayMetrics().density;
         float colourStrip = 25 * density;
         float alphaStrip = 75 * density;
@@ -47,6 +53,20 @@ public class ColorPickerViewTest {
         touch(picker, MotionEvent.ACTION_MOVE, 300, alphaStrip);
         touch(picker, MotionEvent.ACTION_UP, 300, alphaStrip);
 
-        assertEquals(Arrays.asList("ff000000", "ffe3d8de", "20e3d8de", "released"), calls);
+        assertEquals(Arrays.asList("ff000000", "ff000000", "ffe3d8de", "20e3d8de", "released"), calls);
+    }
+
+    @Test
+    public void aTapPicksTheColourAndAFingerPastTheAlphaStripsEndKeepsItsLeastAlpha() {
+        Host host = new Host();
+        ColorPickerView picker = picker(host);
+        float density = host.activity.getResources().getDisplayMetrics().density;
+
+        touch(picker, MotionEvent.ACTION_DOWN, 300, 25 * density);
+        touch(picker, MotionEvent.ACTION_UP, 300, 25 * density);
+        touch(picker, MotionEvent.ACTION_DOWN, 300, 75 * density);
+        touch(picker, MotionEvent.ACTION_MOVE, 400, 75 * density);
+
+        assertEquals(Arrays.asList("ffe3d8de", "released", "20e3d8de", "20e3d8de"), calls);
     }
 }

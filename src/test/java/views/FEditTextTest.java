@@ -7,7 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.BitmapShader;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.Gravity;
+import android.view.InputEvent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -24,7 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import textstyle.TextEffectListener;
 
@@ -47,6 +56,35 @@ public class FEditTextTest {
             @Override public void refreshEditText(FEditText t) { calls.add("delete"); }
         });
         return text;
+    }
+
+    /** A key pressed and released on a hardware keyboard, as the window's input stages get it. */
+    private void key(int code) {
+        Object window = host.activity.getWindow().getDecorView().getViewRootImpl();
+        // the window has the focus, as an activity in front has on a device
+        ReflectionHelpers.callInstanceMethod(window, "windowFocusChanged", ClassParameter.from(boolean.class, true));
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            ReflectionHelpers.callInstanceMethod(window, "dispatchInputEvent",
+                    ClassParameter.from(InputEvent.class, new KeyEvent(now, now, action, code, 0)));
+            Host.idle(Duration.ofMillis(10));
+        }
+    }
+
+    /** Lets the clock run on by tenths of a second, each one drawn. */
+    private static void frames(int tenths) {
+        for (int i = 0; i < tenths; i++) {
+            Host.idle(Duration.ofMillis(100));
+        }
+    }
+
+    /** A finger at the centre of the view, as the window gets it. */
+    private void finger(View view, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        host.activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
     }
 
     private static void pickInGridDialog(int position) {
@@ -144,5 +182,41 @@ public class FEditTextTest {
         text.findViewById(R.id.btn_shadow).performClick();
         assertEquals(-1, text.getShadowType());
         assertEquals(0f, view.getPaint().getShadowLayerRadius(), 0);
+    }
+
+    @Test
+    public void keysTypedOnAHardwareKeyboardGoIntoTheEditAndBackEndsIt() {
+        FEditText text = addText();
+        text.setText("Hi");
+        text.findViewById(R.id.btn_menu).performClick();
+        Host.clickPopupItem(R.id.menu_edit_text);
+        EditText field = text.findViewById(R.id.edit_text);
+        field.setSelection(field.length());
+
+        key(KeyEvent.KEYCODE_A);
+        key(KeyEvent.KEYCODE_BACK);
+
+        assertEquals("Hia", text.getText());
+        assertEquals(View.GONE, field.getVisibility());
+    }
+
+    @Test
+    public void aCancelledHoldOnEitherRotateButtonStopsTheTurning() {
+        ShadowChoreographer.setPaused(true); // frames wait for the clock, so a hold's turning steps can run
+        FEditText text = addText();
+        text.findViewById(R.id.btn_menu).performClick();
+        Host.clickPopupItem(R.id.menu_show_toolbar);
+        Host.idle(Duration.ofMillis(100));
+        for (int button : new int[] {R.id.btn_rotate_right, R.id.btn_rotate_left}) {
+            finger(text.findViewById(button), MotionEvent.ACTION_DOWN);
+            frames(6);
+            finger(text.findViewById(button), MotionEvent.ACTION_CANCEL);
+            frames(10);
+            float rotation = text.getTextRotation();
+            assertTrue(rotation != 0);
+            frames(20);
+            assertEquals(rotation, text.getTextRotation(), 0);
+            text.setTextRotation(0);
+        }
     }
 }

@@ -968,7 +968,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
             }
         }
 
-        if(toolbarView.isSliderHidden() && (orientation==Configuration.ORIENTATION_LANDSCAPE  || displayMetrics.heightPixels<dpToPx(728))){
+        if(!toolbarView.isSliderHidden() && (orientation==Configuration.ORIENTATION_LANDSCAPE  || displayMetrics.heightPixels<dpToPx(728))){
             Log.v("BradeTraSlider","mViewerToolbar.isToolVisible() " + toolbarView.isSliderHidden());
             toolbarView.hideToolbar();
             return;

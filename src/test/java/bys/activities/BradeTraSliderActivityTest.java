@@ -45,6 +45,7 @@ import bys.R;
 import bys.app.TheApp;
 import bys.customviews.LockablePagerView;
 import bys.customviews.ftextview.FEditText;
+import bys.customviews.toolbar.CardSliderToolbarView;
 import bys.receivers.AlarmReceiver;
 import bys.services.AlarmService;
 
@@ -122,6 +123,21 @@ public class BradeTraSliderActivityTest {
         assertEquals(View.GONE, slider.findViewById(R.id.redo_image).getVisibility());
         slider.findViewById(R.id.undo_image).performClick();
         idleUntil(() -> pager.getCurrentItem() == 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void onASmallScreenBackFirstHidesTheShownToolbarThenLeaves() {
+        BradeTraSliderActivity slider = openFromGallery();
+        CardSliderToolbarView toolbar = find(slider.getWindow().getDecorView(), CardSliderToolbarView.class);
+        assertFalse(toolbar.isSliderHidden());
+
+        slider.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(toolbar.isSliderHidden());
+        assertFalse(slider.isFinishing());
+        slider.onBackPressed();
+        assertTrue(slider.isFinishing());
     }
 
     @Test

@@ -258,9 +258,8 @@ public class ColorPickerView extends View
 		// for any finger.
 		switch (event.getAction() & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
-			// Consuming DOWN is what makes the view receive the MOVE and UP events that follow.
-			return true;
-
+			// Consuming DOWN is what makes the view receive the MOVE and UP events that follow. It
+			// runs on into MOVE, so a tap with no movement picks the color under the finger too.
 		case MotionEvent.ACTION_MOVE:
 			if (multiTouch) {
 
@@ -358,10 +357,10 @@ public class ColorPickerView extends View
 				} else {
 
 					/* The relative position along the alpha strip sets the alpha */
-					int transparencyShade = (int) (255 - (fltRelativeWidth * 223));
+					int transparencyShade = (int) (255 - (Math.min(fltRelativeWidth, 1) * 223));
 
 					// The left edge gives 255 and the right edge 255 - 223 = 32, the same range as
-					// the gradient from makeAlphaPair.
+					// the gradient from makeAlphaPair; a finger past the right edge stays at 32.
 					selectedAlpha = (byte) transparencyShade;
 				}
 

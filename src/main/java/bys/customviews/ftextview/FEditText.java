@@ -245,6 +245,9 @@ public class FEditText extends RelativeLayout {
         switch (paramMotionEvent.getAction()) {
         default:
           break;
+        case 3:
+          rotationHandler1.removeCallbacks(increaseRotation);
+          break;
         case 0:
           // The first step fires 300 ms after press, then one step every 200 ms. Holding for 1 s
           // gives steps at 300, 500, 700 and 900 ms. That is 40°, plus 2° on release, for 42° in
@@ -272,6 +275,9 @@ public class FEditText extends RelativeLayout {
       public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
         switch (paramMotionEvent.getAction()) {
         default:
+          break;
+        case 3:
+          rotationHandler.removeCallbacks(decreaseRotation);
           break;
         case 0:
           rotationHandler.postDelayed(decreaseRotation, 300L);
@@ -622,8 +628,8 @@ public class FEditText extends RelativeLayout {
   }
 
   /**
-   * Keycode 4 is BACK: it commits any edit and restores the box controls. Every key event returns
-   * true here, so all of them are consumed before the input method sees them.
+   * Keycode 4 is BACK: it commits any edit and restores the box controls. Every other key goes on
+   * to the input method and the edit field.
    */
   @Override
   public boolean dispatchKeyEventPreIme(KeyEvent paramKeyEvent)
@@ -634,7 +640,7 @@ public class FEditText extends RelativeLayout {
       setEditorVisible(true);
       return true;
     }
-    return true;
+    return super.dispatchKeyEventPreIme(paramKeyEvent);
   }
 
   public String getText() {

@@ -732,9 +732,8 @@ public class ImageClipperView extends RelativeLayout {
         for (int width = 0; width < bmpReturn.getWidth(); width++) {
             for (int height = 0; height < bmpReturn.getHeight(); height++) {
                 int intMaskPixel = bmpReturn.getPixel(width, height);
-                // Base coordinates must be from 1 to size-1. Anything else, including row or
-                // column 0, becomes transparent.
-                if ((width + xOffSet) > 0 && (height + yOffSet) > 0 && (width + xOffSet) < intBmpBaseWidth && (height + yOffSet) < intBmpBaseHeight) {
+                // Base coordinates must be from 0 to size-1. Anything else becomes transparent.
+                if ((width + xOffSet) >= 0 && (height + yOffSet) >= 0 && (width + xOffSet) < intBmpBaseWidth && (height + yOffSet) < intBmpBaseHeight) {
                     if (intMaskPixel == TRANSPARENT_COLOR) {
                         bmpReturn.setPixel(width, height,
                                 Color.TRANSPARENT);

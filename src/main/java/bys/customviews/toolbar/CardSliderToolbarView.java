@@ -140,7 +140,7 @@ public class CardSliderToolbarView extends RelativeLayout{
     }
 
     public boolean isSliderHidden( ){
-        return  sliderPanel.getTranslationY()!=dpToPx(60);
+        return  sliderPanel.getTranslationY()==dpToPx(60);
     }
 
     public void setUndoVisible( boolean p_visiblity ){
