@@ -137,7 +137,7 @@ public class CardListFragment extends Fragment {
 					int cardIndex = toCardIndex( position );
 					try {
 						// cardIds is a raw list, so its elements must be Long for this unboxing
-						// cast to work. Any exception here is swallowed, and the click then does
+						// cast to work. Any exception here is printed, and the click then does
 						// nothing.
 						intent.putExtra("card_id", (long) cardIds.get(cardIndex));
 						if (openedFrom == 1)
@@ -147,6 +147,7 @@ public class CardListFragment extends Fragment {
 						startActivity(intent);
 					}
 					catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 			});
@@ -348,6 +349,9 @@ public class CardListFragment extends Fragment {
 										// The spinner position is used as an index into
 										// categories, which lines up with titles.
 										int categoryId = spinner.getSelectedItemPosition();
+										// An empty spinner (themes not loaded yet) moves nothing.
+										if (categoryId < 0)
+											return;
 										String destinationCategory = (String)categories.get(categoryId);
 										int cardIndex = toCardIndex(selectedPosition );
 										long cardId = (long) cardIds.get(cardIndex);
@@ -365,6 +369,7 @@ public class CardListFragment extends Fragment {
 										else if (openedFrom == 2)
 											sourceCode = 2;
 										cardRepository.saveCard(cardId,sourceCode,selected );
+										refreshList();
 
 
 									}
@@ -448,7 +453,9 @@ public class CardListFragment extends Fragment {
 
 			try {
 				// If the thumbnail is null or cannot be decoded, the exception is caught and the
-				// image views are left unchanged.
+				// image views are left empty.
+				cardItemView.portraitImage.setImageBitmap(null);
+				cardItemView.landscapeImage.setImageBitmap(null);
 				Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
 				Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
 				// A square image counts as landscape.
@@ -552,7 +559,8 @@ public class CardListFragment extends Fragment {
 	/**
 	 * Sources other than 1 and 2 are listed as 0. With a query set, only indexes of cards whose
 	 * title or message matches are kept. Before matching, "/", "-", ".", and line breaks become
-	 * spaces, so "a/b-c.d" is matched as "a b c d". A null title is matched as " ".
+	 * spaces, so "a/b-c.d" is matched as "a b c d". A null title or message is matched as " ".
+	 * A null list gives an empty grid.
 	 */
 	public void refreshList(){
 
@@ -566,14 +574,14 @@ public class CardListFragment extends Fragment {
 		{
 			filteredIndexes = new ArrayList();
 			int index=0;
-			for( index=0;index<cardIds.size();index++){
+			for( index=0;cardIds!=null && index<cardIds.size();index++){
 				long cardId = (long)cardIds.get(index);
 				CardData cardData = cardRepository.getCard(cardId );
 				String title = cardData.title;
 				if( title==null)
 					title = " ";
 				title = title.replace("/"," ").replace("-"," ").replace("."," ").replace("\n"," ").replace("\r"," ");
-				String message = cardData.message.replace("/"," ").replace("-"," ")
+				String message = (cardData.message==null ? " " : cardData.message).replace("/"," ").replace("-"," ")
 					.replace("."," ").replace("\n"," ").replace("\r"," ");
 				if( TextMatcher.matches(title,searchQuery)){
 					filteredIndexes.add(index);

@@ -229,6 +229,7 @@ public class ThemeListFragment extends Fragment {
                         int duration = 0;
                         int dayOfYear;
                         int dayDiff;
+                        int year = c1.get(Calendar.YEAR);
                         c2.setTime(o_date);
                         if (item.has("dur")) {
                             duration = item.getInt("dur");
@@ -236,11 +237,12 @@ public class ThemeListFragment extends Fragment {
                         dayOfYear = c2.get(Calendar.DAY_OF_YEAR);
                         // Compares day of year only, ignoring the year.
                         dayDiff = dayOfYear - c1.get(Calendar.DAY_OF_YEAR);
-                        // Early-January dates seen near the end of the year count as upcoming
+                        // Early-January dates seen near the end of the year count from next year
                         if ((dayOfYear < 10) && ((c1.get(Calendar.DAY_OF_YEAR)) > 256)) {
                             // Example: today is day 360 of a 365-day year and the theme is on day
                             // 3, so 3 - 360 + 365 = 8.
                             dayDiff = dayOfYear - c1.get(Calendar.DAY_OF_YEAR) + c1.getActualMaximum(Calendar.DAY_OF_YEAR);
+                            year++;
                         }
                         // A running theme stays upcoming, e.g. one that started yesterday (dayDiff
                         // -1) with dur 3 gives dif 1. Duration cancels in the upper bound, so
@@ -255,9 +257,11 @@ public class ThemeListFragment extends Fragment {
                             item.put("date", dateFormat.format(c2.getTime()));
                             tn.add(item);
                         } else if (dif <= 10 + duration) {
+                            c2.set(Calendar.YEAR, year);
+                            item.put("date", dateFormat.format(c2.getTime()));
                             t.add(item);
                         } else {
-                            c2.set(Calendar.YEAR, c1.get(Calendar.YEAR));
+                            c2.set(Calendar.YEAR, year);
                             c2.set(Calendar.MONTH, c2.get(Calendar.MONTH));
                             c2.set(Calendar.DAY_OF_MONTH, c2.get(Calendar.DAY_OF_MONTH));
                             item.put("date", dateFormat.format(c2.getTime()));
@@ -416,7 +420,7 @@ public class ThemeListFragment extends Fragment {
             @Override
             public void onReady() {
                 cardsData = cardLoader.getThemes();
-                visibleCards = groupAndSortCards(cardsData);
+                filterCards();
                 adapter.notifyDataSetChanged();
             }
         });

@@ -144,7 +144,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     private Context context = null;
     private Notification notification;
     private Handler handler = new Handler();
-    private boolean processing = false;
+    private static boolean processing = false;
     private AlarmPlayer player = null;
 
     // Shows one queued alarm at a time, 1.5 s apart
@@ -161,8 +161,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     notificationManager.notify(scheduledAlarm.notificationId, notification);
                 }
                 pendingAlarms.remove(0);
-                // Keeps enqueueAlarm from posting a second runner while this chain is draining the
-                // queue.
+                // Static, so no receiver instance's enqueueAlarm posts a second runner while this
+                // chain is draining the queue.
                 processing = true;
                 handler.postAtTime(this, SystemClock.uptimeMillis() + 1500);
             } else {

@@ -55,10 +55,12 @@ public class AlarmService extends Service {
 			// this reminder type is compared against this year's date
 			if (cardSummary.reminderType == 1)
 			{
-				// Only the year is replaced, so a date that has already passed this year falls
-				// before now and is skipped rather than moved to next year.
+				// Only the year is replaced; a date that has already passed this year moves to next
+				// year, so an early-January reminder is armed late in December.
 				int nowYear = now.get(Calendar.YEAR);
 				cardTime.set(Calendar.YEAR, nowYear);
+				if (cardTime.before(now))
+					cardTime.add(Calendar.YEAR, 1);
 			}
 			
 			if (cardTime.after(now) && cardTime.before(nextCal)){

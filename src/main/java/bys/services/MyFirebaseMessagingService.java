@@ -152,7 +152,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // channel, not from the builder.
         if (version >= 26) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId,
-                    "gcard_noti_chanel_name", NotificationManager.IMPORTANCE_LOW);
+                    "gcard_noti_chanel_name", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription("gcard_noti_chanel_desc");
             notificationChannel.enableLights(true);
 

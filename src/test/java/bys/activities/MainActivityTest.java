@@ -24,6 +24,7 @@ import app.cards2.KeywordStore;
 import bys.R;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -63,6 +64,21 @@ public class MainActivityTest {
 
         controller.start().resume().visible();
         JSONArray served = themes(new File(StandIns.dir(), "web/themes.json"));
+        idleUntil(() -> grid.getAdapter().getCount() == served.length());
+        assertEquals(inDateOrder(served), titles(grid));
+    }
+
+    @Test
+    public void earlyJanuaryThemesSeenLateInTheYearComeAfterDecembersOnes() throws Exception {
+        File file = new File(StandIns.dir(), "web/themes.json");
+        JSONObject index = AppTests.json(file);
+        JSONArray served = new JSONArray();
+        for (String[] theme : new String[][] {{"Epiphany", "2025-01-06"}, {"Year's End", "2025-12-31"}, {"Midwinter", "2025-12-21"}}) {
+            served.put(new JSONObject(index.getJSONArray("data").getJSONObject(2).toString()).put("title", theme[0]).put("date", theme[1]));
+        }
+        Files.writeString(file.toPath(), index.put("data", served).toString());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = grid(activity);
         idleUntil(() -> grid.getAdapter().getCount() == served.length());
         assertEquals(inDateOrder(served), titles(grid));
     }
@@ -135,7 +151,7 @@ public class MainActivityTest {
         return activity;
     }
 
-    /** Themes due within the next days first (by their date), then the undated ones, then the rest by their next date. */
+    /** Themes due within the next days first, then the undated ones, then the rest, each by its next date. */
     private static List<String> inDateOrder(JSONArray themes) throws Exception {
         LocalDate today = LocalDate.now();
         List<JSONObject> soon = new ArrayList<>();
@@ -152,16 +168,17 @@ public class MainActivityTest {
             long days = ChronoUnit.DAYS.between(today, thisYear);
             if (date.getDayOfYear() < 10 && today.getDayOfYear() > 256) {
                 days += today.lengthOfYear();
+                thisYear = thisYear.plusYears(1);
             }
             int dur = theme.optInt("dur");
+            theme.put("next", (days < 1 - dur ? thisYear.plusYears(1) : thisYear).toString());
             if (days >= 1 - dur && days <= 11) {
                 soon.add(theme);
             } else {
-                theme.put("next", (days < 1 - dur ? thisYear.plusYears(1) : thisYear).toString());
                 later.add(theme);
             }
         }
-        soon.sort(Comparator.comparing(t -> t.optString("date")));
+        soon.sort(Comparator.comparing(t -> t.optString("next")));
         later.sort(Comparator.comparing(t -> t.optString("next")));
         List<String> titles = new ArrayList<>();
         for (List<JSONObject> group : List.of(soon, undated, later)) {

@@ -90,13 +90,14 @@ public class SavedCardListActivityTest {
     }
 
     @Test
-    public void searchNarrowsTheGridToTitlesAndMessagesThatMatch() {
+    public void searchNarrowsTheGridToTitlesAndMessagesThatMatchACardWithNoMessageToo() {
         saveLocal("birthday", "Anna", "Happy birthday, Anna/Bob");
         saveLocal("christmas", "Tree", "Merry Christmas");
+        saveLocal("christmas", "Star", null);
         TheApp.getPrefs().putString("pref_saved_cards_downloaded1" + USER, "y");
         SavedCardListActivity list = open(1);
         GridView grid = grid(list);
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(3, grid.getAdapter().getCount());
         SearchView search = (SearchView) ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("bob", false);
         assertEquals(1, grid.getAdapter().getCount());
@@ -104,8 +105,10 @@ public class SavedCardListActivityTest {
         search.setQuery("tree", false);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("Merry Christmas", cell(grid, 0, R.id.card_category).getText().toString());
+        search.setQuery("star", false);
+        assertEquals(1, grid.getAdapter().getCount());
         search.setQuery("", false);
-        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(3, grid.getAdapter().getCount());
     }
 
     @Test
@@ -150,6 +153,23 @@ public class SavedCardListActivityTest {
         // The server's list is cached now: the next dialog fills from the cache, then from the server.
         assertEquals("valentine", move(grid, "Valentine's Day"));
         idleUntil(() -> json(new File(cloud, "Sv/1735800000001.json")).optString("category").equals("valentine"));
+    }
+
+    @Test
+    public void aMoveConfirmedBeforeTheThemesArriveLeavesTheCardWhereItIs() {
+        adminLevel(USER, 2);
+        SavedCardListActivity list = open(1);
+        GridView grid = grid(list);
+        idleUntil(() -> grid.getAdapter().getCount() == 1);
+        String category = TheApp.getCardDataSource().getCard(1735800000001L).category;
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.card_menu_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menu_move));
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(5);
+        assertEquals(category, TheApp.getCardDataSource().getCard(1735800000001L).category);
+        assertEquals(1, grid.getAdapter().getCount());
     }
 
     @Test
