@@ -81,22 +81,6 @@ public class ClipartViewTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 5, 5, 0));
     }
 
-    /** Lets the clock run on by tenths of a second, each one drawn. */
-    private static void frames(int tenths) {
-        for (int i = 0; i < tenths; i++) {
-            Host.idle(Duration.ofMillis(100));
-        }
-    }
-
-    /** A finger at the centre of the view, as the window gets it. */
-    private void finger(View view, int action) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        host.activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
-                at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
-    }
-
     @Test
     public void flipRotationAndImageComeBackThroughTheCardValues() throws Exception {
         ClipartView clipart = addClipart();
@@ -168,13 +152,13 @@ public class ClipartViewTest {
         Host.idle(Duration.ofMillis(100));
         View frame = clipart.findViewById(R.id.controlLayout);
         for (int button : new int[] {R.id.clipartRotateRight, R.id.clipartRotateLeft}) {
-            finger(clipart.findViewById(button), MotionEvent.ACTION_DOWN);
-            frames(6);
-            finger(clipart.findViewById(button), MotionEvent.ACTION_CANCEL);
-            frames(10);
+            host.finger(clipart.findViewById(button), MotionEvent.ACTION_DOWN);
+            Host.frames(6);
+            host.finger(clipart.findViewById(button), MotionEvent.ACTION_CANCEL);
+            Host.frames(10);
             float rotation = frame.getRotation();
             assertTrue(rotation != 0);
-            frames(20);
+            Host.frames(20);
             assertEquals(rotation, frame.getRotation(), 0);
             frame.setRotation(0);
         }

@@ -71,22 +71,6 @@ public class FEditTextTest {
         }
     }
 
-    /** Lets the clock run on by tenths of a second, each one drawn. */
-    private static void frames(int tenths) {
-        for (int i = 0; i < tenths; i++) {
-            Host.idle(Duration.ofMillis(100));
-        }
-    }
-
-    /** A finger at the centre of the view, as the window gets it. */
-    private void finger(View view, int action) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        host.activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
-                at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
-    }
-
     private static void pickInGridDialog(int position) {
         GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.grid_view);
         grid.performItemClick(null, position, 0);
@@ -208,13 +192,13 @@ public class FEditTextTest {
         Host.clickPopupItem(R.id.menu_show_toolbar);
         Host.idle(Duration.ofMillis(100));
         for (int button : new int[] {R.id.btn_rotate_right, R.id.btn_rotate_left}) {
-            finger(text.findViewById(button), MotionEvent.ACTION_DOWN);
-            frames(6);
-            finger(text.findViewById(button), MotionEvent.ACTION_CANCEL);
-            frames(10);
+            host.finger(text.findViewById(button), MotionEvent.ACTION_DOWN);
+            Host.frames(6);
+            host.finger(text.findViewById(button), MotionEvent.ACTION_CANCEL);
+            Host.frames(10);
             float rotation = text.getTextRotation();
             assertTrue(rotation != 0);
-            frames(20);
+            Host.frames(20);
             assertEquals(rotation, text.getTextRotation(), 0);
             text.setTextRotation(0);
         }

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
@@ -43,6 +45,22 @@ final class Host {
 
     static void idle(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** Lets the clock run on by tenths of a second, each one drawn. */
+    static void frames(int tenths) {
+        for (int i = 0; i < tenths; i++) {
+            idle(Duration.ofMillis(100));
+        }
+    }
+
+    /** A finger at the centre of the view, as the window gets it. */
+    void finger(View view, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
     }
 
     /** The item ids the open popup menu lists. */
