@@ -422,9 +422,12 @@ public class CardListFragment extends Fragment {
 
 			long cardId = (long) cardIds.get(cardIndex);
 			final CardData cardData = cardRepository.getCard(cardId);
-			// A card with no data is returned without filling the cell.
-			if( cardData.data == null )
+			// A card with no data gets a blank cell, not a recycled cell that shows another card.
+			if( cardData.data == null ) {
+				cardItemView = new CardItemView(context, null);
+				cardItemView.position = viewIndex;
 				return cardItemView;
+			}
 			String title = cardData.title;
 			String message = cardData.message;
 			byte[] image = cardData.thumbnail;

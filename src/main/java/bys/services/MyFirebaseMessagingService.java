@@ -246,6 +246,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent;
         try {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+            // Without a store app nothing opens market links, so the web page is used instead.
+            if (intent.resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException();
         } catch (android.content.ActivityNotFoundException anfe) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
         }

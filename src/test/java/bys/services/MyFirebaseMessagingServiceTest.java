@@ -9,6 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -76,6 +79,12 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(MainActivity.class.getName(), shadowOf(update.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(shadowOf(update.contentIntent).isImmutable());
 
+        // a device with a store app that opens market links
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "store.app";
+        store.activityInfo.name = "store.app.Details";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.example.app")), store);
         receive("type", "2", "title", "Try this", "message", "Another app", "package", "org.example.app");
         assertEquals(2, notifications().size());
         Intent view = shadowOf(notificationWithTitle("Try this").contentIntent).getSavedIntent();
