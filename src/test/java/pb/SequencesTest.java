@@ -12,19 +12,19 @@ import org.junit.Test;
 public class SequencesTest {
 	@Test
 	public void iteratorSequenceGivesItsItemsOnceThenThrows() {
-		final b_2 sequence = c_2.a(Arrays.asList("a", "b").iterator());
-		assertEquals(Arrays.asList("a", "b"), c_2.e(sequence));
-		assertThrows(IllegalStateException.class, () -> c_2.e(sequence));
+		final Sequence sequence = Sequences.asSequence(Arrays.asList("a", "b").iterator());
+		assertEquals(Arrays.asList("a", "b"), Sequences.toList(sequence));
+		assertThrows(IllegalStateException.class, () -> Sequences.toList(sequence));
 	}
 
 	@Test
 	public void asIterableAndToListWalkTheSequence() {
 		final List<String> items = Arrays.asList("x", "y", "z");
-		final b_2 sequence = items::iterator;
+		final Sequence sequence = items::iterator;
 		final StringBuilder seen = new StringBuilder();
-		for (Object item : c_2.c(sequence)) seen.append(item);
+		for (Object item : Sequences.asIterable(sequence)) seen.append(item);
 		assertEquals("xyz", seen.toString());
-		assertEquals(items, c_2.e(sequence));
-		assertEquals(Arrays.asList(), c_2.e(() -> (Iterator) Arrays.asList().iterator()));
+		assertEquals(items, Sequences.toList(sequence));
+		assertEquals(Arrays.asList(), Sequences.toList(() -> (Iterator) Arrays.asList().iterator()));
 	}
 }

@@ -6,16 +6,16 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Wraps a sequence so that it can be iterated only once; a second pass throws IllegalStateException.
  */
-final class a_2 implements b_2 {
-	private final AtomicReference<b_2> sequence;
+final class ConstrainedOnceSequence implements Sequence {
+	private final AtomicReference<Sequence> sequence;
 
-	a_2(final b_2 sequence) {
+	ConstrainedOnceSequence(final Sequence sequence) {
 		this.sequence = new AtomicReference<>(sequence);
 	}
 
 	@Override
 	public Iterator iterator() {
-		final b_2 once = sequence.getAndSet(null);
+		final Sequence once = sequence.getAndSet(null);
 		if (once == null) throw new IllegalStateException("This sequence can be consumed only once.");
 		return once.iterator();
 	}

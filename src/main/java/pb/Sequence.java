@@ -5,6 +5,6 @@ import java.util.Iterator;
 /**
  * A sequence of values that is walked through its iterator.
  */
-public interface b_2 {
+public interface Sequence {
 	Iterator iterator();
 }

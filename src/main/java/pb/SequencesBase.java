@@ -1,0 +1,4 @@
+package pb;
+
+abstract class SequencesBase {
+}

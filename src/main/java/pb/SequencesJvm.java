@@ -1,0 +1,4 @@
+package pb;
+
+abstract class SequencesJvm extends SequenceWrapping {
+}

@@ -1,4 +1,0 @@
-package pb;
-
-abstract class e_2 {
-}

@@ -1,4 +1,0 @@
-package pb;
-
-abstract class g_2 extends f_2 {
-}
