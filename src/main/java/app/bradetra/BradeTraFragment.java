@@ -532,8 +532,7 @@ public class BradeTraFragment extends Fragment {
 
 			@Override
 			public int compare(LayerItem lhs, LayerItem rhs) {
-                int part1 = lhs.zOrder - rhs.zOrder;
-                return part1;
+                return lhs.zOrder - rhs.zOrder;
             }
 			
 		});

@@ -380,15 +380,15 @@ public class ThemeListFragment extends Fragment {
         cursiveFont = Typeface.createFromAsset(appContext.getAssets(), "Fonts/cursive 1.otf");
         gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View v, int p2, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Intent i = new Intent(getActivity(), CardsGalleryActivity.class);
                 String card_theme_id;
                 String card_theme_title;
                 JSONObject jcard = null;
 
                 try {
-                    // p2 indexes visibleCards, the same list the adapter shows.
-                    jcard = (JSONObject) visibleCards.get(p2);
+                    // position indexes visibleCards, the same list the adapter shows.
+                    jcard = (JSONObject) visibleCards.get(position);
                     card_theme_id = jcard.getString("category");
                     card_theme_title = jcard.getString("title");
                     i.putExtra("extra_card_theme_id", card_theme_id);

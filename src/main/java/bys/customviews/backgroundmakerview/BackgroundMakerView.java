@@ -129,8 +129,8 @@ public class BackgroundMakerView  extends RelativeLayout{
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {  
 					
 					 // Translation that keeps the rotated image inside the view
-					 float m11 = 0 ;
-			         float m12 = 0 ;
+					 float shiftX = 0 ;
+			         float shiftY = 0 ;
 			         
 			         // A new matrix for each load keeps an earlier image's rotation from building
 			         // up.
@@ -139,17 +139,17 @@ public class BackgroundMakerView  extends RelativeLayout{
 			         // Turning 90 degrees about (0,0) moves a 400 px high image to x from -400 to
 			         // 0, so shifting x by the height brings it back to 0 to 400. At 270 degrees y
 			         // runs from -width to 0, hence the width shift on y.
-			         if(rotation == 90) m11 = loadedImage.getHeight();
+			         if(rotation == 90) shiftX = loadedImage.getHeight();
 			         if(rotation == 180) {
 			        	 
-			        	 m11 = loadedImage.getWidth(); 
-			        	  m12 = loadedImage.getHeight();
+			        	 shiftX = loadedImage.getWidth(); 
+			        	  shiftY = loadedImage.getHeight();
 			         }
 			         
-			         if(rotation == 270) m12 = loadedImage.getWidth(); 
+			         if(rotation == 270) shiftY = loadedImage.getWidth(); 
 			          
 			         matrix.setRotate(rotation, 0, 0 ); 
-			         matrix.postTranslate(m11, m12);
+			         matrix.postTranslate(shiftX, shiftY);
 
 			         baseImageView.setImageMatrix(matrix);
 					

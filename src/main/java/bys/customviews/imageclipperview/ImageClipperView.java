@@ -893,15 +893,10 @@ public class ImageClipperView extends RelativeLayout {
 
         RelativeLayout.LayoutParams maskViewLayoutParams = (RelativeLayout.LayoutParams) maskBoundary.getLayoutParams();
 
-        int h12 = (int) (maskViewLayoutParams.height / ratioDiff);
-        int w12 = (int) (maskViewLayoutParams.width / ratioDiff);
-        int v12 = (int) (maskViewLayoutParams.topMargin  / ratioDiff);
-        int u12 = (int) (maskViewLayoutParams.leftMargin / ratioDiff);
-
-        maskViewLayoutParams.height = h12;
-        maskViewLayoutParams.width    =w12;
-        maskViewLayoutParams.topMargin = v12;
-        maskViewLayoutParams.leftMargin =u12;
+        maskViewLayoutParams.height = (int) (maskViewLayoutParams.height / ratioDiff);
+        maskViewLayoutParams.width = (int) (maskViewLayoutParams.width / ratioDiff);
+        maskViewLayoutParams.topMargin = (int) (maskViewLayoutParams.topMargin / ratioDiff);
+        maskViewLayoutParams.leftMargin = (int) (maskViewLayoutParams.leftMargin / ratioDiff);
 
         maskBoundary.setLayoutParams(maskViewLayoutParams);
 
