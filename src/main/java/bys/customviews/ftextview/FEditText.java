@@ -110,28 +110,28 @@ public class FEditText extends RelativeLayout {
     resizeHandle = ((ImageView) findViewById(ViewIds.resize_handle));
 
     ((Button) findViewById(ViewIds.btn_close_toolbar)).setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         focusListener.setShadowEnabled(false);
         toolbar.setVisibility(8);
       }
     });
     ((Button) findViewById(ViewIds.btn_close_color_panel)).setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         overlayPanel.setVisibility(8);
         toolbar.setVisibility(0);
       }
     });
     ((Button) findViewById(ViewIds.btn_help)).setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         // -2 is an indefinite duration, so the help stays up until X is pressed. Ten lines keep
         // long help text from being cut at the snackbar's default limit.
         FEditText.this.snackbar = Snackbar.make(overlayPanel, context.getString(StringIds.edit_text_help), -2);
-        TextView localTextView = ((TextView)
+        TextView snackbarText = ((TextView)
                                   snackbar.getView()
                                   .findViewById(com.google.android.material.R.id.snackbar_text));
-        localTextView.setMaxLines(10);
+        snackbarText.setMaxLines(10);
         snackbar.setAction(" X ", new View.OnClickListener() {
-          public void onClick(View paramClose) {
+          public void onClick(View view) {
             snackbar.dismiss();
           }
         });
@@ -180,12 +180,12 @@ public class FEditText extends RelativeLayout {
     // An empty click listener makes the toolbar clickable, so taps on it are consumed instead of
     // reaching views beneath.
     toolbar.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
       }
     });
 
     stickerButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         // With no shadow set, any effect is removed and shadow type 4 is applied; otherwise the
         // shadow is switched off.
         if (FEditText.this.shadowType == -1) {
@@ -199,32 +199,32 @@ public class FEditText extends RelativeLayout {
     });
     colorButton.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View paramView) {
-        paramView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+      public void onClick(View view) {
+        view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(LayoutIds.grid_dialog, null);
-        GridView localGridView = ((GridView)
-                                  paramView.findViewById(ViewIds.grid_view));
+        GridView gridView = ((GridView)
+                                  view.findViewById(ViewIds.grid_view));
         colorAdapter.setFillColor(textColor);
-        localGridView.setAdapter(colorAdapter);
-        localGridView.setOnItemClickListener(colorItemListener);
-        dialog = DialogHelper.show(context, paramView, null, "");
+        gridView.setAdapter(colorAdapter);
+        gridView.setOnItemClickListener(colorItemListener);
+        dialog = DialogHelper.show(context, view, null, "");
       }
     });
     alignLeftButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         // 19 is vertical center plus left, 21 is vertical center plus right, and 17 is center.
         textView.setGravity(19);
         editText.setGravity(19);
       }
     });
     alignRightButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         textView.setGravity(21);
         editText.setGravity(21);
       }
     });
     alignCenterButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         textView.setGravity(17);
         editText.setGravity(17);
       }
@@ -241,8 +241,8 @@ public class FEditText extends RelativeLayout {
         }
       };
 
-      public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-        switch (paramMotionEvent.getAction()) {
+      public boolean onTouch(View view, MotionEvent event) {
+        switch (event.getAction()) {
         default:
           break;
         case 3:
@@ -272,8 +272,8 @@ public class FEditText extends RelativeLayout {
         }
       };
 
-      public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-        switch (paramMotionEvent.getAction()) {
+      public boolean onTouch(View view, MotionEvent event) {
+        switch (event.getAction()) {
         default:
           break;
         case 3:
@@ -291,17 +291,17 @@ public class FEditText extends RelativeLayout {
     });
     menuButton.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         PopupMenu popupMenu = new PopupMenu(context, menuButton);
-        Menu localMenu = popupMenu.getMenu();
+        Menu menu = popupMenu.getMenu();
         PopupMenuHelper.showIcons(popupMenu);
-        popupMenu.getMenuInflater().inflate(MenuIds.f_edit_text_menu, localMenu);
+        popupMenu.getMenuInflater().inflate(MenuIds.f_edit_text_menu, menu);
         // Paste is offered only when a color has been stored, so parseInt on the paste path never
         // gets the empty default.
         if (TheApp.getPrefs()
             .getString("pref_copied_color", "")
             .isEmpty()) {
-          localMenu.findItem(ViewIds.menu_paste_color)
+          menu.findItem(ViewIds.menu_paste_color)
           .setVisible(false);
         }
         popupMenu.setOnMenuItemClickListener(menuListener);
@@ -312,7 +312,7 @@ public class FEditText extends RelativeLayout {
       }
     });
     styleButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         toolbar.setVisibility(8);
         overlayPanel.setVisibility(0);
         overlayPanel.bringToFront();
@@ -321,22 +321,22 @@ public class FEditText extends RelativeLayout {
     });
     fontButton.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View paramView) {
-        paramView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+      public void onClick(View view) {
+        view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(LayoutIds.grid_dialog, null);
-        GridView localGridView = ((GridView)
-                                  paramView.findViewById(ViewIds.grid_view));
+        GridView gridView = ((GridView)
+                                  view.findViewById(ViewIds.grid_view));
         fontAdapter.setFontName(textView.getText()
                                 .toString());
         fontAdapter.setTextSize(textSize);
         fontAdapter.setGravity(textView.getGravity());
-        localGridView.setAdapter(fontAdapter);
-        localGridView.setOnItemClickListener(fontItemListener);
-        dialog = DialogHelper.show(context, paramView, null, "");
+        gridView.setAdapter(fontAdapter);
+        gridView.setOnItemClickListener(fontItemListener);
+        dialog = DialogHelper.show(context, view, null, "");
       }
     });
     boldButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         // A bold typeface cannot simply be un-bolded, so the regular face is reloaded from
         // fontName.
         if (textView.getTypeface()
@@ -349,7 +349,7 @@ public class FEditText extends RelativeLayout {
       }
     });
     sizeDownButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         // Buttons keep the size between 5 and 500, one unit per press.
         if (FEditText.this.textSize > 5.0F) {
           textSize -= 1.0F;
@@ -358,7 +358,7 @@ public class FEditText extends RelativeLayout {
       }
     });
     sizeUpButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         if (FEditText.this.textSize < 500.0F) {
           textSize += 1.0F;
           applyTextSize(FEditText.this.textSize);
@@ -366,7 +366,7 @@ public class FEditText extends RelativeLayout {
       }
     });
     editText.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         focusListener.setUnderline(true);
         setToolbarVisible(true);
       }
@@ -393,14 +393,14 @@ public class FEditText extends RelativeLayout {
     // This only marks the handle as touched and returns false, so the event continues. The text
     // container listener then reads the flag and picks resize mode.
     resizeHandle.setOnTouchListener(new View.OnTouchListener() {
-      public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+      public boolean onTouch(View view, MotionEvent event) {
         resizeTouched = true;
         return false;
       }
     });
     // touchMode 1 moves the text box, touchMode 2 resizes it from the handle
     textContainer.setOnTouchListener(new View.OnTouchListener() {
-      public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+      public boolean onTouch(View view, MotionEvent event) {
         if (resizeTouched) {
           touchMode = 2;
           return false;
@@ -410,26 +410,26 @@ public class FEditText extends RelativeLayout {
       }
     });
     bitmapLayer.setOnTouchListener(new View.OnTouchListener() {
-      public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+      public boolean onTouch(View view, MotionEvent event) {
         // A locked box ignores every gesture.
         if (locked) {
           return false;
         }
         // Masking with 0xFF removes the pointer index. 0 is DOWN, 1 is UP, 2 is MOVE, 5 is a
         // second pointer going down and 6 is a non-final pointer going up.
-        switch (paramMotionEvent.getAction() & 0xFF) {
+        switch (event.getAction() & 0xFF) {
         default:
           return false;
         // A second finger captures the baseline distance, size, box dimensions and angle. Every
         // later pinch move is measured relative to these values.
         case 5:
           pinching = true;
-          initialPinchDistance = getPinchDistance(paramMotionEvent);
+          initialPinchDistance = getPinchDistance(event);
           initialTextSize = textSize;
           initialHeight = textContainer.getHeight();
           initialWidth = textContainer.getWidth();
           initialRotation = textContainer.getRotation();
-          initialAngle = getRotationAngle(paramMotionEvent);
+          initialAngle = getRotationAngle(event);
           return false;
         // Lifting one of two fingers ends the pinch and resets touchMode to 0. The remaining
         // finger therefore does not drag the box from the stale start position.
@@ -449,8 +449,8 @@ public class FEditText extends RelativeLayout {
           return false;
         case 2:
           if (pinching) {
-            if (paramMotionEvent.getPointerCount() == 2) {
-              float f = getPinchDistance(paramMotionEvent);
+            if (event.getPointerCount() == 2) {
+              float f = getPinchDistance(event);
               // Scale is the current finger spread divided by the starting spread. For example,
               // 200px growing to 300px gives 1.5, so size 20 becomes 30. Spreads of 10px or less
               // are ignored.
@@ -462,7 +462,7 @@ public class FEditText extends RelativeLayout {
               }
               // New rotation is the rotation at pinch start plus how far the finger-to-finger
               // angle has turned since then.
-              textContainer.setRotation(initialRotation + getRotationAngle(paramMotionEvent) - initialAngle);
+              textContainer.setRotation(initialRotation + getRotationAngle(event) - initialAngle);
             }
           }
           else
@@ -472,8 +472,8 @@ public class FEditText extends RelativeLayout {
               break;
             case 2:
               // Project the finger movement onto the rotated box axes
-              float f1 = paramMotionEvent.getY() - touchStartY;
-              float f2 = paramMotionEvent.getX() - touchStartX;
+              float f1 = event.getY() - touchStartY;
+              float f2 = event.getX() - touchStartX;
               // Worked example for the projection below: at 0° height grows by the vertical drag
               // and width by the horizontal drag. At 90°, sin is -1 and cos is 0, so height
               // becomes initialHeight - dx and width becomes initialWidth + dy.
@@ -493,7 +493,7 @@ public class FEditText extends RelativeLayout {
             case 1:
               // The new margins are the box's position at DOWN plus the finger's offset since
               // DOWN.
-              setControlPosition(startTop + (int) paramMotionEvent.getY() - touchStartY, startLeft + (int) paramMotionEvent.getX() - touchStartX);
+              setControlPosition(startTop + (int) event.getY() - touchStartY, startLeft + (int) event.getX() - touchStartX);
               break;
             }
           }
@@ -507,8 +507,8 @@ public class FEditText extends RelativeLayout {
             startLeft = textContainer.getLeft();
             initialHeight = textContainer.getHeight();
             initialWidth = textContainer.getWidth();
-            touchStartX = paramMotionEvent.getX();
-            touchStartY = paramMotionEvent.getY();
+            touchStartX = event.getX();
+            touchStartY = event.getY();
             return true;
           }
           if (focusListener != null) {
@@ -519,10 +519,10 @@ public class FEditText extends RelativeLayout {
       }
     });
     textView.setOnTouchListener(new View.OnTouchListener() {
-      public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+      public boolean onTouch(View view, MotionEvent event) {
         // Only a press on an unlocked box focuses it; returning false lets parent handling
         // continue.
-        if ((paramMotionEvent.getAction() == 0) && (!FEditText.this.locked)) {
+        if ((event.getAction() == 0) && (!FEditText.this.locked)) {
           setFocused(true);
           if (FEditText.this.focusListener != null) {
             FEditText.this.focusListener.applyWithFlag(FEditText.this, true);
