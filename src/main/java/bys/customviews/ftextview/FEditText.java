@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -112,20 +113,20 @@ public class FEditText extends RelativeLayout {
     ((Button) findViewById(ViewIds.btn_close_toolbar)).setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
         focusListener.setShadowEnabled(false);
-        toolbar.setVisibility(8);
+        toolbar.setVisibility(View.GONE);
       }
     });
     ((Button) findViewById(ViewIds.btn_close_color_panel)).setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        overlayPanel.setVisibility(8);
-        toolbar.setVisibility(0);
+        overlayPanel.setVisibility(View.GONE);
+        toolbar.setVisibility(View.VISIBLE);
       }
     });
     ((Button) findViewById(ViewIds.btn_help)).setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        // -2 is an indefinite duration, so the help stays up until X is pressed. Ten lines keep
+        // An indefinite duration keeps the help up until X is pressed. Ten lines keep
         // long help text from being cut at the snackbar's default limit.
-        FEditText.this.snackbar = Snackbar.make(overlayPanel, context.getString(StringIds.edit_text_help), -2);
+        FEditText.this.snackbar = Snackbar.make(overlayPanel, context.getString(StringIds.edit_text_help), Snackbar.LENGTH_INDEFINITE);
         TextView snackbarText = ((TextView)
                                   snackbar.getView()
                                   .findViewById(com.google.android.material.R.id.snackbar_text));
@@ -212,21 +213,20 @@ public class FEditText extends RelativeLayout {
     });
     alignLeftButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        // 19 is vertical center plus left, 21 is vertical center plus right, and 17 is center.
-        textView.setGravity(19);
-        editText.setGravity(19);
+        textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        editText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
       }
     });
     alignRightButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        textView.setGravity(21);
-        editText.setGravity(21);
+        textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
+        editText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
       }
     });
     alignCenterButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        textView.setGravity(17);
-        editText.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
+        editText.setGravity(Gravity.CENTER);
       }
     });
     // Holding a rotate button keeps rotating the text until it is released
@@ -245,16 +245,16 @@ public class FEditText extends RelativeLayout {
         switch (event.getAction()) {
         default:
           break;
-        case 3:
+        case MotionEvent.ACTION_CANCEL:
           rotationHandler1.removeCallbacks(increaseRotation);
           break;
-        case 0:
+        case MotionEvent.ACTION_DOWN:
           // The first step fires 300 ms after press, then one step every 200 ms. Holding for 1 s
           // gives steps at 300, 500, 700 and 900 ms. That is 40°, plus 2° on release, for 42° in
           // total; a quick tap rotates only 2°.
           rotationHandler1.postDelayed(increaseRotation, 300L);
           break;
-        case 1:
+        case MotionEvent.ACTION_UP:
           rotationHandler1.removeCallbacks(increaseRotation);
           textContainer.animate().rotationBy(2.0f);
         }
@@ -276,13 +276,13 @@ public class FEditText extends RelativeLayout {
         switch (event.getAction()) {
         default:
           break;
-        case 3:
+        case MotionEvent.ACTION_CANCEL:
           rotationHandler.removeCallbacks(decreaseRotation);
           break;
-        case 0:
+        case MotionEvent.ACTION_DOWN:
           rotationHandler.postDelayed(decreaseRotation, 300L);
           break;
-        case 1:
+        case MotionEvent.ACTION_UP:
           rotationHandler.removeCallbacks(decreaseRotation);
           textContainer.animate().rotationBy(-2.0f);
         }
@@ -313,8 +313,8 @@ public class FEditText extends RelativeLayout {
     });
     styleButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        toolbar.setVisibility(8);
-        overlayPanel.setVisibility(0);
+        toolbar.setVisibility(View.GONE);
+        overlayPanel.setVisibility(View.VISIBLE);
         overlayPanel.bringToFront();
         focusListener.setGlowEnabled(true);
       }
@@ -344,8 +344,8 @@ public class FEditText extends RelativeLayout {
           setFontName(fontName);
           return;
         }
-        textView.setTypeface(textView.getTypeface(), 1);
-        editText.setTypeface(textView.getTypeface(), 1);
+        textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
+        editText.setTypeface(textView.getTypeface(), Typeface.BOLD);
       }
     });
     sizeDownButton.setOnClickListener(new View.OnClickListener() {
@@ -415,14 +415,13 @@ public class FEditText extends RelativeLayout {
         if (locked) {
           return false;
         }
-        // Masking with 0xFF removes the pointer index. 0 is DOWN, 1 is UP, 2 is MOVE, 5 is a
-        // second pointer going down and 6 is a non-final pointer going up.
-        switch (event.getAction() & 0xFF) {
+        // Masking removes the pointer index. POINTER_UP is a non-final pointer going up.
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
         default:
           return false;
         // A second finger captures the baseline distance, size, box dimensions and angle. Every
         // later pinch move is measured relative to these values.
-        case 5:
+        case MotionEvent.ACTION_POINTER_DOWN:
           pinching = true;
           initialPinchDistance = getPinchDistance(event);
           initialTextSize = textSize;
@@ -433,13 +432,13 @@ public class FEditText extends RelativeLayout {
           return false;
         // Lifting one of two fingers ends the pinch and resets touchMode to 0. The remaining
         // finger therefore does not drag the box from the stale start position.
-        case 6:
+        case MotionEvent.ACTION_POINTER_UP:
           pinching = false;
           touchMode = 0;
           return false;
         // Releasing the last finger clears every gesture flag, including resizeTouched, so the
         // next touch picks its mode from scratch.
-        case 1:
+        case MotionEvent.ACTION_UP:
           pinching = false;
           touchMode = 0;
           resizeTouched = false;
@@ -447,7 +446,7 @@ public class FEditText extends RelativeLayout {
             focusListener.clearEffects();
           }
           return false;
-        case 2:
+        case MotionEvent.ACTION_MOVE:
           if (pinching) {
             if (event.getPointerCount() == 2) {
               float f = getPinchDistance(event);
@@ -477,7 +476,7 @@ public class FEditText extends RelativeLayout {
               // Worked example for the projection below: at 0° height grows by the vertical drag
               // and width by the horizontal drag. At 90°, sin is -1 and cos is 0, so height
               // becomes initialHeight - dx and width becomes initialWidth + dy.
-              double d1 = -3.141592653589793D * textContainer.getRotation() / 180.0D;
+              double d1 = -Math.PI * textContainer.getRotation() / 180.0D;
               double d2 = Math.sin(d1);
               d1 = Math.cos(d1);
               float height = initialHeight + (float)(d2 * f2 + d1 * f1);
@@ -498,7 +497,7 @@ public class FEditText extends RelativeLayout {
             }
           }
           return true;
-        case 0:
+        case MotionEvent.ACTION_DOWN:
           // touchMode is set by the text container and resize handle listeners; 0 means the touch
           // did not start on the box. Returning true on DOWN is what makes the later MOVE events
           // arrive here.
@@ -522,7 +521,7 @@ public class FEditText extends RelativeLayout {
       public boolean onTouch(View view, MotionEvent event) {
         // Only a press on an unlocked box focuses it; returning false lets parent handling
         // continue.
-        if ((event.getAction() == 0) && (!FEditText.this.locked)) {
+        if ((event.getAction() == MotionEvent.ACTION_DOWN) && (!FEditText.this.locked)) {
           setFocused(true);
           if (FEditText.this.focusListener != null) {
             FEditText.this.focusListener.applyWithFlag(FEditText.this, true);
@@ -545,8 +544,8 @@ public class FEditText extends RelativeLayout {
 
   public void setBold(boolean bold) {
     if (bold) {
-      textView.setTypeface(textView.getTypeface(), 1);
-      editText.setTypeface(textView.getTypeface(), 1);
+      textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
+      editText.setTypeface(textView.getTypeface(), Typeface.BOLD);
       return;
     }
     setFontName(fontName);
@@ -628,13 +627,13 @@ public class FEditText extends RelativeLayout {
   }
 
   /**
-   * Keycode 4 is BACK: it commits any edit and restores the box controls. Every other key goes on
+   * Back commits any edit and restores the box controls. Every other key goes on
    * to the input method and the edit field.
    */
   @Override
   public boolean dispatchKeyEventPreIme(KeyEvent paramKeyEvent)
   {
-    if (paramKeyEvent.getKeyCode() == 4)
+    if (paramKeyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK)
     {
       commitEditText();
       setEditorVisible(true);
@@ -681,7 +680,7 @@ public class FEditText extends RelativeLayout {
     setPosition(1);
     setTextColor(Color.parseColor("#FFEEEEEE"));
     setTextSize(20.0F);
-    setAlignment(17);
+    setAlignment(Gravity.CENTER);
 
     setFontName("cursive 1.ttf");
   }
@@ -742,14 +741,14 @@ public class FEditText extends RelativeLayout {
     if (paramBoolean)
     {
       borderLayout.setBackgroundResource(DrawableIds.text_border);
-      resizeHandle.setVisibility(0);
-      menuButton.setVisibility(0);
+      resizeHandle.setVisibility(View.VISIBLE);
+      menuButton.setVisibility(View.VISIBLE);
       menuButton.startAnimation(BradeTraSliderActivity.fadeInAnimation);
       return;
     }
     borderLayout.setBackgroundResource(0);
-    resizeHandle.setVisibility(8);
-    menuButton.setVisibility(8);
+    resizeHandle.setVisibility(View.GONE);
+    menuButton.setVisibility(View.GONE);
   }
 
   /**
@@ -1003,7 +1002,7 @@ public class FEditText extends RelativeLayout {
         } else {
           applyEffectDelayed();
         }
-        InputMethodManager inputMethodManager = (InputMethodManager)context.getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.toggleSoftInputFromWindow(editText.getWindowToken(), 0, 0);
         editText.requestFocus();
         focusListener.setUnderline(true);
