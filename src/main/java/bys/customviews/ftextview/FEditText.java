@@ -231,13 +231,13 @@ public class FEditText extends RelativeLayout {
     });
     // Holding a rotate button keeps rotating the text until it is released
     rotateRightButton.setOnTouchListener(new View.OnTouchListener() {
-      Handler rotationHandler1 = new Handler();
+      Handler rotationHandler = new Handler();
       Runnable increaseRotation = new Runnable()
       {
         public void run()
         {
           textContainer.animate().rotationBy(10.0f);
-          rotationHandler1.postDelayed(this, 200L);
+          rotationHandler.postDelayed(this, 200L);
         }
       };
 
@@ -246,16 +246,16 @@ public class FEditText extends RelativeLayout {
         default:
           break;
         case MotionEvent.ACTION_CANCEL:
-          rotationHandler1.removeCallbacks(increaseRotation);
+          rotationHandler.removeCallbacks(increaseRotation);
           break;
         case MotionEvent.ACTION_DOWN:
           // The first step fires 300 ms after press, then one step every 200 ms. Holding for 1 s
           // gives steps at 300, 500, 700 and 900 ms. That is 40°, plus 2° on release, for 42° in
           // total; a quick tap rotates only 2°.
-          rotationHandler1.postDelayed(increaseRotation, 300L);
+          rotationHandler.postDelayed(increaseRotation, 300L);
           break;
         case MotionEvent.ACTION_UP:
-          rotationHandler1.removeCallbacks(increaseRotation);
+          rotationHandler.removeCallbacks(increaseRotation);
           textContainer.animate().rotationBy(2.0f);
         }
         return false;
@@ -374,9 +374,9 @@ public class FEditText extends RelativeLayout {
     colorPickerView.setOnColorChangedListener(new ColorChangeListener()
     {
       @Override
-      public void onColorChanged(int paramAnonymousInt)
+      public void onColorChanged(int color)
       {
-        setTextColor(paramAnonymousInt);
+        setTextColor(color);
       }
 
       @Override
@@ -471,16 +471,16 @@ public class FEditText extends RelativeLayout {
               break;
             case 2:
               // Project the finger movement onto the rotated box axes
-              float f1 = event.getY() - touchStartY;
-              float f2 = event.getX() - touchStartX;
+              float dy = event.getY() - touchStartY;
+              float dx = event.getX() - touchStartX;
               // Worked example for the projection below: at 0° height grows by the vertical drag
               // and width by the horizontal drag. At 90°, sin is -1 and cos is 0, so height
               // becomes initialHeight - dx and width becomes initialWidth + dy.
-              double d1 = -Math.PI * textContainer.getRotation() / 180.0D;
-              double d2 = Math.sin(d1);
-              d1 = Math.cos(d1);
-              float height = initialHeight + (float)(d2 * f2 + d1 * f1);
-              float width = initialWidth + (float)(d1 * f2 - d2 * f1);
+              double angle = -Math.PI * textContainer.getRotation() / 180.0D;
+              double sin = Math.sin(angle);
+              double cos = Math.cos(angle);
+              float height = initialHeight + (float)(sin * dx + cos * dy);
+              float width = initialWidth + (float)(cos * dx - sin * dy);
               // The box never shrinks below 75dp high or 50dp wide. A move that would break either
               // limit is dropped entirely, so neither dimension changes.
               if ((height > dpToPx(75.0F)) && (width > dpToPx(50.0F)))
@@ -591,9 +591,9 @@ public class FEditText extends RelativeLayout {
    * shadow is set: the shadow is reapplied at once and the delayed effect pass follows 100 ms
    * later.
    */
-  private void applyTextSize(float paramFloat) {
-    textView.setTextSize(paramFloat);
-    editText.setTextSize(paramFloat);
+  private void applyTextSize(float size) {
+    textView.setTextSize(size);
+    editText.setTextSize(size);
     if (shadowType != -1) {
       applyEffectDelayed();
     }
@@ -631,15 +631,15 @@ public class FEditText extends RelativeLayout {
    * to the input method and the edit field.
    */
   @Override
-  public boolean dispatchKeyEventPreIme(KeyEvent paramKeyEvent)
+  public boolean dispatchKeyEventPreIme(KeyEvent event)
   {
-    if (paramKeyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK)
+    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
     {
       commitEditText();
       setEditorVisible(true);
       return true;
     }
-    return super.dispatchKeyEventPreIme(paramKeyEvent);
+    return super.dispatchKeyEventPreIme(event);
   }
 
   public String getText() {
@@ -670,8 +670,8 @@ public class FEditText extends RelativeLayout {
    */
   public int getTextTop()
   {
-    Rect localRect = new Rect();
-    textView.getLineBounds(0, localRect);
+    Rect lineBounds = new Rect();
+    textView.getLineBounds(0, lineBounds);
     return textContainer.getTop() + borderLayout.getTop();
   }
 
@@ -698,9 +698,9 @@ public class FEditText extends RelativeLayout {
   /**
    * Rounded to whole pixels; at density 2.0, 75dp gives 150px.
    */
-  private int dpToPx(float paramFloat)
+  private int dpToPx(float dp)
   {
-    return Math.round(paramFloat * this.displayMetrics.density);
+    return Math.round(dp * this.displayMetrics.density);
   }
 
   /**
@@ -736,9 +736,9 @@ public class FEditText extends RelativeLayout {
    * true shows the border, resize handle and menu button with a fade-in. false removes the border
    * background (resource 0) and hides both controls.
    */
-  private void setEditorVisible(boolean paramBoolean)
+  private void setEditorVisible(boolean visible)
   {
-    if (paramBoolean)
+    if (visible)
     {
       borderLayout.setBackgroundResource(DrawableIds.text_border);
       resizeHandle.setVisibility(View.VISIBLE);
@@ -755,21 +755,21 @@ public class FEditText extends RelativeLayout {
    * Angle of the line from pointer 1 to pointer 0, in degrees between -180 and 180. The event must
    * hold at least two pointers.
    */
-  private float getRotationAngle(MotionEvent paramMotionEvent)
+  private float getRotationAngle(MotionEvent event)
   {
-    double d1 = paramMotionEvent.getX(0) - paramMotionEvent.getX(1);
-    double d2 = paramMotionEvent.getY(0) - paramMotionEvent.getY(1);
-    return (float)Math.toDegrees(Math.atan2(d2, d1));
+    double dx = event.getX(0) - event.getX(1);
+    double dy = event.getY(0) - event.getY(1);
+    return (float)Math.toDegrees(Math.atan2(dy, dx));
   }
 
   /**
    * Straight-line distance between the first two pointers; it needs at least two.
    */
-  private float getPinchDistance(MotionEvent paramMotionEvent)
+  private float getPinchDistance(MotionEvent event)
   {
-    float f1 = paramMotionEvent.getX(0) - paramMotionEvent.getX(1);
-    float f2 = paramMotionEvent.getY(0) - paramMotionEvent.getY(1);
-    return (float)Math.sqrt(f1 * f1 + f2 * f2);
+    float dx = event.getX(0) - event.getX(1);
+    float dy = event.getY(0) - event.getY(1);
+    return (float)Math.sqrt(dx * dx + dy * dy);
   }
 
   public void setFocused(boolean isFocused) {
@@ -924,11 +924,11 @@ public class FEditText extends RelativeLayout {
   private int appliedEffect = -1;
   private AdapterView.OnItemClickListener fontItemListener = new AdapterView.OnItemClickListener()
   {
-    public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // An empty name leaves the default typeface; otherwise the face is loaded from the Fonts
       // asset folder.
       fontName = "";
-      fontName = fontNames[paramAnonymousInt];
+      fontName = fontNames[position];
       typeface = Typeface.DEFAULT;
       if (!fontName.isEmpty()) {
         typeface = Typeface.createFromAsset(context.getAssets(), "Fonts/" + fontName);
@@ -967,10 +967,10 @@ public class FEditText extends RelativeLayout {
   };
   private AdapterView.OnItemClickListener colorItemListener = new AdapterView.OnItemClickListener()
   {
-    public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // A preset's second value is the effect id given to the styler. Grid positions map straight
       // onto this array's order.
-      appliedEffect = colorPresets[paramAnonymousInt].start;
+      appliedEffect = colorPresets[position].start;
       applyEffect(appliedEffect);
 
       dialog.dismiss();
@@ -982,12 +982,12 @@ public class FEditText extends RelativeLayout {
   private int shadowType = -1;
   private PopupMenu.OnMenuItemClickListener menuListener = new PopupMenu.OnMenuItemClickListener()
   {
-    public boolean onMenuItemClick(MenuItem paramAnonymousMenuItem) {
-      int i = paramAnonymousMenuItem.getItemId();
+    public boolean onMenuItemClick(MenuItem item) {
+      int itemId = item.getItemId();
 
       // Switches to editing: controls are hidden, text, size and face are copied into the edit
       // field, and the keyboard is shown.
-      if (i == ViewIds.menu_edit_text) {
+      if (itemId == ViewIds.menu_edit_text) {
         setToolbarVisible(true);
         setEditorVisible(false);
         editText.setVisibility(View.VISIBLE);
@@ -1006,22 +1006,22 @@ public class FEditText extends RelativeLayout {
         inputMethodManager.toggleSoftInputFromWindow(editText.getWindowToken(), 0, 0);
         editText.requestFocus();
         focusListener.setUnderline(true);
-      } else if (i == ViewIds.menu_show_toolbar) {
+      } else if (itemId == ViewIds.menu_show_toolbar) {
         focusListener.setShadowEnabled(true);
         setToolbarVisible(false);
-      } else if (i == ViewIds.menu_copy_color) {
+      } else if (itemId == ViewIds.menu_copy_color) {
         // The color is stored as the decimal string of the ARGB int, so opaque white is saved as
         // "-1".
         TheApp.getPrefs().putString("pref_copied_color", "" + textColor);
-      } else if (i == ViewIds.menu_paste_color) {
-        String str = TheApp.getPrefs().getString("pref_copied_color", "");
-        textColor = Integer.parseInt(str);
+      } else if (itemId == ViewIds.menu_paste_color) {
+        String copiedColor = TheApp.getPrefs().getString("pref_copied_color", "");
+        textColor = Integer.parseInt(copiedColor);
         setTextColor(textColor);
-      } else if (i == ViewIds.menu_apply_default) {
+      } else if (itemId == ViewIds.menu_apply_default) {
         focusListener.applyDefault();
-      } else if (i == ViewIds.menu_apply_to_edit_text) {
+      } else if (itemId == ViewIds.menu_apply_to_edit_text) {
         focusListener.applyToEditText(FEditText.this);
-      } else if (i == ViewIds.menu_refresh_edit_text) {
+      } else if (itemId == ViewIds.menu_refresh_edit_text) {
         focusListener.refreshEditText(FEditText.this);
       }
       return true;
@@ -1064,9 +1064,9 @@ public class FEditText extends RelativeLayout {
     return textSize;
   }
 
-  public void setLocked(boolean paramBoolean)
+  public void setLocked(boolean locked)
   {
-    locked = paramBoolean;
+    this.locked = locked;
   }
 
   public void applyShadowType(int type) {
