@@ -1,6 +1,7 @@
 package bys.customviews.ftextview;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -203,39 +204,39 @@ public class FTextView extends RelativeLayout {
         break;
         
         case 0:
-       	    setShadowLayer(m_oTextView,     2F,    0F,    0F, -16777216);
+       	    setShadowLayer(m_oTextView,     2F,    0F,    0F, Color.BLACK);
         break;
         
         case 1:
-             setShadowLayer(m_oTextView,     2F,    0F,   -1F, -16777216);
+             setShadowLayer(m_oTextView,     2F,    0F,   -1F, Color.BLACK);
         break;
         
         case 2:
-             setShadowLayer(m_oTextView,     2F,   1F,    -1F, -16777216);
+             setShadowLayer(m_oTextView,     2F,   1F,    -1F, Color.BLACK);
         break;
         
         case 3:
-             setShadowLayer(m_oTextView,     2F,   1F,   0F, -16777216);
+             setShadowLayer(m_oTextView,     2F,   1F,   0F, Color.BLACK);
         break;
         
         case 4:
-             setShadowLayer(m_oTextView,     2F,   1F,    1F, -16777216);
+             setShadowLayer(m_oTextView,     2F,   1F,    1F, Color.BLACK);
         break;
         
         case 5:
-             setShadowLayer(m_oTextView,     2F,    0F,   1F, -16777216);
+             setShadowLayer(m_oTextView,     2F,    0F,   1F, Color.BLACK);
         break;
         
         case 6:
-             setShadowLayer(m_oTextView,     2F,    -1F,  1F, -16777216);
+             setShadowLayer(m_oTextView,     2F,    -1F,  1F, Color.BLACK);
         break;
         
         case 7:
-             setShadowLayer(m_oTextView,     2F,    -1F,  0F, -16777216);
+             setShadowLayer(m_oTextView,     2F,    -1F,  0F, Color.BLACK);
         break;
         
         case 8:
-             setShadowLayer(m_oTextView,     2F,    -1F,  -1F, -16777216);
+             setShadowLayer(m_oTextView,     2F,    -1F,  -1F, Color.BLACK);
         break;
         
         default:
