@@ -110,23 +110,23 @@ public class FEditText extends RelativeLayout {
     colorAdapter.setItems(colorPresets);
     resizeHandle = ((ImageView) findViewById(ViewIds.resize_handle));
 
-    ((Button) findViewById(ViewIds.btn_close_toolbar)).setOnClickListener(new View.OnClickListener() {
+    findViewById(ViewIds.btn_close_toolbar).setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
         focusListener.setShadowEnabled(false);
         toolbar.setVisibility(View.GONE);
       }
     });
-    ((Button) findViewById(ViewIds.btn_close_color_panel)).setOnClickListener(new View.OnClickListener() {
+    findViewById(ViewIds.btn_close_color_panel).setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
         overlayPanel.setVisibility(View.GONE);
         toolbar.setVisibility(View.VISIBLE);
       }
     });
-    ((Button) findViewById(ViewIds.btn_help)).setOnClickListener(new View.OnClickListener() {
+    findViewById(ViewIds.btn_help).setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
         // An indefinite duration keeps the help up until X is pressed. Ten lines keep
         // long help text from being cut at the snackbar's default limit.
-        FEditText.this.snackbar = Snackbar.make(overlayPanel, context.getString(StringIds.edit_text_help), Snackbar.LENGTH_INDEFINITE);
+        snackbar = Snackbar.make(overlayPanel, context.getString(StringIds.edit_text_help), Snackbar.LENGTH_INDEFINITE);
         TextView snackbarText = ((TextView)
                                   snackbar.getView()
                                   .findViewById(com.google.android.material.R.id.snackbar_text));
@@ -189,7 +189,7 @@ public class FEditText extends RelativeLayout {
       public void onClick(View view) {
         // With no shadow set, any effect is removed and shadow type 4 is applied; otherwise the
         // shadow is switched off.
-        if (FEditText.this.shadowType == -1) {
+        if (shadowType == -1) {
           appliedEffect = -1;
           TheApp.getTextStyler().removeEffect(FEditText.this, appliedEffect);
           applyShadowType(4);
@@ -351,17 +351,17 @@ public class FEditText extends RelativeLayout {
     sizeDownButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
         // Buttons keep the size between 5 and 500, one unit per press.
-        if (FEditText.this.textSize > 5.0F) {
+        if (textSize > 5.0F) {
           textSize -= 1.0F;
-          applyTextSize(FEditText.this.textSize);
+          applyTextSize(textSize);
         }
       }
     });
     sizeUpButton.setOnClickListener(new View.OnClickListener() {
       public void onClick(View view) {
-        if (FEditText.this.textSize < 500.0F) {
+        if (textSize < 500.0F) {
           textSize += 1.0F;
-          applyTextSize(FEditText.this.textSize);
+          applyTextSize(textSize);
         }
       }
     });
@@ -521,10 +521,10 @@ public class FEditText extends RelativeLayout {
       public boolean onTouch(View view, MotionEvent event) {
         // Only a press on an unlocked box focuses it; returning false lets parent handling
         // continue.
-        if ((event.getAction() == MotionEvent.ACTION_DOWN) && (!FEditText.this.locked)) {
+        if ((event.getAction() == MotionEvent.ACTION_DOWN) && (!locked)) {
           setFocused(true);
-          if (FEditText.this.focusListener != null) {
-            FEditText.this.focusListener.applyWithFlag(FEditText.this, true);
+          if (focusListener != null) {
+            focusListener.applyWithFlag(FEditText.this, true);
           }
         }
         return false;
