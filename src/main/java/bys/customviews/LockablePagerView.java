@@ -28,7 +28,7 @@ public class LockablePagerView extends ViewPager {
         return !locked && super.onTouchEvent(event);
     }
 
-    public void setLocked(boolean setLocked){
-        locked = setLocked;
+    public void setLocked(boolean locked){
+        this.locked = locked;
     }
 }
