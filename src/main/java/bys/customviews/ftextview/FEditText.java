@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -109,29 +110,29 @@ public class FEditText extends RelativeLayout {
     colorAdapter.setItems(colorPresets);
     resizeHandle = ((ImageView) findViewById(ViewIds.resize_handle));
 
-    ((Button) findViewById(ViewIds.btn_close_toolbar)).setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+    findViewById(ViewIds.btn_close_toolbar).setOnClickListener(new View.OnClickListener() {
+      public void onClick(View view) {
         focusListener.setShadowEnabled(false);
-        toolbar.setVisibility(8);
+        toolbar.setVisibility(View.GONE);
       }
     });
-    ((Button) findViewById(ViewIds.btn_close_color_panel)).setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
-        overlayPanel.setVisibility(8);
-        toolbar.setVisibility(0);
+    findViewById(ViewIds.btn_close_color_panel).setOnClickListener(new View.OnClickListener() {
+      public void onClick(View view) {
+        overlayPanel.setVisibility(View.GONE);
+        toolbar.setVisibility(View.VISIBLE);
       }
     });
-    ((Button) findViewById(ViewIds.btn_help)).setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
-        // -2 is an indefinite duration, so the help stays up until X is pressed. Ten lines keep
+    findViewById(ViewIds.btn_help).setOnClickListener(new View.OnClickListener() {
+      public void onClick(View view) {
+        // An indefinite duration keeps the help up until X is pressed. Ten lines keep
         // long help text from being cut at the snackbar's default limit.
-        FEditText.this.snackbar = Snackbar.make(overlayPanel, context.getString(StringIds.edit_text_help), -2);
-        TextView localTextView = ((TextView)
+        snackbar = Snackbar.make(overlayPanel, context.getString(StringIds.edit_text_help), Snackbar.LENGTH_INDEFINITE);
+        TextView snackbarText = ((TextView)
                                   snackbar.getView()
                                   .findViewById(com.google.android.material.R.id.snackbar_text));
-        localTextView.setMaxLines(10);
+        snackbarText.setMaxLines(10);
         snackbar.setAction(" X ", new View.OnClickListener() {
-          public void onClick(View paramClose) {
+          public void onClick(View view) {
             snackbar.dismiss();
           }
         });
@@ -180,15 +181,15 @@ public class FEditText extends RelativeLayout {
     // An empty click listener makes the toolbar clickable, so taps on it are consumed instead of
     // reaching views beneath.
     toolbar.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
       }
     });
 
     stickerButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         // With no shadow set, any effect is removed and shadow type 4 is applied; otherwise the
         // shadow is switched off.
-        if (FEditText.this.shadowType == -1) {
+        if (shadowType == -1) {
           appliedEffect = -1;
           TheApp.getTextStyler().removeEffect(FEditText.this, appliedEffect);
           applyShadowType(4);
@@ -199,63 +200,62 @@ public class FEditText extends RelativeLayout {
     });
     colorButton.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View paramView) {
-        paramView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+      public void onClick(View view) {
+        view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(LayoutIds.grid_dialog, null);
-        GridView localGridView = ((GridView)
-                                  paramView.findViewById(ViewIds.grid_view));
+        GridView gridView = ((GridView)
+                                  view.findViewById(ViewIds.grid_view));
         colorAdapter.setFillColor(textColor);
-        localGridView.setAdapter(colorAdapter);
-        localGridView.setOnItemClickListener(colorItemListener);
-        dialog = DialogHelper.show(context, paramView, null, "");
+        gridView.setAdapter(colorAdapter);
+        gridView.setOnItemClickListener(colorItemListener);
+        dialog = DialogHelper.show(context, view, null, "");
       }
     });
     alignLeftButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
-        // 19 is vertical center plus left, 21 is vertical center plus right, and 17 is center.
-        textView.setGravity(19);
-        editText.setGravity(19);
+      public void onClick(View view) {
+        textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
+        editText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
       }
     });
     alignRightButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
-        textView.setGravity(21);
-        editText.setGravity(21);
+      public void onClick(View view) {
+        textView.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
+        editText.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
       }
     });
     alignCenterButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
-        textView.setGravity(17);
-        editText.setGravity(17);
+      public void onClick(View view) {
+        textView.setGravity(Gravity.CENTER);
+        editText.setGravity(Gravity.CENTER);
       }
     });
     // Holding a rotate button keeps rotating the text until it is released
     rotateRightButton.setOnTouchListener(new View.OnTouchListener() {
-      Handler rotationHandler1 = new Handler();
+      Handler rotationHandler = new Handler();
       Runnable increaseRotation = new Runnable()
       {
         public void run()
         {
           textContainer.animate().rotationBy(10.0f);
-          rotationHandler1.postDelayed(this, 200L);
+          rotationHandler.postDelayed(this, 200L);
         }
       };
 
-      public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-        switch (paramMotionEvent.getAction()) {
+      public boolean onTouch(View view, MotionEvent event) {
+        switch (event.getAction()) {
         default:
           break;
-        case 3:
-          rotationHandler1.removeCallbacks(increaseRotation);
+        case MotionEvent.ACTION_CANCEL:
+          rotationHandler.removeCallbacks(increaseRotation);
           break;
-        case 0:
+        case MotionEvent.ACTION_DOWN:
           // The first step fires 300 ms after press, then one step every 200 ms. Holding for 1 s
           // gives steps at 300, 500, 700 and 900 ms. That is 40°, plus 2° on release, for 42° in
           // total; a quick tap rotates only 2°.
-          rotationHandler1.postDelayed(increaseRotation, 300L);
+          rotationHandler.postDelayed(increaseRotation, 300L);
           break;
-        case 1:
-          rotationHandler1.removeCallbacks(increaseRotation);
+        case MotionEvent.ACTION_UP:
+          rotationHandler.removeCallbacks(increaseRotation);
           textContainer.animate().rotationBy(2.0f);
         }
         return false;
@@ -272,17 +272,17 @@ public class FEditText extends RelativeLayout {
         }
       };
 
-      public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
-        switch (paramMotionEvent.getAction()) {
+      public boolean onTouch(View view, MotionEvent event) {
+        switch (event.getAction()) {
         default:
           break;
-        case 3:
+        case MotionEvent.ACTION_CANCEL:
           rotationHandler.removeCallbacks(decreaseRotation);
           break;
-        case 0:
+        case MotionEvent.ACTION_DOWN:
           rotationHandler.postDelayed(decreaseRotation, 300L);
           break;
-        case 1:
+        case MotionEvent.ACTION_UP:
           rotationHandler.removeCallbacks(decreaseRotation);
           textContainer.animate().rotationBy(-2.0f);
         }
@@ -291,17 +291,17 @@ public class FEditText extends RelativeLayout {
     });
     menuButton.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         PopupMenu popupMenu = new PopupMenu(context, menuButton);
-        Menu localMenu = popupMenu.getMenu();
+        Menu menu = popupMenu.getMenu();
         PopupMenuHelper.showIcons(popupMenu);
-        popupMenu.getMenuInflater().inflate(MenuIds.f_edit_text_menu, localMenu);
+        popupMenu.getMenuInflater().inflate(MenuIds.f_edit_text_menu, menu);
         // Paste is offered only when a color has been stored, so parseInt on the paste path never
         // gets the empty default.
         if (TheApp.getPrefs()
             .getString("pref_copied_color", "")
             .isEmpty()) {
-          localMenu.findItem(ViewIds.menu_paste_color)
+          menu.findItem(ViewIds.menu_paste_color)
           .setVisible(false);
         }
         popupMenu.setOnMenuItemClickListener(menuListener);
@@ -312,31 +312,31 @@ public class FEditText extends RelativeLayout {
       }
     });
     styleButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
-        toolbar.setVisibility(8);
-        overlayPanel.setVisibility(0);
+      public void onClick(View view) {
+        toolbar.setVisibility(View.GONE);
+        overlayPanel.setVisibility(View.VISIBLE);
         overlayPanel.bringToFront();
         focusListener.setGlowEnabled(true);
       }
     });
     fontButton.setOnClickListener(new View.OnClickListener() {
       @Override
-      public void onClick(View paramView) {
-        paramView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+      public void onClick(View view) {
+        view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(LayoutIds.grid_dialog, null);
-        GridView localGridView = ((GridView)
-                                  paramView.findViewById(ViewIds.grid_view));
+        GridView gridView = ((GridView)
+                                  view.findViewById(ViewIds.grid_view));
         fontAdapter.setFontName(textView.getText()
                                 .toString());
         fontAdapter.setTextSize(textSize);
         fontAdapter.setGravity(textView.getGravity());
-        localGridView.setAdapter(fontAdapter);
-        localGridView.setOnItemClickListener(fontItemListener);
-        dialog = DialogHelper.show(context, paramView, null, "");
+        gridView.setAdapter(fontAdapter);
+        gridView.setOnItemClickListener(fontItemListener);
+        dialog = DialogHelper.show(context, view, null, "");
       }
     });
     boldButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         // A bold typeface cannot simply be un-bolded, so the regular face is reloaded from
         // fontName.
         if (textView.getTypeface()
@@ -344,29 +344,29 @@ public class FEditText extends RelativeLayout {
           setFontName(fontName);
           return;
         }
-        textView.setTypeface(textView.getTypeface(), 1);
-        editText.setTypeface(textView.getTypeface(), 1);
+        textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
+        editText.setTypeface(textView.getTypeface(), Typeface.BOLD);
       }
     });
     sizeDownButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         // Buttons keep the size between 5 and 500, one unit per press.
-        if (FEditText.this.textSize > 5.0F) {
+        if (textSize > 5.0F) {
           textSize -= 1.0F;
-          applyTextSize(FEditText.this.textSize);
+          applyTextSize(textSize);
         }
       }
     });
     sizeUpButton.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
-        if (FEditText.this.textSize < 500.0F) {
+      public void onClick(View view) {
+        if (textSize < 500.0F) {
           textSize += 1.0F;
-          applyTextSize(FEditText.this.textSize);
+          applyTextSize(textSize);
         }
       }
     });
     editText.setOnClickListener(new View.OnClickListener() {
-      public void onClick(View paramView) {
+      public void onClick(View view) {
         focusListener.setUnderline(true);
         setToolbarVisible(true);
       }
@@ -374,9 +374,9 @@ public class FEditText extends RelativeLayout {
     colorPickerView.setOnColorChangedListener(new ColorChangeListener()
     {
       @Override
-      public void onColorChanged(int paramAnonymousInt)
+      public void onColorChanged(int color)
       {
-        setTextColor(paramAnonymousInt);
+        setTextColor(color);
       }
 
       @Override
@@ -393,14 +393,14 @@ public class FEditText extends RelativeLayout {
     // This only marks the handle as touched and returns false, so the event continues. The text
     // container listener then reads the flag and picks resize mode.
     resizeHandle.setOnTouchListener(new View.OnTouchListener() {
-      public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+      public boolean onTouch(View view, MotionEvent event) {
         resizeTouched = true;
         return false;
       }
     });
     // touchMode 1 moves the text box, touchMode 2 resizes it from the handle
     textContainer.setOnTouchListener(new View.OnTouchListener() {
-      public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+      public boolean onTouch(View view, MotionEvent event) {
         if (resizeTouched) {
           touchMode = 2;
           return false;
@@ -410,36 +410,35 @@ public class FEditText extends RelativeLayout {
       }
     });
     bitmapLayer.setOnTouchListener(new View.OnTouchListener() {
-      public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+      public boolean onTouch(View view, MotionEvent event) {
         // A locked box ignores every gesture.
         if (locked) {
           return false;
         }
-        // Masking with 0xFF removes the pointer index. 0 is DOWN, 1 is UP, 2 is MOVE, 5 is a
-        // second pointer going down and 6 is a non-final pointer going up.
-        switch (paramMotionEvent.getAction() & 0xFF) {
+        // Masking removes the pointer index. POINTER_UP is a non-final pointer going up.
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
         default:
           return false;
         // A second finger captures the baseline distance, size, box dimensions and angle. Every
         // later pinch move is measured relative to these values.
-        case 5:
+        case MotionEvent.ACTION_POINTER_DOWN:
           pinching = true;
-          initialPinchDistance = getPinchDistance(paramMotionEvent);
+          initialPinchDistance = getPinchDistance(event);
           initialTextSize = textSize;
           initialHeight = textContainer.getHeight();
           initialWidth = textContainer.getWidth();
           initialRotation = textContainer.getRotation();
-          initialAngle = getRotationAngle(paramMotionEvent);
+          initialAngle = getRotationAngle(event);
           return false;
         // Lifting one of two fingers ends the pinch and resets touchMode to 0. The remaining
         // finger therefore does not drag the box from the stale start position.
-        case 6:
+        case MotionEvent.ACTION_POINTER_UP:
           pinching = false;
           touchMode = 0;
           return false;
         // Releasing the last finger clears every gesture flag, including resizeTouched, so the
         // next touch picks its mode from scratch.
-        case 1:
+        case MotionEvent.ACTION_UP:
           pinching = false;
           touchMode = 0;
           resizeTouched = false;
@@ -447,10 +446,10 @@ public class FEditText extends RelativeLayout {
             focusListener.clearEffects();
           }
           return false;
-        case 2:
+        case MotionEvent.ACTION_MOVE:
           if (pinching) {
-            if (paramMotionEvent.getPointerCount() == 2) {
-              float f = getPinchDistance(paramMotionEvent);
+            if (event.getPointerCount() == 2) {
+              float f = getPinchDistance(event);
               // Scale is the current finger spread divided by the starting spread. For example,
               // 200px growing to 300px gives 1.5, so size 20 becomes 30. Spreads of 10px or less
               // are ignored.
@@ -462,7 +461,7 @@ public class FEditText extends RelativeLayout {
               }
               // New rotation is the rotation at pinch start plus how far the finger-to-finger
               // angle has turned since then.
-              textContainer.setRotation(initialRotation + getRotationAngle(paramMotionEvent) - initialAngle);
+              textContainer.setRotation(initialRotation + getRotationAngle(event) - initialAngle);
             }
           }
           else
@@ -472,16 +471,16 @@ public class FEditText extends RelativeLayout {
               break;
             case 2:
               // Project the finger movement onto the rotated box axes
-              float f1 = paramMotionEvent.getY() - touchStartY;
-              float f2 = paramMotionEvent.getX() - touchStartX;
+              float dy = event.getY() - touchStartY;
+              float dx = event.getX() - touchStartX;
               // Worked example for the projection below: at 0° height grows by the vertical drag
               // and width by the horizontal drag. At 90°, sin is -1 and cos is 0, so height
               // becomes initialHeight - dx and width becomes initialWidth + dy.
-              double d1 = -3.141592653589793D * textContainer.getRotation() / 180.0D;
-              double d2 = Math.sin(d1);
-              d1 = Math.cos(d1);
-              float height = initialHeight + (float)(d2 * f2 + d1 * f1);
-              float width = initialWidth + (float)(d1 * f2 - d2 * f1);
+              double angle = -Math.PI * textContainer.getRotation() / 180.0D;
+              double sin = Math.sin(angle);
+              double cos = Math.cos(angle);
+              float height = initialHeight + (float)(sin * dx + cos * dy);
+              float width = initialWidth + (float)(cos * dx - sin * dy);
               // The box never shrinks below 75dp high or 50dp wide. A move that would break either
               // limit is dropped entirely, so neither dimension changes.
               if ((height > dpToPx(75.0F)) && (width > dpToPx(50.0F)))
@@ -493,12 +492,12 @@ public class FEditText extends RelativeLayout {
             case 1:
               // The new margins are the box's position at DOWN plus the finger's offset since
               // DOWN.
-              setControlPosition(startTop + (int) paramMotionEvent.getY() - touchStartY, startLeft + (int) paramMotionEvent.getX() - touchStartX);
+              setControlPosition(startTop + (int) event.getY() - touchStartY, startLeft + (int) event.getX() - touchStartX);
               break;
             }
           }
           return true;
-        case 0:
+        case MotionEvent.ACTION_DOWN:
           // touchMode is set by the text container and resize handle listeners; 0 means the touch
           // did not start on the box. Returning true on DOWN is what makes the later MOVE events
           // arrive here.
@@ -507,8 +506,8 @@ public class FEditText extends RelativeLayout {
             startLeft = textContainer.getLeft();
             initialHeight = textContainer.getHeight();
             initialWidth = textContainer.getWidth();
-            touchStartX = paramMotionEvent.getX();
-            touchStartY = paramMotionEvent.getY();
+            touchStartX = event.getX();
+            touchStartY = event.getY();
             return true;
           }
           if (focusListener != null) {
@@ -519,13 +518,13 @@ public class FEditText extends RelativeLayout {
       }
     });
     textView.setOnTouchListener(new View.OnTouchListener() {
-      public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+      public boolean onTouch(View view, MotionEvent event) {
         // Only a press on an unlocked box focuses it; returning false lets parent handling
         // continue.
-        if ((paramMotionEvent.getAction() == 0) && (!FEditText.this.locked)) {
+        if ((event.getAction() == MotionEvent.ACTION_DOWN) && (!locked)) {
           setFocused(true);
-          if (FEditText.this.focusListener != null) {
-            FEditText.this.focusListener.applyWithFlag(FEditText.this, true);
+          if (focusListener != null) {
+            focusListener.applyWithFlag(FEditText.this, true);
           }
         }
         return false;
@@ -545,8 +544,8 @@ public class FEditText extends RelativeLayout {
 
   public void setBold(boolean bold) {
     if (bold) {
-      textView.setTypeface(textView.getTypeface(), 1);
-      editText.setTypeface(textView.getTypeface(), 1);
+      textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
+      editText.setTypeface(textView.getTypeface(), Typeface.BOLD);
       return;
     }
     setFontName(fontName);
@@ -592,9 +591,9 @@ public class FEditText extends RelativeLayout {
    * shadow is set: the shadow is reapplied at once and the delayed effect pass follows 100 ms
    * later.
    */
-  private void applyTextSize(float paramFloat) {
-    textView.setTextSize(paramFloat);
-    editText.setTextSize(paramFloat);
+  private void applyTextSize(float size) {
+    textView.setTextSize(size);
+    editText.setTextSize(size);
     if (shadowType != -1) {
       applyEffectDelayed();
     }
@@ -628,19 +627,19 @@ public class FEditText extends RelativeLayout {
   }
 
   /**
-   * Keycode 4 is BACK: it commits any edit and restores the box controls. Every other key goes on
+   * Back commits any edit and restores the box controls. Every other key goes on
    * to the input method and the edit field.
    */
   @Override
-  public boolean dispatchKeyEventPreIme(KeyEvent paramKeyEvent)
+  public boolean dispatchKeyEventPreIme(KeyEvent event)
   {
-    if (paramKeyEvent.getKeyCode() == 4)
+    if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
     {
       commitEditText();
       setEditorVisible(true);
       return true;
     }
-    return super.dispatchKeyEventPreIme(paramKeyEvent);
+    return super.dispatchKeyEventPreIme(event);
   }
 
   public String getText() {
@@ -671,8 +670,8 @@ public class FEditText extends RelativeLayout {
    */
   public int getTextTop()
   {
-    Rect localRect = new Rect();
-    textView.getLineBounds(0, localRect);
+    Rect lineBounds = new Rect();
+    textView.getLineBounds(0, lineBounds);
     return textContainer.getTop() + borderLayout.getTop();
   }
 
@@ -681,7 +680,7 @@ public class FEditText extends RelativeLayout {
     setPosition(1);
     setTextColor(Color.parseColor("#FFEEEEEE"));
     setTextSize(20.0F);
-    setAlignment(17);
+    setAlignment(Gravity.CENTER);
 
     setFontName("cursive 1.ttf");
   }
@@ -699,9 +698,9 @@ public class FEditText extends RelativeLayout {
   /**
    * Rounded to whole pixels; at density 2.0, 75dp gives 150px.
    */
-  private int dpToPx(float paramFloat)
+  private int dpToPx(float dp)
   {
-    return Math.round(paramFloat * this.displayMetrics.density);
+    return Math.round(dp * this.displayMetrics.density);
   }
 
   /**
@@ -737,40 +736,40 @@ public class FEditText extends RelativeLayout {
    * true shows the border, resize handle and menu button with a fade-in. false removes the border
    * background (resource 0) and hides both controls.
    */
-  private void setEditorVisible(boolean paramBoolean)
+  private void setEditorVisible(boolean visible)
   {
-    if (paramBoolean)
+    if (visible)
     {
       borderLayout.setBackgroundResource(DrawableIds.text_border);
-      resizeHandle.setVisibility(0);
-      menuButton.setVisibility(0);
+      resizeHandle.setVisibility(View.VISIBLE);
+      menuButton.setVisibility(View.VISIBLE);
       menuButton.startAnimation(BradeTraSliderActivity.fadeInAnimation);
       return;
     }
     borderLayout.setBackgroundResource(0);
-    resizeHandle.setVisibility(8);
-    menuButton.setVisibility(8);
+    resizeHandle.setVisibility(View.GONE);
+    menuButton.setVisibility(View.GONE);
   }
 
   /**
    * Angle of the line from pointer 1 to pointer 0, in degrees between -180 and 180. The event must
    * hold at least two pointers.
    */
-  private float getRotationAngle(MotionEvent paramMotionEvent)
+  private float getRotationAngle(MotionEvent event)
   {
-    double d1 = paramMotionEvent.getX(0) - paramMotionEvent.getX(1);
-    double d2 = paramMotionEvent.getY(0) - paramMotionEvent.getY(1);
-    return (float)Math.toDegrees(Math.atan2(d2, d1));
+    double dx = event.getX(0) - event.getX(1);
+    double dy = event.getY(0) - event.getY(1);
+    return (float)Math.toDegrees(Math.atan2(dy, dx));
   }
 
   /**
    * Straight-line distance between the first two pointers; it needs at least two.
    */
-  private float getPinchDistance(MotionEvent paramMotionEvent)
+  private float getPinchDistance(MotionEvent event)
   {
-    float f1 = paramMotionEvent.getX(0) - paramMotionEvent.getX(1);
-    float f2 = paramMotionEvent.getY(0) - paramMotionEvent.getY(1);
-    return (float)Math.sqrt(f1 * f1 + f2 * f2);
+    float dx = event.getX(0) - event.getX(1);
+    float dy = event.getY(0) - event.getY(1);
+    return (float)Math.sqrt(dx * dx + dy * dy);
   }
 
   public void setFocused(boolean isFocused) {
@@ -925,11 +924,11 @@ public class FEditText extends RelativeLayout {
   private int appliedEffect = -1;
   private AdapterView.OnItemClickListener fontItemListener = new AdapterView.OnItemClickListener()
   {
-    public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // An empty name leaves the default typeface; otherwise the face is loaded from the Fonts
       // asset folder.
       fontName = "";
-      fontName = fontNames[paramAnonymousInt];
+      fontName = fontNames[position];
       typeface = Typeface.DEFAULT;
       if (!fontName.isEmpty()) {
         typeface = Typeface.createFromAsset(context.getAssets(), "Fonts/" + fontName);
@@ -968,10 +967,10 @@ public class FEditText extends RelativeLayout {
   };
   private AdapterView.OnItemClickListener colorItemListener = new AdapterView.OnItemClickListener()
   {
-    public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
       // A preset's second value is the effect id given to the styler. Grid positions map straight
       // onto this array's order.
-      appliedEffect = colorPresets[paramAnonymousInt].start;
+      appliedEffect = colorPresets[position].start;
       applyEffect(appliedEffect);
 
       dialog.dismiss();
@@ -983,12 +982,12 @@ public class FEditText extends RelativeLayout {
   private int shadowType = -1;
   private PopupMenu.OnMenuItemClickListener menuListener = new PopupMenu.OnMenuItemClickListener()
   {
-    public boolean onMenuItemClick(MenuItem paramAnonymousMenuItem) {
-      int i = paramAnonymousMenuItem.getItemId();
+    public boolean onMenuItemClick(MenuItem item) {
+      int itemId = item.getItemId();
 
       // Switches to editing: controls are hidden, text, size and face are copied into the edit
       // field, and the keyboard is shown.
-      if (i == ViewIds.menu_edit_text) {
+      if (itemId == ViewIds.menu_edit_text) {
         setToolbarVisible(true);
         setEditorVisible(false);
         editText.setVisibility(View.VISIBLE);
@@ -1003,26 +1002,26 @@ public class FEditText extends RelativeLayout {
         } else {
           applyEffectDelayed();
         }
-        InputMethodManager inputMethodManager = (InputMethodManager)context.getSystemService("input_method");
+        InputMethodManager inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.toggleSoftInputFromWindow(editText.getWindowToken(), 0, 0);
         editText.requestFocus();
         focusListener.setUnderline(true);
-      } else if (i == ViewIds.menu_show_toolbar) {
+      } else if (itemId == ViewIds.menu_show_toolbar) {
         focusListener.setShadowEnabled(true);
         setToolbarVisible(false);
-      } else if (i == ViewIds.menu_copy_color) {
+      } else if (itemId == ViewIds.menu_copy_color) {
         // The color is stored as the decimal string of the ARGB int, so opaque white is saved as
         // "-1".
         TheApp.getPrefs().putString("pref_copied_color", "" + textColor);
-      } else if (i == ViewIds.menu_paste_color) {
-        String str = TheApp.getPrefs().getString("pref_copied_color", "");
-        textColor = Integer.parseInt(str);
+      } else if (itemId == ViewIds.menu_paste_color) {
+        String copiedColor = TheApp.getPrefs().getString("pref_copied_color", "");
+        textColor = Integer.parseInt(copiedColor);
         setTextColor(textColor);
-      } else if (i == ViewIds.menu_apply_default) {
+      } else if (itemId == ViewIds.menu_apply_default) {
         focusListener.applyDefault();
-      } else if (i == ViewIds.menu_apply_to_edit_text) {
+      } else if (itemId == ViewIds.menu_apply_to_edit_text) {
         focusListener.applyToEditText(FEditText.this);
-      } else if (i == ViewIds.menu_refresh_edit_text) {
+      } else if (itemId == ViewIds.menu_refresh_edit_text) {
         focusListener.refreshEditText(FEditText.this);
       }
       return true;
@@ -1065,9 +1064,9 @@ public class FEditText extends RelativeLayout {
     return textSize;
   }
 
-  public void setLocked(boolean paramBoolean)
+  public void setLocked(boolean locked)
   {
-    locked = paramBoolean;
+    this.locked = locked;
   }
 
   public void applyShadowType(int type) {
