@@ -81,44 +81,40 @@ public class CardDataSource {
      * written or deleted.
      */
     public void removeCard(final String category, final String orientation, final String cardId, final OnSuccessListener listener) {
-        this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").getBytes(1048576L).addOnSuccessListener(new OnSuccessListener() {
+        this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").getBytes(1048576L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
-            public void onSuccess(Object obj) {
-                a((byte[]) obj);
-            }
-
-            public void a(byte[] bArr) {
-                String str = new String(bArr);
-                Log.v(CardDataSource.this.tag, "strDate " + str);
+            public void onSuccess(byte[] bytes) {
+                String indexText = new String(bytes);
+                Log.v(CardDataSource.this.tag, "strDate " + indexText);
                 try {
-                    JSONObject jSONObject = new JSONObject(str);
-                    JSONObject jSONObject2 = jSONObject.getJSONObject("data");
-                    jSONObject2.remove(cardId);
-                    JSONArray jSONArray = jSONObject.getJSONArray("ids");
-                    JSONArray jSONArray2 = new JSONArray();
-                    for (int i = 0; i < jSONArray.length(); i++) {
-                        String string = (String) jSONArray.get(i);
+                    JSONObject index = new JSONObject(indexText);
+                    JSONObject indexData = index.getJSONObject("data");
+                    indexData.remove(cardId);
+                    JSONArray ids = index.getJSONArray("ids");
+                    JSONArray keptIds = new JSONArray();
+                    for (int i = 0; i < ids.length(); i++) {
+                        String id = (String) ids.get(i);
                         // Exact string match, so every copy of cardId is dropped if the list holds
                         // duplicates.
-                        if (string.compareTo(cardId) != 0) {
-                            jSONArray2.put(string);
+                        if (id.compareTo(cardId) != 0) {
+                            keptIds.put(id);
                         }
                     }
                     Log.v(CardDataSource.this.tag, "iOrientation " + orientation);
                     Log.v(CardDataSource.this.tag, "strCategory " + category);
                     // The old timestamp is only logged, but a missing key still throws here and
                     // cancels the whole removal.
-                    long timestamp = jSONObject.getLong("timestamp");
+                    long timestamp = index.getLong("timestamp");
                     Log.v(CardDataSource.this.tag, "timestamp " + timestamp);
-                    jSONArray = jSONObject.getJSONArray("ids");
-                    Log.v(CardDataSource.this.tag, "ids " + jSONArray.toString());
-                    JSONObject jSONObject3 = new JSONObject();
+                    ids = index.getJSONArray("ids");
+                    Log.v(CardDataSource.this.tag, "ids " + ids.toString());
+                    JSONObject newIndex = new JSONObject();
                     // The rewritten index always carries the current time, not the timestamp it
                     // was read with.
-                    jSONObject3.put("timestamp", Calendar.getInstance().getTimeInMillis());
-                    jSONObject3.put("ids", jSONArray2);
-                    jSONObject3.put("data", jSONObject2);
-                    CardDataSource.this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").putBytes(jSONObject3.toString().getBytes()).addOnFailureListener(new OnFailureListener() {
+                    newIndex.put("timestamp", Calendar.getInstance().getTimeInMillis());
+                    newIndex.put("ids", keptIds);
+                    newIndex.put("data", indexData);
+                    CardDataSource.this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").putBytes(newIndex.toString().getBytes()).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception exception) {
                             Log.e(CardDataSource.this.tag, "Failed to remove card");
@@ -168,32 +164,28 @@ public class CardDataSource {
             final JSONObject cardJson = new JSONObject(cardData.data);
             final String orientation = cardJson.getInt("Orientation") == 1 ? "p" : "l";
             final String category = cardData.category;
-            this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").getBytes(1048576L).addOnSuccessListener(new OnSuccessListener() {
+            this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").getBytes(1048576L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                 @Override
-                public void onSuccess(Object obj) {
-                    a((byte[]) obj);
-                }
-
-                public void a(byte[] bArr) {
-                    String str = new String(bArr);
-                    Log.v(CardDataSource.this.tag, "strDate " + str);
+                public void onSuccess(byte[] bytes) {
+                    String indexText = new String(bytes);
+                    Log.v(CardDataSource.this.tag, "strDate " + indexText);
                     try {
-                        JSONObject jSONObject = new JSONObject(str);
-                        JSONObject jSONObject2 = jSONObject.getJSONObject("data");
+                        JSONObject index = new JSONObject(indexText);
+                        JSONObject indexData = index.getJSONObject("data");
                         // Adds or replaces the entry, but ids is kept as read. A currentCard not
                         // already listed ends up in data without being in ids.
-                        jSONObject2.put(currentCard, cardJson);
-                        JSONArray jSONArray = jSONObject.getJSONArray("ids");
+                        indexData.put(currentCard, cardJson);
+                        JSONArray ids = index.getJSONArray("ids");
                         Log.v(CardDataSource.this.tag, "iOrientation " + orientation);
                         Log.v(CardDataSource.this.tag, "strCategory " + category);
-                        long timestamp = jSONObject.getLong("timestamp");
+                        long timestamp = index.getLong("timestamp");
                         Log.v(CardDataSource.this.tag, "timestamp " + timestamp);
-                        Log.v(CardDataSource.this.tag, "ids " + jSONObject.getJSONArray("ids").toString());
-                        JSONObject jSONObject3 = new JSONObject();
-                        jSONObject3.put("timestamp", Calendar.getInstance().getTimeInMillis());
-                        jSONObject3.put("ids", jSONArray);
-                        jSONObject3.put("data", jSONObject2);
-                        CardDataSource.this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").putBytes(jSONObject3.toString().getBytes()).addOnFailureListener(new OnFailureListener() {
+                        Log.v(CardDataSource.this.tag, "ids " + index.getJSONArray("ids").toString());
+                        JSONObject newIndex = new JSONObject();
+                        newIndex.put("timestamp", Calendar.getInstance().getTimeInMillis());
+                        newIndex.put("ids", ids);
+                        newIndex.put("data", indexData);
+                        CardDataSource.this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").putBytes(newIndex.toString().getBytes()).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception exception) {
                                 Log.e(CardDataSource.this.tag, "Failed to submit");
@@ -206,14 +198,10 @@ public class CardDataSource {
                             public void onFailure(Exception exception) {
                                 Log.e(CardDataSource.this.tag, "Failed to submit");
                             }
-                        }).addOnSuccessListener(new OnSuccessListener() {
-                            public void a(UploadTask.TaskSnapshot taskSnapshot) {
-                                Log.e(CardDataSource.this.tag, "Thumbs got submitted");
-                            }
-
+                        }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                             @Override
-                            public void onSuccess(Object obj) {
-                                a((UploadTask.TaskSnapshot) obj);
+                            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                                Log.e(CardDataSource.this.tag, "Thumbs got submitted");
                             }
                         });
                     } catch (JSONException e) {
@@ -225,8 +213,8 @@ public class CardDataSource {
                 public void onFailure(Exception exception) {
                 }
             });
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -234,8 +222,8 @@ public class CardDataSource {
      * The index and thumbnail writes run independently. listener follows only the index write, so
      * it can fire while the thumbnail write fails.
      */
-    private void submitCard(final JSONObject jSONObject, final CardData cardData, final StorageReference thumbRef, final StorageReference infoRef, final OnSuccessListener listener) {
-        infoRef.putBytes(jSONObject.toString().getBytes()).addOnFailureListener(new OnFailureListener() {
+    private void submitCard(final JSONObject infoJson, final CardData cardData, final StorageReference thumbRef, final StorageReference infoRef, final OnSuccessListener listener) {
+        infoRef.putBytes(infoJson.toString().getBytes()).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
                 Log.e(CardDataSource.this.tag, "Failed to submit");
@@ -246,14 +234,10 @@ public class CardDataSource {
             public void onFailure(Exception exception) {
                 Log.e(CardDataSource.this.tag, "Failed to submit");
             }
-        }).addOnSuccessListener(new OnSuccessListener() {
-            public void a(UploadTask.TaskSnapshot taskSnapshot) {
-                Log.e(CardDataSource.this.tag, "Thumbs got submitted");
-            }
-
+        }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void onSuccess(Object obj) {
-                a((UploadTask.TaskSnapshot) obj);
+            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                Log.e(CardDataSource.this.tag, "Thumbs got submitted");
             }
         });
     }
@@ -274,35 +258,31 @@ public class CardDataSource {
             // The timestamp is taken before the index is read, so it marks when publishing
             // started.
             infoJson.put("timestamp", Calendar.getInstance().getTimeInMillis());
-            infoRef.getBytes(1048576L).addOnSuccessListener(new OnSuccessListener() {
+            infoRef.getBytes(1048576L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                 @Override
-                public void onSuccess(Object obj) {
-                    a((byte[]) obj);
-                }
-
-                public void a(byte[] bArr) {
-                    String str = new String(bArr);
-                    Log.v(CardDataSource.this.tag, "strDate " + str);
+                public void onSuccess(byte[] bytes) {
+                    String indexText = new String(bytes);
+                    Log.v(CardDataSource.this.tag, "strDate " + indexText);
                     try {
-                        JSONObject jSONObject = new JSONObject(str);
-                        JSONObject jSONObject2 = jSONObject.getJSONObject("data");
-                        jSONObject2.put(cardId, cardJson);
-                        JSONArray jSONArray = jSONObject.getJSONArray("ids");
-                        JSONArray jSONArray2 = new JSONArray();
+                        JSONObject index = new JSONObject(indexText);
+                        JSONObject indexData = index.getJSONObject("data");
+                        indexData.put(cardId, cardJson);
+                        JSONArray ids = index.getJSONArray("ids");
+                        JSONArray newIds = new JSONArray();
                         // The new id goes first and the old ids follow in their order, so ids
                         // stays newest-first.
-                        jSONArray2.put(cardId);
-                        for (int i = 0; i < jSONArray.length(); i++) {
-                            jSONArray2.put(jSONArray.get(i));
+                        newIds.put(cardId);
+                        for (int i = 0; i < ids.length(); i++) {
+                            newIds.put(ids.get(i));
                         }
                         Log.v(CardDataSource.this.tag, "iOrientation " + orientation);
                         Log.v(CardDataSource.this.tag, "strCategory " + category);
-                        long timestamp = jSONObject.getLong("timestamp");
+                        long timestamp = index.getLong("timestamp");
                         Log.v(CardDataSource.this.tag, "timestamp " + timestamp);
-                        jSONArray = jSONObject.getJSONArray("ids");
-                        Log.v(CardDataSource.this.tag, "ids " + jSONArray.toString());
-                        infoJson.put("ids", jSONArray2);
-                        infoJson.put("data", jSONObject2);
+                        ids = index.getJSONArray("ids");
+                        Log.v(CardDataSource.this.tag, "ids " + ids.toString());
+                        infoJson.put("ids", newIds);
+                        infoJson.put("data", indexData);
                         CardDataSource.this.submitCard(infoJson, cardData, thumbRef, infoRef, listener);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -317,13 +297,13 @@ public class CardDataSource {
                         exception.printStackTrace();
                         return;
                     }
-                    JSONArray jSONArray = new JSONArray();
-                    JSONObject jSONObject = new JSONObject();
+                    JSONArray ids = new JSONArray();
+                    JSONObject indexData = new JSONObject();
                     try {
-                        jSONArray.put(cardId);
-                        jSONObject.put(cardId, cardJson);
-                        infoJson.put("ids", jSONArray);
-                        infoJson.put("data", jSONObject);
+                        ids.put(cardId);
+                        indexData.put(cardId, cardJson);
+                        infoJson.put("ids", ids);
+                        infoJson.put("data", indexData);
                         CardDataSource.this.submitCard(infoJson, cardData, thumbRef, infoRef, listener);
                     } catch (JSONException e) {
                         e.printStackTrace();
