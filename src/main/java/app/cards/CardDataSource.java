@@ -426,12 +426,12 @@ public class CardDataSource {
      */
     public void deleteSvCard(long id) {
         this.store.deleteCard(id);
-        this.userRef.child("Sv").child(String.format("%d.json", new Object[]{Long.valueOf(id)})).delete();
+        this.userRef.child("Sv").child(String.format("%d.json", id)).delete();
     }
 
     public void deleteScCard(long id) {
         this.store.deleteCard(id);
-        this.userRef.child("Sc").child(String.format("%d.json", new Object[]{Long.valueOf(id)})).delete();
+        this.userRef.child("Sc").child(String.format("%d.json", id)).delete();
     }
 
     /**
@@ -442,24 +442,19 @@ public class CardDataSource {
     public void syncSvCards(final CardIdCallback callback) {
         TheApp.getDataStore().fetchSavedCards(this.email, "Sv", new ArrayCallback() {
             @Override
-            public void onResult(JSONArray jSONArray) {
-                CardIdCallback cardIdCallback = callback;
-                cardIdCallback.onCount(jSONArray.length());
-                for (int i = 0; i < jSONArray.length(); i++) {
+            public void onResult(JSONArray cardIds) {
+                callback.onCount(cardIds.length());
+                for (int i = 0; i < cardIds.length(); i++) {
                     try {
-                        final long cardId = jSONArray.getLong(i);
-                        CardDataSource.this.userRef.child("Sv").child(String.format("%d.json", new Object[]{Long.valueOf(cardId)})).getBytes(2097152L).addOnSuccessListener(new OnSuccessListener() {
+                        final long cardId = cardIds.getLong(i);
+                        CardDataSource.this.userRef.child("Sv").child(String.format("%d.json", cardId)).getBytes(2097152L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                             @Override
-                            public void onSuccess(Object obj) {
-                                a((byte[]) obj);
-                            }
-
-                            public void a(byte[] bArr) {
-                                String str = new String(bArr);
+                            public void onSuccess(byte[] bytes) {
+                                String cardText = new String(bytes);
                                 try {
                                     // insertCardJson always inserts, so syncing a card already
                                     // present locally adds a second row with the same id.
-                                    CardDataSource.this.store.insertCardJson(CardDataSource.this.email, cardId, new JSONObject(str));
+                                    CardDataSource.this.store.insertCardJson(CardDataSource.this.email, cardId, new JSONObject(cardText));
                                     callback.onLoaded("" + cardId);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -468,11 +463,7 @@ public class CardDataSource {
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception exception) {
-                                CardIdCallback cardIdCallback = callback;
-                                StringBuilder stringBuilder = new StringBuilder();
-                                stringBuilder.append("");
-                                stringBuilder.append(cardId);
-                                cardIdCallback.onFailed(stringBuilder.toString());
+                                callback.onFailed("" + cardId);
                             }
                         });
                     } catch (JSONException e) {
@@ -489,22 +480,17 @@ public class CardDataSource {
     public void syncScCards(final CardIdCallback callback) {
         TheApp.getDataStore().fetchSavedCards(this.email, "Sc", new ArrayCallback() {
             @Override
-            public void onResult(JSONArray jSONArray) {
-                CardIdCallback cardIdCallback = callback;
-                cardIdCallback.onCount(jSONArray.length());
-                for (int i = 0; i < jSONArray.length(); i++) {
+            public void onResult(JSONArray cardIds) {
+                callback.onCount(cardIds.length());
+                for (int i = 0; i < cardIds.length(); i++) {
                     try {
-                        final long cardId = jSONArray.getLong(i);
-                        CardDataSource.this.userRef.child("Sc").child(String.format("%d.json", new Object[]{Long.valueOf(cardId)})).getBytes(2097152L).addOnSuccessListener(new OnSuccessListener() {
+                        final long cardId = cardIds.getLong(i);
+                        CardDataSource.this.userRef.child("Sc").child(String.format("%d.json", cardId)).getBytes(2097152L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                             @Override
-                            public void onSuccess(Object obj) {
-                                a((byte[]) obj);
-                            }
-
-                            public void a(byte[] bArr) {
-                                String str = new String(bArr);
+                            public void onSuccess(byte[] bytes) {
+                                String cardText = new String(bytes);
                                 try {
-                                    CardDataSource.this.store.insertCardJson(CardDataSource.this.email, cardId, new JSONObject(str));
+                                    CardDataSource.this.store.insertCardJson(CardDataSource.this.email, cardId, new JSONObject(cardText));
                                     callback.onLoaded("" + cardId);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -513,11 +499,7 @@ public class CardDataSource {
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception exception) {
-                                CardIdCallback cardIdCallback = callback;
-                                StringBuilder stringBuilder = new StringBuilder();
-                                stringBuilder.append("");
-                                stringBuilder.append(cardId);
-                                cardIdCallback.onFailed(stringBuilder.toString());
+                                callback.onFailed("" + cardId);
                             }
                         });
                     } catch (JSONException e) {
@@ -603,18 +585,14 @@ public class CardDataSource {
      * For type "Sc" and id 42 the path is "Sc/42.json". Success and failure are both ignored.
      */
     private void uploadJSONString(String strCardType, long cardId, String jsonFromCard) {
-        StorageReference child = this.userRef.child(String.format("%s/%d.json", new Object[]{strCardType, Long.valueOf(cardId)}));
-        child.putBytes(jsonFromCard.getBytes()).addOnFailureListener(new OnFailureListener() {
+        StorageReference cardRef = this.userRef.child(String.format("%s/%d.json", strCardType, cardId));
+        cardRef.putBytes(jsonFromCard.getBytes()).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
             }
-        }).addOnSuccessListener(new OnSuccessListener() {
+        }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void onSuccess(Object obj) {
-                a((UploadTask.TaskSnapshot) obj);
-            }
-
-            public void a(UploadTask.TaskSnapshot taskSnapshot) {
+            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
             }
         });
     }
