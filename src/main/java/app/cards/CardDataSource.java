@@ -354,18 +354,17 @@ public class CardDataSource {
             this.realtimeDb.child("UPref").child(this.email).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    Boolean bool;
-                    HashMap hashMap = (HashMap) snapshot.getValue();
-                    if (hashMap != null) {
-                        bool = (Boolean) hashMap.get("ads");
-                        if (bool != null) {
-                            Log.v(CardDataSource.this.tag, "blnShowAds " + bool);
-                            TheApp.getPrefs().putBoolean("pref_show_ads", bool);
+                    HashMap userPrefs = (HashMap) snapshot.getValue();
+                    if (userPrefs != null) {
+                        Boolean showAds = (Boolean) userPrefs.get("ads");
+                        if (showAds != null) {
+                            Log.v(CardDataSource.this.tag, "blnShowAds " + showAds);
+                            TheApp.getPrefs().putBoolean("pref_show_ads", showAds);
                         }
-                        Number num = (Number) hashMap.get("savelimit");
-                        if (num != null) {
-                            Log.v(CardDataSource.this.tag, "iSaveLimit " + num);
-                            TheApp.getPrefs().putString("pref_save_limit", String.valueOf(num));
+                        Number saveLimit = (Number) userPrefs.get("savelimit");
+                        if (saveLimit != null) {
+                            Log.v(CardDataSource.this.tag, "iSaveLimit " + saveLimit);
+                            TheApp.getPrefs().putString("pref_save_limit", String.valueOf(saveLimit));
                         }
                     }
                 }
@@ -534,17 +533,17 @@ public class CardDataSource {
      * that names the "bckimagebase64" field instead of setting "bckimageid".
      */
     public void uploadBackground(int iOrientation, String strImageId, OnCompleteListener onCompleteListener) {
-        String strOrientaion;
+        String strOrientation;
         if (1 == iOrientation) {
-            strOrientaion = "p";
+            strOrientation = "p";
         } else {
-            strOrientaion = "l";
+            strOrientation = "l";
         }
-        CollectionReference documentReference = this.firestore.collection("/Cards/Dec2019/" + strOrientaion);
+        CollectionReference cards = this.firestore.collection("/Cards/Dec2019/" + strOrientation);
         if (strImageId.length() == 0) {
-            documentReference.orderBy("bckimagebase64").get().addOnCompleteListener(onCompleteListener);
+            cards.orderBy("bckimagebase64").get().addOnCompleteListener(onCompleteListener);
         } else {
-            documentReference.whereEqualTo("bckimageid", strImageId).get().addOnCompleteListener(onCompleteListener);
+            cards.whereEqualTo("bckimageid", strImageId).get().addOnCompleteListener(onCompleteListener);
         }
     }
 
@@ -572,13 +571,13 @@ public class CardDataSource {
     }
 
     public void uploadCardIds(String data, int iOrientation, OnCompleteListener onCompleteListener) {
-        String strOrientaion;
+        String strOrientation;
         if (1 == iOrientation) {
-            strOrientaion = "p";
+            strOrientation = "p";
         } else {
-            strOrientaion = "l";
+            strOrientation = "l";
         }
-        this.firestore.collection("/CardIds/Dec2019/" + strOrientaion).document(data).get().addOnCompleteListener(onCompleteListener);
+        this.firestore.collection("/CardIds/Dec2019/" + strOrientation).document(data).get().addOnCompleteListener(onCompleteListener);
     }
 
     /**
@@ -620,8 +619,8 @@ public class CardDataSource {
         try {
             cardObject.put("schedule", cardData.schedule);
             cardObject.put("reminder_type", cardData.reminderType);
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return cardObject.toString();
     }
@@ -667,38 +666,38 @@ public class CardDataSource {
             String strMessage = "";
             try {
                 strMessage = strMessage + data.getString("message");
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             values.put("message", strMessage);
             long iRtype = 0;
             try {
                 iRtype = (long) data.getInt("reminder_type");
-            } catch (JSONException e22) {
-                e22.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             values.put("rtype", iRtype);
             long iSchedule = 0;
             try {
                 iSchedule = data.getLong("schedule");
-            } catch (JSONException e222) {
-                e222.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             values.put("schedule", iSchedule);
             try {
                 values.put("thumbnail", Base64.decode(data.getString("thumbnail"), 0));
-            } catch (JSONException e2222) {
-                e2222.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             try {
                 values.put("category", data.getString("category"));
-            } catch (JSONException e22222) {
-                e22222.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             try {
                 values.put("data", data.getJSONObject("data").toString());
-            } catch (JSONException e222222) {
-                e222222.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             Log.v(CardDataSource.this.tag, "Adding Card JSON " + values.toString());
             CardDataSource.this.db.insert("cards", null, values);
