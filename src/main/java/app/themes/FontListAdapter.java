@@ -55,12 +55,12 @@ public class FontListAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         // A new row view is inflated on every call and the recycled view is ignored.
-        FontListItemView view2 = new FontListItemView(this.context, null);
+        FontListItemView row = new FontListItemView(this.context, null);
         String text = texts[i];
         // Each entry of texts is a font file name. Every row shows the same label, fontName, drawn
         // in that row's font.
-        view2.bind(this.fontName, text);
-        return view2;
+        row.bind(this.fontName, text);
+        return row;
     }
     class FontListItemView extends LinearLayout {
         TextView label = null;

@@ -54,9 +54,9 @@ public class StyledTextAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
         // A new row view is inflated on every call and the recycled view is ignored.
-        StyledTextItemView view2 = new StyledTextItemView(this.context, null);
-        view2.bind(this.items[i]);
-        return view2;
+        StyledTextItemView row = new StyledTextItemView(this.context, null);
+        row.bind(this.items[i]);
+        return row;
     }
     class StyledTextItemView extends LinearLayout {
         TextView label = null;

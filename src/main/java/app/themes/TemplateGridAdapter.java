@@ -279,7 +279,7 @@ public class TemplateGridAdapter extends BaseAdapter {
      */
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        TemplateItemView view2 = new TemplateItemView(this.context, null);
+        TemplateItemView cell = new TemplateItemView(this.context, null);
         try {
             String id = this.itemIds.getString(i);
             String url;
@@ -292,15 +292,15 @@ public class TemplateGridAdapter extends BaseAdapter {
             else {
                 url = this.urlTemplate.replace("${imgid}", id);
             }
-            this.imageLoader.displayImage(url, view2.backgroundView, this.loadListener);
+            this.imageLoader.displayImage(url, cell.backgroundView, this.loadListener);
 
             if (this.textLayers != null) {
-                view2.textView.setScreenSize(this.itemHeight, this.itemWidth);
+                cell.textView.setScreenSize(this.itemHeight, this.itemWidth);
                 try {
                     // A template without text layers throws here. The exception is caught, so
                     // cliparts still get drawn.
                     JSONArray laysArray = this.textLayers.getJSONArray(id);
-                    view2.textView.addTextItems(laysArray, this.query);
+                    cell.textView.addTextItems(laysArray, this.query);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -314,7 +314,7 @@ public class TemplateGridAdapter extends BaseAdapter {
                         // Clipart layers are locked in previews.
                         clipartView.setLocked(true);
                         applyLayer(clipartView, clipInfo);
-                        view2.layersContainer.addView(clipartView);
+                        cell.layersContainer.addView(clipartView);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -324,8 +324,8 @@ public class TemplateGridAdapter extends BaseAdapter {
         } catch (JSONException e) {
         }
         // Applied even when filling failed, so every cell keeps the same size.
-        view2.setLayoutParams(this.itemLayoutParams);
-        return view2;
+        cell.setLayoutParams(this.itemLayoutParams);
+        return cell;
     }
 
     private class TemplateItemView extends LinearLayout {
