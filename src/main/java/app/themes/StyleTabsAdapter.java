@@ -43,12 +43,12 @@ public class StyleTabsAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public void setPrimaryItem(ViewGroup viewGroup, int i, Object obj) {
-        // Records obj as the current fragment before handing the call to the superclass.
-        if (getCurrentFragment() != obj) {
-            this.currentFragment = (Fragment) obj;
+    public void setPrimaryItem(ViewGroup container, int position, Object fragment) {
+        // Records the page's fragment as the current one before handing the call to the superclass.
+        if (getCurrentFragment() != fragment) {
+            this.currentFragment = (Fragment) fragment;
         }
-        super.setPrimaryItem(viewGroup, i, obj);
+        super.setPrimaryItem(container, position, fragment);
     }
 
     @Override
@@ -67,9 +67,9 @@ public class StyleTabsAdapter extends FragmentStatePagerAdapter {
             else if (i == 1) {
                 bundle.putInt("orientation_type", 2);
             }
-            Fragment obj = new FirestoreGalleryFragment();
-            obj.setArguments(bundle);
-            this.fragments[i] = obj;
+            Fragment fragment = new FirestoreGalleryFragment();
+            fragment.setArguments(bundle);
+            this.fragments[i] = fragment;
         }
         return this.fragments[i];
     }

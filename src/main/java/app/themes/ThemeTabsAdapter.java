@@ -45,12 +45,12 @@ public class ThemeTabsAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
-    public void setPrimaryItem(ViewGroup viewGroup, int i, Object obj) {
-        // Records obj as the current fragment before handing the call to the superclass.
-        if (getCurrentFragment() != obj) {
-            this.currentFragment = (Fragment) obj;
+    public void setPrimaryItem(ViewGroup container, int position, Object fragment) {
+        // Records the page's fragment as the current one before handing the call to the superclass.
+        if (getCurrentFragment() != fragment) {
+            this.currentFragment = (Fragment) fragment;
         }
-        super.setPrimaryItem(viewGroup, i, obj);
+        super.setPrimaryItem(container, position, fragment);
     }
 
     @Override
@@ -69,9 +69,9 @@ public class ThemeTabsAdapter extends FragmentStatePagerAdapter {
             else if (i == 1) {
                 bundle.putInt("orientation_type", 2);
             }
-            Fragment obj = new CardsGalleryFragment();
-            obj.setArguments(bundle);
-            this.fragments[i] = obj;
+            Fragment fragment = new CardsGalleryFragment();
+            fragment.setArguments(bundle);
+            this.fragments[i] = fragment;
         }
         return this.fragments[i];
     }
