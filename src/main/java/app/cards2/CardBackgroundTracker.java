@@ -92,8 +92,8 @@ public class CardBackgroundTracker {
 				try {
 					String id = this.ids.getString(i);
 					String parsed = this.dataById.getString(id);
-					JSONObject obj = new JSONObject(parsed);
-					String imageId = obj.getString("bckimageid");
+					JSONObject card = new JSONObject(parsed);
+					String imageId = card.getString("bckimageid");
 					// Value 1 is only a marker; callers test membership with has().
 					result.put(imageId, 1);
 				} catch (JSONException e) {

@@ -112,9 +112,9 @@ public class CloudClient {
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
-                HashMap obj = (HashMap)snapshot.getValue();
-                if(obj != null && obj.containsKey("level")) {
-                    Long level = (Long) obj.get("level");
+                HashMap admin = (HashMap)snapshot.getValue();
+                if(admin != null && admin.containsKey("level")) {
+                    Long level = (Long) admin.get("level");
                     adminLevel = level.intValue();
                 }
             }
@@ -209,10 +209,10 @@ public class CloudClient {
 
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
-                        Object obj = snapshot.getValue();
+                        Object value = snapshot.getValue();
                         // A null or non-map value produces no callback at all.
-                        if (obj != null && obj instanceof HashMap) {
-                            HashMap response = (HashMap) obj;
+                        if (value != null && value instanceof HashMap) {
+                            HashMap response = (HashMap) value;
                             Log.v("MobCon", response.toString());
 
                             if(response.containsKey("data")) {
