@@ -140,17 +140,17 @@ public class CardDataSource {
      * userRef, which only the constructor and loadUserPrefs set.
      */
     public void saveCard(long cardId, int type, CardData cardData) {
-        String jSONString = cardDataToJSONString(cardData);
+        String jsonData = cardDataToJSONString(cardData);
         this.email = TheApp.getPrefs().getString("pref_user_email", "");
         if (type == 1) {
             this.store.updateCard(this.email, cardId, cardData);
-            uploadJSONString("Sv", cardId, jSONString);
+            uploadJSONString("Sv", cardId, jsonData);
             CardListFragment.cardsFlagFromLibrary = true;
             return;
         }
         if (type == 2) {
             this.store.updateCard(this.email, cardId, cardData);
-            uploadJSONString("Sc", cardId, jSONString);
+            uploadJSONString("Sc", cardId, jsonData);
             CardListFragment.cardsFlagFromHome = true;
         }
     }
