@@ -81,44 +81,40 @@ public class CardDataSource {
      * written or deleted.
      */
     public void removeCard(final String category, final String orientation, final String cardId, final OnSuccessListener listener) {
-        this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").getBytes(1048576L).addOnSuccessListener(new OnSuccessListener() {
+        this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").getBytes(1048576L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
             @Override
-            public void onSuccess(Object obj) {
-                a((byte[]) obj);
-            }
-
-            public void a(byte[] bArr) {
-                String str = new String(bArr);
-                Log.v(CardDataSource.this.tag, "strDate " + str);
+            public void onSuccess(byte[] bytes) {
+                String indexText = new String(bytes);
+                Log.v(CardDataSource.this.tag, "strDate " + indexText);
                 try {
-                    JSONObject jSONObject = new JSONObject(str);
-                    JSONObject jSONObject2 = jSONObject.getJSONObject("data");
-                    jSONObject2.remove(cardId);
-                    JSONArray jSONArray = jSONObject.getJSONArray("ids");
-                    JSONArray jSONArray2 = new JSONArray();
-                    for (int i = 0; i < jSONArray.length(); i++) {
-                        String string = (String) jSONArray.get(i);
+                    JSONObject index = new JSONObject(indexText);
+                    JSONObject indexData = index.getJSONObject("data");
+                    indexData.remove(cardId);
+                    JSONArray ids = index.getJSONArray("ids");
+                    JSONArray keptIds = new JSONArray();
+                    for (int i = 0; i < ids.length(); i++) {
+                        String id = (String) ids.get(i);
                         // Exact string match, so every copy of cardId is dropped if the list holds
                         // duplicates.
-                        if (string.compareTo(cardId) != 0) {
-                            jSONArray2.put(string);
+                        if (id.compareTo(cardId) != 0) {
+                            keptIds.put(id);
                         }
                     }
                     Log.v(CardDataSource.this.tag, "iOrientation " + orientation);
                     Log.v(CardDataSource.this.tag, "strCategory " + category);
                     // The old timestamp is only logged, but a missing key still throws here and
                     // cancels the whole removal.
-                    long timestamp = jSONObject.getLong("timestamp");
+                    long timestamp = index.getLong("timestamp");
                     Log.v(CardDataSource.this.tag, "timestamp " + timestamp);
-                    jSONArray = jSONObject.getJSONArray("ids");
-                    Log.v(CardDataSource.this.tag, "ids " + jSONArray.toString());
-                    JSONObject jSONObject3 = new JSONObject();
+                    ids = index.getJSONArray("ids");
+                    Log.v(CardDataSource.this.tag, "ids " + ids.toString());
+                    JSONObject newIndex = new JSONObject();
                     // The rewritten index always carries the current time, not the timestamp it
                     // was read with.
-                    jSONObject3.put("timestamp", Calendar.getInstance().getTimeInMillis());
-                    jSONObject3.put("ids", jSONArray2);
-                    jSONObject3.put("data", jSONObject2);
-                    CardDataSource.this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").putBytes(jSONObject3.toString().getBytes()).addOnFailureListener(new OnFailureListener() {
+                    newIndex.put("timestamp", Calendar.getInstance().getTimeInMillis());
+                    newIndex.put("ids", keptIds);
+                    newIndex.put("data", indexData);
+                    CardDataSource.this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").putBytes(newIndex.toString().getBytes()).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception exception) {
                             Log.e(CardDataSource.this.tag, "Failed to remove card");
@@ -144,17 +140,17 @@ public class CardDataSource {
      * userRef, which only the constructor and loadUserPrefs set.
      */
     public void saveCard(long cardId, int type, CardData cardData) {
-        String jSONString = cardDataToJSONString(cardData);
+        String jsonData = cardDataToJSONString(cardData);
         this.email = TheApp.getPrefs().getString("pref_user_email", "");
         if (type == 1) {
             this.store.updateCard(this.email, cardId, cardData);
-            uploadJSONString("Sv", cardId, jSONString);
+            uploadJSONString("Sv", cardId, jsonData);
             CardListFragment.cardsFlagFromLibrary = true;
             return;
         }
         if (type == 2) {
             this.store.updateCard(this.email, cardId, cardData);
-            uploadJSONString("Sc", cardId, jSONString);
+            uploadJSONString("Sc", cardId, jsonData);
             CardListFragment.cardsFlagFromHome = true;
         }
     }
@@ -168,32 +164,28 @@ public class CardDataSource {
             final JSONObject cardJson = new JSONObject(cardData.data);
             final String orientation = cardJson.getInt("Orientation") == 1 ? "p" : "l";
             final String category = cardData.category;
-            this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").getBytes(1048576L).addOnSuccessListener(new OnSuccessListener() {
+            this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").getBytes(1048576L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                 @Override
-                public void onSuccess(Object obj) {
-                    a((byte[]) obj);
-                }
-
-                public void a(byte[] bArr) {
-                    String str = new String(bArr);
-                    Log.v(CardDataSource.this.tag, "strDate " + str);
+                public void onSuccess(byte[] bytes) {
+                    String indexText = new String(bytes);
+                    Log.v(CardDataSource.this.tag, "strDate " + indexText);
                     try {
-                        JSONObject jSONObject = new JSONObject(str);
-                        JSONObject jSONObject2 = jSONObject.getJSONObject("data");
+                        JSONObject index = new JSONObject(indexText);
+                        JSONObject indexData = index.getJSONObject("data");
                         // Adds or replaces the entry, but ids is kept as read. A currentCard not
                         // already listed ends up in data without being in ids.
-                        jSONObject2.put(currentCard, cardJson);
-                        JSONArray jSONArray = jSONObject.getJSONArray("ids");
+                        indexData.put(currentCard, cardJson);
+                        JSONArray ids = index.getJSONArray("ids");
                         Log.v(CardDataSource.this.tag, "iOrientation " + orientation);
                         Log.v(CardDataSource.this.tag, "strCategory " + category);
-                        long timestamp = jSONObject.getLong("timestamp");
+                        long timestamp = index.getLong("timestamp");
                         Log.v(CardDataSource.this.tag, "timestamp " + timestamp);
-                        Log.v(CardDataSource.this.tag, "ids " + jSONObject.getJSONArray("ids").toString());
-                        JSONObject jSONObject3 = new JSONObject();
-                        jSONObject3.put("timestamp", Calendar.getInstance().getTimeInMillis());
-                        jSONObject3.put("ids", jSONArray);
-                        jSONObject3.put("data", jSONObject2);
-                        CardDataSource.this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").putBytes(jSONObject3.toString().getBytes()).addOnFailureListener(new OnFailureListener() {
+                        Log.v(CardDataSource.this.tag, "ids " + index.getJSONArray("ids").toString());
+                        JSONObject newIndex = new JSONObject();
+                        newIndex.put("timestamp", Calendar.getInstance().getTimeInMillis());
+                        newIndex.put("ids", ids);
+                        newIndex.put("data", indexData);
+                        CardDataSource.this.storage.getReference().child("CardInfo/" + category + "_" + orientation + ".json").putBytes(newIndex.toString().getBytes()).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception exception) {
                                 Log.e(CardDataSource.this.tag, "Failed to submit");
@@ -206,14 +198,10 @@ public class CardDataSource {
                             public void onFailure(Exception exception) {
                                 Log.e(CardDataSource.this.tag, "Failed to submit");
                             }
-                        }).addOnSuccessListener(new OnSuccessListener() {
-                            public void a(UploadTask.TaskSnapshot taskSnapshot) {
-                                Log.e(CardDataSource.this.tag, "Thumbs got submitted");
-                            }
-
+                        }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                             @Override
-                            public void onSuccess(Object obj) {
-                                a((UploadTask.TaskSnapshot) obj);
+                            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                                Log.e(CardDataSource.this.tag, "Thumbs got submitted");
                             }
                         });
                     } catch (JSONException e) {
@@ -225,8 +213,8 @@ public class CardDataSource {
                 public void onFailure(Exception exception) {
                 }
             });
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -234,8 +222,8 @@ public class CardDataSource {
      * The index and thumbnail writes run independently. listener follows only the index write, so
      * it can fire while the thumbnail write fails.
      */
-    private void submitCard(final JSONObject jSONObject, final CardData cardData, final StorageReference thumbRef, final StorageReference infoRef, final OnSuccessListener listener) {
-        infoRef.putBytes(jSONObject.toString().getBytes()).addOnFailureListener(new OnFailureListener() {
+    private void submitCard(final JSONObject infoJson, final CardData cardData, final StorageReference thumbRef, final StorageReference infoRef, final OnSuccessListener listener) {
+        infoRef.putBytes(infoJson.toString().getBytes()).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
                 Log.e(CardDataSource.this.tag, "Failed to submit");
@@ -246,14 +234,10 @@ public class CardDataSource {
             public void onFailure(Exception exception) {
                 Log.e(CardDataSource.this.tag, "Failed to submit");
             }
-        }).addOnSuccessListener(new OnSuccessListener() {
-            public void a(UploadTask.TaskSnapshot taskSnapshot) {
-                Log.e(CardDataSource.this.tag, "Thumbs got submitted");
-            }
-
+        }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void onSuccess(Object obj) {
-                a((UploadTask.TaskSnapshot) obj);
+            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
+                Log.e(CardDataSource.this.tag, "Thumbs got submitted");
             }
         });
     }
@@ -274,35 +258,31 @@ public class CardDataSource {
             // The timestamp is taken before the index is read, so it marks when publishing
             // started.
             infoJson.put("timestamp", Calendar.getInstance().getTimeInMillis());
-            infoRef.getBytes(1048576L).addOnSuccessListener(new OnSuccessListener() {
+            infoRef.getBytes(1048576L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                 @Override
-                public void onSuccess(Object obj) {
-                    a((byte[]) obj);
-                }
-
-                public void a(byte[] bArr) {
-                    String str = new String(bArr);
-                    Log.v(CardDataSource.this.tag, "strDate " + str);
+                public void onSuccess(byte[] bytes) {
+                    String indexText = new String(bytes);
+                    Log.v(CardDataSource.this.tag, "strDate " + indexText);
                     try {
-                        JSONObject jSONObject = new JSONObject(str);
-                        JSONObject jSONObject2 = jSONObject.getJSONObject("data");
-                        jSONObject2.put(cardId, cardJson);
-                        JSONArray jSONArray = jSONObject.getJSONArray("ids");
-                        JSONArray jSONArray2 = new JSONArray();
+                        JSONObject index = new JSONObject(indexText);
+                        JSONObject indexData = index.getJSONObject("data");
+                        indexData.put(cardId, cardJson);
+                        JSONArray ids = index.getJSONArray("ids");
+                        JSONArray newIds = new JSONArray();
                         // The new id goes first and the old ids follow in their order, so ids
                         // stays newest-first.
-                        jSONArray2.put(cardId);
-                        for (int i = 0; i < jSONArray.length(); i++) {
-                            jSONArray2.put(jSONArray.get(i));
+                        newIds.put(cardId);
+                        for (int i = 0; i < ids.length(); i++) {
+                            newIds.put(ids.get(i));
                         }
                         Log.v(CardDataSource.this.tag, "iOrientation " + orientation);
                         Log.v(CardDataSource.this.tag, "strCategory " + category);
-                        long timestamp = jSONObject.getLong("timestamp");
+                        long timestamp = index.getLong("timestamp");
                         Log.v(CardDataSource.this.tag, "timestamp " + timestamp);
-                        jSONArray = jSONObject.getJSONArray("ids");
-                        Log.v(CardDataSource.this.tag, "ids " + jSONArray.toString());
-                        infoJson.put("ids", jSONArray2);
-                        infoJson.put("data", jSONObject2);
+                        ids = index.getJSONArray("ids");
+                        Log.v(CardDataSource.this.tag, "ids " + ids.toString());
+                        infoJson.put("ids", newIds);
+                        infoJson.put("data", indexData);
                         CardDataSource.this.submitCard(infoJson, cardData, thumbRef, infoRef, listener);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -317,13 +297,13 @@ public class CardDataSource {
                         exception.printStackTrace();
                         return;
                     }
-                    JSONArray jSONArray = new JSONArray();
-                    JSONObject jSONObject = new JSONObject();
+                    JSONArray ids = new JSONArray();
+                    JSONObject indexData = new JSONObject();
                     try {
-                        jSONArray.put(cardId);
-                        jSONObject.put(cardId, cardJson);
-                        infoJson.put("ids", jSONArray);
-                        infoJson.put("data", jSONObject);
+                        ids.put(cardId);
+                        indexData.put(cardId, cardJson);
+                        infoJson.put("ids", ids);
+                        infoJson.put("data", indexData);
                         CardDataSource.this.submitCard(infoJson, cardData, thumbRef, infoRef, listener);
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -374,18 +354,17 @@ public class CardDataSource {
             this.realtimeDb.child("UPref").child(this.email).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    Boolean bool;
-                    HashMap hashMap = (HashMap) snapshot.getValue();
-                    if (hashMap != null) {
-                        bool = (Boolean) hashMap.get("ads");
-                        if (bool != null) {
-                            Log.v(CardDataSource.this.tag, "blnShowAds " + bool);
-                            TheApp.getPrefs().putBoolean("pref_show_ads", bool);
+                    HashMap userPrefs = (HashMap) snapshot.getValue();
+                    if (userPrefs != null) {
+                        Boolean showAds = (Boolean) userPrefs.get("ads");
+                        if (showAds != null) {
+                            Log.v(CardDataSource.this.tag, "blnShowAds " + showAds);
+                            TheApp.getPrefs().putBoolean("pref_show_ads", showAds);
                         }
-                        Number num = (Number) hashMap.get("savelimit");
-                        if (num != null) {
-                            Log.v(CardDataSource.this.tag, "iSaveLimit " + num);
-                            TheApp.getPrefs().putString("pref_save_limit", String.valueOf(num));
+                        Number saveLimit = (Number) userPrefs.get("savelimit");
+                        if (saveLimit != null) {
+                            Log.v(CardDataSource.this.tag, "iSaveLimit " + saveLimit);
+                            TheApp.getPrefs().putString("pref_save_limit", String.valueOf(saveLimit));
                         }
                     }
                 }
@@ -446,12 +425,12 @@ public class CardDataSource {
      */
     public void deleteSvCard(long id) {
         this.store.deleteCard(id);
-        this.userRef.child("Sv").child(String.format("%d.json", new Object[]{Long.valueOf(id)})).delete();
+        this.userRef.child("Sv").child(String.format("%d.json", id)).delete();
     }
 
     public void deleteScCard(long id) {
         this.store.deleteCard(id);
-        this.userRef.child("Sc").child(String.format("%d.json", new Object[]{Long.valueOf(id)})).delete();
+        this.userRef.child("Sc").child(String.format("%d.json", id)).delete();
     }
 
     /**
@@ -462,24 +441,19 @@ public class CardDataSource {
     public void syncSvCards(final CardIdCallback callback) {
         TheApp.getDataStore().fetchSavedCards(this.email, "Sv", new ArrayCallback() {
             @Override
-            public void onResult(JSONArray jSONArray) {
-                CardIdCallback cardIdCallback = callback;
-                cardIdCallback.onCount(jSONArray.length());
-                for (int i = 0; i < jSONArray.length(); i++) {
+            public void onResult(JSONArray cardIds) {
+                callback.onCount(cardIds.length());
+                for (int i = 0; i < cardIds.length(); i++) {
                     try {
-                        final long cardId = jSONArray.getLong(i);
-                        CardDataSource.this.userRef.child("Sv").child(String.format("%d.json", new Object[]{Long.valueOf(cardId)})).getBytes(2097152L).addOnSuccessListener(new OnSuccessListener() {
+                        final long cardId = cardIds.getLong(i);
+                        CardDataSource.this.userRef.child("Sv").child(String.format("%d.json", cardId)).getBytes(2097152L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                             @Override
-                            public void onSuccess(Object obj) {
-                                a((byte[]) obj);
-                            }
-
-                            public void a(byte[] bArr) {
-                                String str = new String(bArr);
+                            public void onSuccess(byte[] bytes) {
+                                String cardText = new String(bytes);
                                 try {
                                     // insertCardJson always inserts, so syncing a card already
                                     // present locally adds a second row with the same id.
-                                    CardDataSource.this.store.insertCardJson(CardDataSource.this.email, cardId, new JSONObject(str));
+                                    CardDataSource.this.store.insertCardJson(CardDataSource.this.email, cardId, new JSONObject(cardText));
                                     callback.onLoaded("" + cardId);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -488,11 +462,7 @@ public class CardDataSource {
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception exception) {
-                                CardIdCallback cardIdCallback = callback;
-                                StringBuilder stringBuilder = new StringBuilder();
-                                stringBuilder.append("");
-                                stringBuilder.append(cardId);
-                                cardIdCallback.onFailed(stringBuilder.toString());
+                                callback.onFailed("" + cardId);
                             }
                         });
                     } catch (JSONException e) {
@@ -509,22 +479,17 @@ public class CardDataSource {
     public void syncScCards(final CardIdCallback callback) {
         TheApp.getDataStore().fetchSavedCards(this.email, "Sc", new ArrayCallback() {
             @Override
-            public void onResult(JSONArray jSONArray) {
-                CardIdCallback cardIdCallback = callback;
-                cardIdCallback.onCount(jSONArray.length());
-                for (int i = 0; i < jSONArray.length(); i++) {
+            public void onResult(JSONArray cardIds) {
+                callback.onCount(cardIds.length());
+                for (int i = 0; i < cardIds.length(); i++) {
                     try {
-                        final long cardId = jSONArray.getLong(i);
-                        CardDataSource.this.userRef.child("Sc").child(String.format("%d.json", new Object[]{Long.valueOf(cardId)})).getBytes(2097152L).addOnSuccessListener(new OnSuccessListener() {
+                        final long cardId = cardIds.getLong(i);
+                        CardDataSource.this.userRef.child("Sc").child(String.format("%d.json", cardId)).getBytes(2097152L).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                             @Override
-                            public void onSuccess(Object obj) {
-                                a((byte[]) obj);
-                            }
-
-                            public void a(byte[] bArr) {
-                                String str = new String(bArr);
+                            public void onSuccess(byte[] bytes) {
+                                String cardText = new String(bytes);
                                 try {
-                                    CardDataSource.this.store.insertCardJson(CardDataSource.this.email, cardId, new JSONObject(str));
+                                    CardDataSource.this.store.insertCardJson(CardDataSource.this.email, cardId, new JSONObject(cardText));
                                     callback.onLoaded("" + cardId);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -533,11 +498,7 @@ public class CardDataSource {
                         }).addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(Exception exception) {
-                                CardIdCallback cardIdCallback = callback;
-                                StringBuilder stringBuilder = new StringBuilder();
-                                stringBuilder.append("");
-                                stringBuilder.append(cardId);
-                                cardIdCallback.onFailed(stringBuilder.toString());
+                                callback.onFailed("" + cardId);
                             }
                         });
                     } catch (JSONException e) {
@@ -572,17 +533,17 @@ public class CardDataSource {
      * that names the "bckimagebase64" field instead of setting "bckimageid".
      */
     public void uploadBackground(int iOrientation, String strImageId, OnCompleteListener onCompleteListener) {
-        String strOrientaion;
+        String strOrientation;
         if (1 == iOrientation) {
-            strOrientaion = "p";
+            strOrientation = "p";
         } else {
-            strOrientaion = "l";
+            strOrientation = "l";
         }
-        CollectionReference documentReference = this.firestore.collection("/Cards/Dec2019/" + strOrientaion);
+        CollectionReference cards = this.firestore.collection("/Cards/Dec2019/" + strOrientation);
         if (strImageId.length() == 0) {
-            documentReference.orderBy("bckimagebase64").get().addOnCompleteListener(onCompleteListener);
+            cards.orderBy("bckimagebase64").get().addOnCompleteListener(onCompleteListener);
         } else {
-            documentReference.whereEqualTo("bckimageid", strImageId).get().addOnCompleteListener(onCompleteListener);
+            cards.whereEqualTo("bckimageid", strImageId).get().addOnCompleteListener(onCompleteListener);
         }
     }
 
@@ -610,31 +571,27 @@ public class CardDataSource {
     }
 
     public void uploadCardIds(String data, int iOrientation, OnCompleteListener onCompleteListener) {
-        String strOrientaion;
+        String strOrientation;
         if (1 == iOrientation) {
-            strOrientaion = "p";
+            strOrientation = "p";
         } else {
-            strOrientaion = "l";
+            strOrientation = "l";
         }
-        this.firestore.collection("/CardIds/Dec2019/" + strOrientaion).document(data).get().addOnCompleteListener(onCompleteListener);
+        this.firestore.collection("/CardIds/Dec2019/" + strOrientation).document(data).get().addOnCompleteListener(onCompleteListener);
     }
 
     /**
      * For type "Sc" and id 42 the path is "Sc/42.json". Success and failure are both ignored.
      */
     private void uploadJSONString(String strCardType, long cardId, String jsonFromCard) {
-        StorageReference child = this.userRef.child(String.format("%s/%d.json", new Object[]{strCardType, Long.valueOf(cardId)}));
-        child.putBytes(jsonFromCard.getBytes()).addOnFailureListener(new OnFailureListener() {
+        StorageReference cardRef = this.userRef.child(String.format("%s/%d.json", strCardType, cardId));
+        cardRef.putBytes(jsonFromCard.getBytes()).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception exception) {
             }
-        }).addOnSuccessListener(new OnSuccessListener() {
+        }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
-            public void onSuccess(Object obj) {
-                a((UploadTask.TaskSnapshot) obj);
-            }
-
-            public void a(UploadTask.TaskSnapshot taskSnapshot) {
+            public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
             }
         });
     }
@@ -662,8 +619,8 @@ public class CardDataSource {
         try {
             cardObject.put("schedule", cardData.schedule);
             cardObject.put("reminder_type", cardData.reminderType);
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return cardObject.toString();
     }
@@ -709,38 +666,38 @@ public class CardDataSource {
             String strMessage = "";
             try {
                 strMessage = strMessage + data.getString("message");
-            } catch (JSONException e2) {
-                e2.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             values.put("message", strMessage);
             long iRtype = 0;
             try {
                 iRtype = (long) data.getInt("reminder_type");
-            } catch (JSONException e22) {
-                e22.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             values.put("rtype", iRtype);
             long iSchedule = 0;
             try {
                 iSchedule = data.getLong("schedule");
-            } catch (JSONException e222) {
-                e222.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             values.put("schedule", iSchedule);
             try {
                 values.put("thumbnail", Base64.decode(data.getString("thumbnail"), 0));
-            } catch (JSONException e2222) {
-                e2222.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             try {
                 values.put("category", data.getString("category"));
-            } catch (JSONException e22222) {
-                e22222.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             try {
                 values.put("data", data.getJSONObject("data").toString());
-            } catch (JSONException e222222) {
-                e222222.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
             Log.v(CardDataSource.this.tag, "Adding Card JSON " + values.toString());
             CardDataSource.this.db.insert("cards", null, values);
