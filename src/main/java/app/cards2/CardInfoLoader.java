@@ -4,6 +4,7 @@ import android.content.Context;
 
 import bys.app.TheApp;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -102,26 +103,22 @@ public class CardInfoLoader {
 		// Parameters start with "&", so server must already carry a query string. With no stored
 		// timestamp this sends timestamp=0.
 		String request = server + "&orientation=" + orientation + "&category=" + category + "&timestamp=" + this.prefs.getString("pref_CardInfoTimestamp" + orientation + category, "0");
-		JsonObjectRequest rScrCnfg = new JsonObjectRequest(0, request, (JSONObject)null, new Response.Listener() {
+		JsonObjectRequest rScrCnfg = new JsonObjectRequest(Request.Method.GET, request, null, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(Object response) {
-				handleResponse((JSONObject) response);
-			}
-
-			public void handleResponse(JSONObject response) {
+			public void onResponse(JSONObject response) {
 				// The response replaces cardInfo and is cached, under the orientation and category
 				// it was asked for, before listeners run.
-				CardInfoLoader.this.cardInfo = response;
-				CardInfoLoader.this.prefs.putString("pref_CardInfoMasterData" + orientation + category, CardInfoLoader.this.cardInfo.toString());
+				cardInfo = response;
+				prefs.putString("pref_CardInfoMasterData" + orientation + category, cardInfo.toString());
 
 				try {
-					String timestamp = CardInfoLoader.this.cardInfo.getString("timestamp");
-					CardInfoLoader.this.prefs.putString("pref_CardInfoTimestamp" + orientation + category, timestamp);
+					String timestamp = cardInfo.getString("timestamp");
+					prefs.putString("pref_CardInfoTimestamp" + orientation + category, timestamp);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
-				CardInfoLoader.this.callback.onLoaded();
+				callback.onLoaded();
 			}
 		}, new Response.ErrorListener() {
 			// Errors are ignored; the cached or empty cardInfo stays in place.

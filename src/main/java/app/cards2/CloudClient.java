@@ -13,6 +13,7 @@ import bys.app.TheApp;
 import callbacks.ArrayCallback;
 import callbacks.ResultCallback;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
@@ -246,7 +247,7 @@ public class CloudClient {
     public void fetchSavedCards(String strUserId, String strType, final ArrayCallback callback) {
         String apiUrl = TheApp.getInstance().getString(StringIds.cards_server_url) + "getSavedCardsList/?userid=" + strUserId + "&savetype=" + strType;
 
-        JsonArrayRequest request = new JsonArrayRequest(0, apiUrl, null,
+        JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, apiUrl, null,
             new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {

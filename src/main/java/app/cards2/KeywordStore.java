@@ -9,6 +9,7 @@ import android.util.Log;
 
 import bys.app.TheApp;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -33,7 +34,7 @@ public class KeywordStore {
 	private int versionCode;
 
 	public KeywordStore(Context context) {
-		this.prefs = context.getSharedPreferences(context.getString(StringIds.preferencesFileName), 0);
+		this.prefs = context.getSharedPreferences(context.getString(StringIds.preferencesFileName), Context.MODE_PRIVATE);
 		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		// The country comes from the network and is empty when none is known.
 		this.countryIso = telephonyManager.getNetworkCountryIso();
@@ -177,7 +178,7 @@ public class KeywordStore {
 		String clpKeyword;
 		// A keyword repeated in the list adds one per occurrence.
 		if (keywordUsesBkgIds != null) for (int iclp = 0; iclp < clpKeywords.size(); ++iclp) {
-			clpKeyword = (String) clpKeywords.get(iclp);
+			clpKeyword = clpKeywords.get(iclp);
 			// The else below pairs with has(imageId): the first clip keyword for a new image
 			// creates its object.
 			if (clpKeyword != null) if (keywordUsesBkgIds.has(imageId)) try {
@@ -337,15 +338,11 @@ public class KeywordStore {
 
 			Log.v("KeywordsUploader", "Posting keywords " + keywordsCnt);
 			// e.g. a server ending in "/" with versionCode 42 posts to …/v42.json.
-			JsonObjectRequest rKeywords = new JsonObjectRequest(1, server + "v" + this.versionCode + ".json", keywords, new Response.Listener<JSONObject>() {
+			JsonObjectRequest rKeywords = new JsonObjectRequest(Request.Method.POST, server + "v" + this.versionCode + ".json", keywords, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
-					handleResponse((JSONObject) response);
-				}
-
-				public void handleResponse(JSONObject response) {
 					// Clears every store, including uses recorded after the request was sent.
-					KeywordStore.this.resetKeywordCounts();
+					resetKeywordCounts();
 					Log.v("KeywordsUploader", "Reseting");
 				}
 			}, new Response.ErrorListener() {
