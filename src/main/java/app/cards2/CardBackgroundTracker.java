@@ -1,6 +1,7 @@
 package app.cards2;
 
 import android.content.Context;
+import android.content.res.Configuration;
 
 import bys.app.TheApp;
 
@@ -38,14 +39,14 @@ public class CardBackgroundTracker {
 		this.cardLoader.setCallback(new CardInfoCallback() {
 			@Override
 			public void onLoaded() {
-				JSONObject cardInfo = CardBackgroundTracker.this.cardLoader.getCardInfo();
+				JSONObject cardInfo = cardLoader.getCardInfo();
 
 				try {
 					// If "ids" is missing, dataById is already replaced while ids and usedImageIds
 					// keep their earlier values.
-					CardBackgroundTracker.this.dataById = cardInfo.getJSONObject("data");
-					CardBackgroundTracker.this.ids = cardInfo.getJSONArray("ids");
-					CardBackgroundTracker.this.usedImageIds = CardBackgroundTracker.this.collectCardImageIds();
+					dataById = cardInfo.getJSONObject("data");
+					ids = cardInfo.getJSONArray("ids");
+					usedImageIds = collectCardImageIds();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -55,11 +56,9 @@ public class CardBackgroundTracker {
 		this.syncer.setListener(new CardUpdateListener() {
 			@Override
 			public void onReady() {
-				CardBackgroundTracker tracker = CardBackgroundTracker.this;
-
 				// Configuration.ORIENTATION_LANDSCAPE is 2 and maps to "l"; every other value maps
 				// to "p".
-				String orientationCode = tracker.orientation == 2 ? "l" : "p";
+				String orientationCode = orientation == Configuration.ORIENTATION_LANDSCAPE ? "l" : "p";
 
 				String server = syncer.getCardPart(8);
 
@@ -73,7 +72,8 @@ public class CardBackgroundTracker {
 		this.userEmail = TheApp.getPrefs().getString("pref_user_email", "");
 		// The stored JSON maps a category to an object keyed by image id; "{}" means nothing has
 		// been sent.
-		String sent = (this.prefs = new AppPreferences(context)).getString("pref_sent_cards_background_ids", "{}");
+		this.prefs = new AppPreferences(context);
+		String sent = this.prefs.getString("pref_sent_cards_background_ids", "{}");
 
 		try {
 			this.sentCards = new JSONObject(sent);
@@ -113,7 +113,7 @@ public class CardBackgroundTracker {
 		String orientationCode = "p";
 		try {
 			cardObject = new JSONObject(cardInfo);
-			if (2 == cardObject.getInt("Orientation")) {
+			if (cardObject.getInt("Orientation") == Configuration.ORIENTATION_LANDSCAPE) {
 				orientationCode = "l";
 			}
 		} catch (JSONException e) {
