@@ -37,6 +37,7 @@ import app.cards2.CardInfoCallback;
 import app.cards2.CardDataStore;
 import app.cards2.CardInfoLoader;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -86,14 +87,10 @@ public class CardsGalleryFragment extends Fragment {
 
         String strUrl = common.getCardPart(8) + "category=" + mstrThemeId + "&orientation=" + strOrientation + "&reload=true";
         Log.v("CardsGalleryActivity", "strUrl " + strUrl);
-        JsonObjectRequest clearCacheRequest = new JsonObjectRequest(0, strUrl, null,
-                new Response.Listener() {
+        JsonObjectRequest clearCacheRequest = new JsonObjectRequest(Request.Method.GET, strUrl, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void onResponse(Object response) {
-                        handleResponse((JSONObject) response);
-                    }
-
-                    public void handleResponse(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         Log.v("CardsGalleryActivity", "Clear Cache Successfully");
                     }
                 }, new Response.ErrorListener() {
@@ -239,7 +236,7 @@ public class CardsGalleryFragment extends Fragment {
             if (orientationType == Configuration.ORIENTATION_LANDSCAPE) { // landscape
                 // Columns are at least 158dp wide. At 1080px and density 2.625, 1080 / 414.75
                 // gives 2 columns, with items 540px wide and 540 * 500 / 768 = 351px high.
-                colCount = (int) ((float) screenWidth / (float) (158.0f * dpi));
+                colCount = (int) ((float) screenWidth / (158.0f * dpi));
                 itemWidth = screenWidth / colCount;
                 itemHeight = itemWidth * 500 / 768;
 
@@ -248,7 +245,7 @@ public class CardsGalleryFragment extends Fragment {
         } else {
             // Columns are at least 100dp wide. At 1080px and density 2.625, 1080 / 262.5 gives 4
             // columns, with items 270px wide and 270 * 768 / 500 = 414px high.
-            colCount = (int) ((float) screenWidth / (float) (100.0f * dpi));
+            colCount = (int) ((float) screenWidth / (100.0f * dpi));
             itemWidth = screenWidth / colCount;
             itemHeight = itemWidth * 768 / 500;
 

@@ -269,7 +269,7 @@ public class FirestoreGalleryFragment extends Fragment {
                 // Uses the same sizing as the portrait branch, but with 158dp columns and a
                 // 500:768 height ratio. For example, 1080px at density 2.625 gives 2 columns of
                 // 540 by 351px.
-                colCount = (int) ((float) screenWidth / (float) (158.0f * dpi));
+                colCount = (int) ((float) screenWidth / (158.0f * dpi));
                 itemWidth = screenWidth / colCount;
                 itemHeight = itemWidth * 500 / 768;
 
@@ -277,7 +277,7 @@ public class FirestoreGalleryFragment extends Fragment {
             }
         } else {
             // At 1080px and density 2.625, 1080 / 262.5 gives 4 columns of 270 by 414px.
-            colCount = (int) ((float) screenWidth / (float) (100.0f * dpi));
+            colCount = (int) ((float) screenWidth / (100.0f * dpi));
             itemWidth = screenWidth / colCount;
             itemHeight = itemWidth * 768 / 500;
 

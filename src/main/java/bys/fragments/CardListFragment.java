@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
@@ -52,6 +53,7 @@ import app.cards2.CardUpdateListener;
 import app.cards2.ThemesListener;
 import app.cards2.ThemesProvider;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -535,15 +537,14 @@ public class CardListFragment extends Fragment {
 			int orientation = joCard.getInt("Orientation");
 			String categoryName = cardData.category;
 			String orientationName = "l";
-			if( orientation == 1)
+			if( orientation == Configuration.ORIENTATION_PORTRAIT)
 				orientationName = "p";
 			String url = CardDataStore.getInstance(appContext).getCardPart(8)+
 					"category=" + categoryName+"&orientation=" + orientationName + "&reload=true";
-			JsonObjectRequest cardCacheRequest = new JsonObjectRequest(0, url, null,
-					new Response.Listener() {
+			JsonObjectRequest cardCacheRequest = new JsonObjectRequest(Request.Method.GET, url, null,
+					new Response.Listener<JSONObject>() {
 						@Override
-						public void onResponse(Object object) {
-							JSONObject joResponse = (JSONObject)object;
+						public void onResponse(JSONObject response) {
 							Log.v("CardListFragment", "Clear Cache Successfully");
 						}
 					},
