@@ -188,12 +188,10 @@ public class ThumbnailProvider {
                 }
             }
 
-            Collections.sort(lstJoCardIds, new Comparator<Object>() {
+            Collections.sort(lstJoCardIds, new Comparator<JSONObject>() {
 
                 // A card without a title sorts as "".
-                public int compare(Object object1, Object object2) {
-                    JSONObject o1 = (JSONObject) object1;
-                    JSONObject o2 = (JSONObject) object2;
+                public int compare(JSONObject o1, JSONObject o2) {
                     String name1 = new String();
                     String name2 = new String();
                     try {

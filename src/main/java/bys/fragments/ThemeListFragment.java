@@ -293,8 +293,8 @@ public class ThemeListFragment extends Fragment {
      * Orders themes by their yyyy-MM-dd date. A missing or unparsable date compares as the current
      * time.
      */
-    private Comparator byDate = new Comparator() {
-        public int compareByDate(JSONObject obj1, JSONObject obj2) {
+    private Comparator<JSONObject> byDate = new Comparator<JSONObject>() {
+        public int compare(JSONObject obj1, JSONObject obj2) {
             int retValue = 0;
             Calendar cal1 = Calendar.getInstance();
             Calendar cal2 = Calendar.getInstance();
@@ -328,10 +328,6 @@ public class ThemeListFragment extends Fragment {
             // one day apart gives 1440.
             retValue = (int) (cal1.getTimeInMillis() / (60 * 1000) - cal2.getTimeInMillis() / (60 * 1000));
             return retValue;
-        }
-
-        public int compare(Object first, Object second) {
-            return compareByDate((JSONObject) first, (JSONObject) second);
         }
     };
 
