@@ -150,7 +150,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         int version = Build.VERSION.SDK_INT;
         // From API 26 a notification needs a channel. Sound, lights and vibration come from the
         // channel, not from the builder.
-        if (version >= 26) {
+        if (version >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId,
                     "gcard_noti_chanel_name", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription("gcard_noti_chanel_desc");
@@ -169,7 +169,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         Notification.Builder builder;
-        if (version >= 26) {
+        if (version >= Build.VERSION_CODES.O) {
             builder = new Notification.Builder(this, channelId)
                     .setContentTitle(title)
                     .setContentText(message)
@@ -191,7 +191,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Before API 26 there is no channel, so the sound is set on each notification.
-        if (version < 26)
+        if (version < Build.VERSION_CODES.O)
             builder.setSound(soundUri);
 
         mNotificationManager.notify(notificationId++, builder.build());
