@@ -42,6 +42,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -315,22 +316,22 @@ public class AIGenerateActivity extends AppCompatActivity
                         // Every loader callback except onLoadingStarted closes the dialog; only
                         // onLoadingComplete also enables saving.
                         @Override
-                        public void onLoadingFailed(String str, View view, FailReason reason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason reason) {
                             hideProgressDialog();
                         }
 
                         @Override
-                        public void onLoadingStarted(String str, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                         }
 
                         @Override
-                        public void onLoadingComplete(String str, View view, Bitmap bmp) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap bmp) {
                             saveButton.setEnabled(true);
                             hideProgressDialog();
                         }
 
                         @Override
-                        public void onLoadingCancelled(String str, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                             hideProgressDialog();
                         }
                     });
@@ -505,13 +506,13 @@ public class AIGenerateActivity extends AppCompatActivity
         };
         InterstitialAd.load(this, getString(StringIds.ad_unit_id), adRequest, adLoadCallback);
 
-        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> onSignInActivityResult((ActivityResult) result));
+        resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (result) -> onSignInActivityResult(result));
 
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         int resultCode = availability.isGooglePlayServicesAvailable(this);
         // A non-zero code shows the resolution dialog with request code 10, and the sign-in client
         // is then left unbuilt.
-        if (resultCode != 0)
+        if (resultCode != ConnectionResult.SUCCESS)
             availability.getErrorDialog(this, resultCode, 10).show();
         else
         {
