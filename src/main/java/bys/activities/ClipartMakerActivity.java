@@ -1,5 +1,6 @@
 package bys.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -188,7 +189,7 @@ public class ClipartMakerActivity extends Activity  {
                 // From API 23 to 28, the save waits for the runtime grant and then continues in
                 // onRequestPermissionsResult; from API 29 on it writes to the app's own folder.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                    String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+                    String[] perms = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                     if(!hasPermissions(context, perms)) {
                         ClipartMakerActivity.this.requestPermissions(perms, PERMISSION_REQUEST_CODE);
                     }
