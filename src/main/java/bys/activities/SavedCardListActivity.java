@@ -236,8 +236,7 @@ public class SavedCardListActivity extends AppCompatActivity {
         prefs.putString("pref_user_name", userName);
         prefs.putString("pref_user_email", userId);
 
-        String accountType = userId;
-        TheApp.getAdminTool().loadAdminLevel(accountType);
+        TheApp.getAdminTool().loadAdminLevel(userId);
         TheApp.getCardDataSource().loadUserPrefs(userId);
 
         // Check if cards have been downloaded.
