@@ -49,6 +49,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.storage.UploadTask;
@@ -68,6 +69,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -560,7 +562,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
     private void startGoogleSignIn(){
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         int resultCode = availability.isGooglePlayServicesAvailable(this);
-        if (resultCode == 0) {
+        if (resultCode == ConnectionResult.SUCCESS) {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestEmail()
                     .build();
@@ -667,7 +669,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
         // "category=t1&orientation=l&reload=true". Success and failure are only logged.
         String strUrl = cardDataStore.getCardPart(8) + "category=" + strThemeId +"&orientation="+strOrientation+"&reload=true";
         Log.v("BradeTraSlider","strUrl " + strUrl);
-        JsonObjectRequest clearCacheRequest=new JsonObjectRequest(0, strUrl, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest clearCacheRequest=new JsonObjectRequest(Request.Method.GET, strUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("BradeTraSlider","Clear Cache Successfully");
