@@ -751,8 +751,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
         Log.v("BradeTraSlider","Heighr " + displayMetrics.heightPixels + " Width " + displayMetrics.widthPixels);
         // Compact means the screen height is at most 728 dp, or the orientation is anything other
         // than portrait. This is the same threshold that hides the toolbar during editing.
-        boolean isCompact = displayMetrics.heightPixels <= dpToPx(728) || orientation != Configuration.ORIENTATION_PORTRAIT;
-        return isCompact;
+        return displayMetrics.heightPixels <= dpToPx(728) || orientation != Configuration.ORIENTATION_PORTRAIT;
     }
 
     private void prepareCardData(BradeTraFragment bradeTraFragment){
@@ -1017,8 +1016,6 @@ public class BradeTraSliderActivity extends FragmentActivity {
         toolbarView.setToolbarListener(toolbarListener);
 
         Intent basket=getIntent();
-        // basket and cardPack are the same intent.
-        Intent cardPack=getIntent();
 
         if(basket.hasExtra("card_notification_id")){
             int notificationId=basket.getIntExtra("card_notification_id",0);
@@ -1032,8 +1029,8 @@ public class BradeTraSliderActivity extends FragmentActivity {
             }
         }
 
-        if(cardPack.hasExtra("card_orientation")){
-            orientation=cardPack.getIntExtra("card_orientation",Configuration.ORIENTATION_PORTRAIT);
+        if(basket.hasExtra("card_orientation")){
+            orientation=basket.getIntExtra("card_orientation",Configuration.ORIENTATION_PORTRAIT);
         }
         if(basket.hasExtra("card_theme_id")){
             themeId=basket.getStringExtra("card_theme_id");
