@@ -779,7 +779,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
     public void unlockViewer(){
         cardPager.setLocked(false);
         toolbarView.setVisibility(View.VISIBLE);
-        // This undoes onEditStarted: the pager is unlocked, the toolbar shown again and edit mode
+        // This undoes onEditClicked: the pager is unlocked, the toolbar shown again and edit mode
         // ended. Then any reminder change is written.
         toolbarView.showToolbar(isCompactLayout());
         if(cardFragment !=null){
@@ -1074,7 +1074,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
 
         if(basket.hasExtra("cards_data")){
             boolean blnCardCached=basket.getBooleanExtra("cards_data",false);
-            // Card data is taken from TheApp.cachedCardData only when the flag is true. Otherwise
+            // Card data is taken from TheApp.cardsData only when the flag is true. Otherwise
             // cardData stays null for modes 4, 5 and 6.
             if(blnCardCached){
                 cardData =TheApp.cardsData;
@@ -1174,7 +1174,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
                 e.printStackTrace();
             }
 
-            // This write relies on c() having sized the array to at least position + 1.
+            // This write relies on getCount() having sized the array to at least position + 1.
             fragments[position]=newFragment;
             return newFragment;
         }
