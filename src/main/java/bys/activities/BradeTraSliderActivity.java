@@ -49,6 +49,7 @@ import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.firebase.storage.UploadTask;
@@ -68,6 +69,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -560,7 +562,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
     private void startGoogleSignIn(){
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         int resultCode = availability.isGooglePlayServicesAvailable(this);
-        if (resultCode == 0) {
+        if (resultCode == ConnectionResult.SUCCESS) {
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestEmail()
                     .build();
@@ -667,7 +669,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
         // "category=t1&orientation=l&reload=true". Success and failure are only logged.
         String strUrl = cardDataStore.getCardPart(8) + "category=" + strThemeId +"&orientation="+strOrientation+"&reload=true";
         Log.v("BradeTraSlider","strUrl " + strUrl);
-        JsonObjectRequest clearCacheRequest=new JsonObjectRequest(0, strUrl, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest clearCacheRequest=new JsonObjectRequest(Request.Method.GET, strUrl, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 Log.v("BradeTraSlider","Clear Cache Successfully");
@@ -749,8 +751,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
         Log.v("BradeTraSlider","Heighr " + displayMetrics.heightPixels + " Width " + displayMetrics.widthPixels);
         // Compact means the screen height is at most 728 dp, or the orientation is anything other
         // than portrait. This is the same threshold that hides the toolbar during editing.
-        boolean isCompact = displayMetrics.heightPixels <= dpToPx(728) || orientation != Configuration.ORIENTATION_PORTRAIT;
-        return isCompact;
+        return displayMetrics.heightPixels <= dpToPx(728) || orientation != Configuration.ORIENTATION_PORTRAIT;
     }
 
     private void prepareCardData(BradeTraFragment bradeTraFragment){
@@ -778,7 +779,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
     public void unlockViewer(){
         cardPager.setLocked(false);
         toolbarView.setVisibility(View.VISIBLE);
-        // This undoes onEditStarted: the pager is unlocked, the toolbar shown again and edit mode
+        // This undoes onEditClicked: the pager is unlocked, the toolbar shown again and edit mode
         // ended. Then any reminder change is written.
         toolbarView.showToolbar(isCompactLayout());
         if(cardFragment !=null){
@@ -1015,8 +1016,6 @@ public class BradeTraSliderActivity extends FragmentActivity {
         toolbarView.setToolbarListener(toolbarListener);
 
         Intent basket=getIntent();
-        // basket and cardPack are the same intent.
-        Intent cardPack=getIntent();
 
         if(basket.hasExtra("card_notification_id")){
             int notificationId=basket.getIntExtra("card_notification_id",0);
@@ -1030,8 +1029,8 @@ public class BradeTraSliderActivity extends FragmentActivity {
             }
         }
 
-        if(cardPack.hasExtra("card_orientation")){
-            orientation=cardPack.getIntExtra("card_orientation",Configuration.ORIENTATION_PORTRAIT);
+        if(basket.hasExtra("card_orientation")){
+            orientation=basket.getIntExtra("card_orientation",Configuration.ORIENTATION_PORTRAIT);
         }
         if(basket.hasExtra("card_theme_id")){
             themeId=basket.getStringExtra("card_theme_id");
@@ -1075,7 +1074,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
 
         if(basket.hasExtra("cards_data")){
             boolean blnCardCached=basket.getBooleanExtra("cards_data",false);
-            // Card data is taken from TheApp.cachedCardData only when the flag is true. Otherwise
+            // Card data is taken from TheApp.cardsData only when the flag is true. Otherwise
             // cardData stays null for modes 4, 5 and 6.
             if(blnCardCached){
                 cardData =TheApp.cardsData;
@@ -1175,7 +1174,7 @@ public class BradeTraSliderActivity extends FragmentActivity {
                 e.printStackTrace();
             }
 
-            // This write relies on c() having sized the array to at least position + 1.
+            // This write relies on getCount() having sized the array to at least position + 1.
             fragments[position]=newFragment;
             return newFragment;
         }
