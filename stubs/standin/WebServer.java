@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -144,7 +145,10 @@ public final class WebServer {
                 JSONObject feed = new JSONObject(new String(Files.readAllBytes(src.toPath()), StandardCharsets.UTF_8));
                 File dst = new File(web, "cards/cards_" + orientation + "_" + category + ".json");
                 dst.getParentFile().mkdirs();
-                Files.write(dst.toPath(), feed.toString().getBytes(StandardCharsets.UTF_8));
+                // Written aside and moved in, so a reader never sees a half-written feed.
+                File part = new File(dst.getPath() + ".part");
+                Files.write(part.toPath(), feed.toString().getBytes(StandardCharsets.UTF_8));
+                Files.move(part.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
                 answer.put("reload", true).put("ids", feed.getJSONArray("ids").length());
             }
         }
