@@ -283,7 +283,7 @@ public class CloudClient {
         }
 
         Map<String, Object> userTokenMap = new HashMap();
-        Map<String, Object> userTokenInfo = new HashMap<>();;
+        Map<String, Object> userTokenInfo = new HashMap<>();
 
         long timestamp = Calendar.getInstance().getTimeInMillis();
         // Keys: t is the time, o the token, l the locale, c the country, v the version code, n the
@@ -313,9 +313,9 @@ public class CloudClient {
     }
 
     public void publishCard(String strUserId, JSONObject joCardInfo) {
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
-        int month = calendar.get(java.util.Calendar.MONTH);
-        int year = calendar.get(java.util.Calendar.YEAR);
+        Calendar calendar = Calendar.getInstance();
+        int month = calendar.get(Calendar.MONTH);
+        int year = calendar.get(Calendar.YEAR);
         // Calendar.MONTH counts from 0, so names needs 12 entries with January at index 0. The key
         // is the month name followed by the year, such as names[0] + "2024".
         String key = MonthNames.names[month] + year;

@@ -215,7 +215,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             return 0;
         Bitmap b = BitmapFactory.decodeByteArray(img, 0, img.length);
         // Scales by 1.5, e.g. a 100x80 thumbnail becomes 150x120.
-        Bitmap scaledBitmap = b.createScaledBitmap(b, (int) (b.getWidth() * 1.5), (int) (b.getHeight() * 1.5), true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(b, (int) (b.getWidth() * 1.5), (int) (b.getHeight() * 1.5), true);
 
         contentView.setImageViewBitmap(ViewIds.notification_image, scaledBitmap);
 

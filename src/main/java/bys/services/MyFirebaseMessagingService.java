@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // parse as a decimal integer. Values other than 0, 1 and 2 are ignored.
             String stype = jsonObject.getString("type");
 
-            switch (new Integer(stype)) {
+            switch (Integer.parseInt(stype)) {
                 case 0:
                     handleVersionUpdate(jsonObject);
                     break;
